@@ -1,0 +1,5 @@
+package com.soldelor.ui
+
+/** 正常取景时显示的取景状态。 */
+internal fun CameraViewModel.setLiveViewInProgressStatus() =
+    setLiveViewStatus("取景中…")

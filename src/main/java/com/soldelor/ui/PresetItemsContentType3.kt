@@ -1,0 +1,14 @@
+/*
+ * Adapts a per-preset content-type function to take a list index. Unlike a key, the result may be
+ * null.
+ */
+package com.soldelor.ui
+
+internal class PresetItemsContentType3(
+                val contentType: (item: CameraViewModel.Np3Preset) -> Any?,
+                val items: List<CameraViewModel.Np3Preset>,
+            ) : Function1<Int, Any?> {
+                override fun invoke(index: Int): Any? {
+                    return contentType(items[index])
+                }
+            }

@@ -1,0 +1,7 @@
+/*
+ * Ignores the item it receives and always returns null.
+ */
+package com.soldelor.ui
+
+internal val PresetItemsNullKey5: (item: Any?) -> Any? =
+            { null }

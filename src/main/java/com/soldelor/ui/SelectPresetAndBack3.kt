@@ -1,0 +1,18 @@
+/*
+ * Click action that runs vm.selectFolderPreset(p) and then onBack, always in that order and with
+ * no checks in between.
+ */
+package com.soldelor.ui
+
+import kotlin.jvm.functions.Function0
+
+internal class SelectPresetAndBack3(
+    private val vm: CameraViewModel,
+    private val p: CameraViewModel.Np3Preset,
+    private val onBack: Function0<Unit>,
+) : Function0<Unit> {
+    override fun invoke() {
+        vm.selectFolderPreset(p)
+        onBack()
+    }
+}
