@@ -23,7 +23,7 @@ class PtpSerialQueue(private val name: String = "ptp") {
      * Single monitor for all queue state; submitters, the worker and exclusive waiters all wait on
      * it, so every change ends with notifyAll rather than notify.
      */
-    private val lock = Any()
+    private val lock = Object()
     private val normalQueue = ArrayDeque<Task>()
     private val priorityQueue = ArrayDeque<Task>()
     /**
