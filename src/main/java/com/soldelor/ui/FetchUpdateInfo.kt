@@ -6,5 +6,5 @@ package com.soldelor.ui
 
 import com.soldelor.transfer.AppUpdater
 
-private fun CameraViewModel.fetchUpdateInfo(url: String): AppUpdater.Info =
+internal fun CameraViewModel.fetchUpdateInfo(url: String): AppUpdater.Info =
     AppUpdater.fetch(url)
