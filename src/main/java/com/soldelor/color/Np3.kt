@@ -579,7 +579,7 @@ object Np3 {
             val sat = clamp(gv.chroma / 127f, 0f, 1f)
             val bri = clamp(gv.brightness / 128f, -1f, 1f)
             if (sat < 0.02f && abs(bri) < 0.02f) return@mapNotNull null
-            PictureControlEngine.GradingBand(zone, (gv.hue % 360 + 360) % 360, sat, bri)
+            PictureControlEngine.GradingBand(zone, ((gv.hue % 360 + 360) % 360).toFloat(), sat, bri)
         }
 
         val clarityClamp = clamp(pc.clarity / 5f, -1f, 1f)
@@ -604,26 +604,23 @@ object Np3 {
         if (!pc.hasToneCurve) directives.append("；亮部 ${pc.highlights} 阴影 ${pc.shadows} 白位 ${pc.whiteLevel} 黑位 ${pc.blackLevel}")
 
         return PictureControlEngine.PictureControl(
-            id = "np3:${pc.name}",
-            label = pc.name.ifEmpty { "自定义优化校准" },
-            directivesEn = pc.name.ifEmpty { "Custom Picture Control" },
-            toneCurve = toneCurve,
+            key = "np3:${pc.name}",
+            nameZh = pc.name.ifEmpty { "自定义优化校准" },
+            nameEn = pc.name.ifEmpty { "Custom Picture Control" },
+            curve = toneCurve,
             saturation = clamp(1f + pc.saturation / 200f, 0.5f, 1.5f),
-            whiteBalance = 0f,
-            shadowTint = 0f,
             clarity = clarityValue * 0.5f,
-            sharpenAmount = sharpenValue * 0.8f,
+            sharpening = sharpenValue * 0.8f,
             sharpenRadius = 1,
-            shadowHueAdjust = null,
             hueAdjusts = hueAdjusts,
             highlights = if (pc.hasToneCurve) 0f else clamp01(pc.highlights / 100f),
             shadows = if (pc.hasToneCurve) 0f else clamp01(pc.shadows / 100f),
-            whiteSlope = if (pc.hasToneCurve) 0f else clamp01(pc.whiteLevel / 100f),
-            blackLift = if (pc.hasToneCurve) 0f else clamp01(pc.blackLevel / 100f),
-            midTextureSharpen = sharpenRadius * 0.6f,
-            gradingBands = gradingBands,
-            source = "np3-parameters",
-            directives = directives.toString()
+            whiteLevel = if (pc.hasToneCurve) 0f else clamp01(pc.whiteLevel / 100f),
+            blackLevel = if (pc.hasToneCurve) 0f else clamp01(pc.blackLevel / 100f),
+            midRangeSharpening = sharpenRadius * 0.6f,
+            grading = gradingBands,
+            provenance = "np3-parameters",
+            notes = directives.toString()
         )
     }
 

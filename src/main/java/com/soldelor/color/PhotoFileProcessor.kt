@@ -12,9 +12,12 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
+import javax.imageio.metadata.IIOMetadataNode
 import javax.imageio.stream.MemoryCacheImageOutputStream
 import org.w3c.dom.Node
 
@@ -304,6 +307,8 @@ object PhotoFileProcessor {
      * and returns null when no node in the subtree has the attribute.
      */
     private fun findTag(node: Node, tagName: String): String? {
+        // The JDK's JPEG tree keeps the EXIF APP1 segment only as raw bytes on an "unknown" node.
+        ((node as? IIOMetadataNode)?.userObject as? ByteArray)?.let { exifTag(it, tagName) }?.let { return it }
         if (node.hasAttributes()) {
             val attrs = node.attributes
             for (i in 0 until attrs.length) {
@@ -320,6 +325,44 @@ object PhotoFileProcessor {
         }
         return null
     }
+
+    /** EXIF tag ids of the names readMetadata asks for, in IFD0 or the Exif sub-IFD. */
+    private val EXIF_TAG_IDS = mapOf(
+        "Make" to 0x010F, "Model" to 0x0110, "Orientation" to 0x0112, "ExposureTime" to 0x829A,
+        "FNumber" to 0x829D, "ISOSpeedRatings" to 0x8827, "Contrast" to 0xA408,
+        "Saturation" to 0xA409, "Sharpness" to 0xA40A,
+    )
+
+    /** One tag of an APP1 "Exif" segment as text (a rational as "n/d"); null if absent or malformed. */
+    private fun exifTag(app1: ByteArray, tagName: String): String? = runCatching {
+        val id = EXIF_TAG_IDS[tagName] ?: return null
+        if (app1.size < 14 || String(app1, 0, 4, Charsets.US_ASCII) != "Exif") return null
+        val tiff = ByteBuffer.wrap(app1, 6, app1.size - 6).slice()
+        tiff.order(if (tiff.get(0) == 'I'.code.toByte()) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN)
+        var ifd = tiff.getInt(4)
+        while (ifd > 0) {
+            var subIfd = 0
+            for (i in 0 until (tiff.getShort(ifd).toInt() and 0xFFFF)) {
+                val e = ifd + 2 + i * 12
+                val tag = tiff.getShort(e).toInt() and 0xFFFF
+                if (tag == 0x8769) subIfd = tiff.getInt(e + 8)
+                if (tag != id) continue
+                val count = tiff.getInt(e + 4)
+                return when (tiff.getShort(e + 2).toInt()) {
+                    2 -> {
+                        val at = if (count <= 4) e + 8 else tiff.getInt(e + 8)
+                        String(ByteArray(count) { tiff.get(at + it) }, Charsets.US_ASCII).trimEnd('\u0000')
+                    }
+                    3 -> (tiff.getShort(e + 8).toInt() and 0xFFFF).toString()
+                    4 -> tiff.getInt(e + 8).toString()
+                    5 -> tiff.getInt(e + 8).let { "${tiff.getInt(it)}/${tiff.getInt(it + 4)}" }
+                    else -> null
+                }
+            }
+            ifd = subIfd
+        }
+        null
+    }.getOrNull()
 
     /**
      * Averages absolute per-byte differences over the shorter array and scales the result to 0..1.

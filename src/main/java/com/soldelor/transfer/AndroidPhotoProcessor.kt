@@ -338,20 +338,19 @@ class AndroidPhotoProcessor(private val context: Context) {
         // Counts as a camera photo when Make names Nikon (case-insensitive, or the Chinese
         // brand name) or when a Model is present.
         val isNikon = make?.let { it.contains("Nikon", ignoreCase = true) || it.contains("尼康") } == true
-        // isNikonCamera therefore also becomes true for any other make, as long as the Model tag
+        // isCameraJpeg therefore also becomes true for any other make, as long as the Model tag
         // is non-blank.
         val cameraModel = isNikon || !model.isNullOrBlank()
 
         PhotoPipeline.PhotoMetadata(
-            make = make,
-            model = model,
-            isNef = null,
-            isNikonCamera = cameraModel,
+            cameraMake = make,
+            cameraModel = model,
+            isCameraJpeg = cameraModel,
             orientation = orientation,
-            isoValue = iso,
+            iso = iso,
             exposureTime = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME)?.trim(),
             aperture = exif.getAttribute(ExifInterface.TAG_F_NUMBER)?.trim(),
-            adjustments = adjustments,
+            toneTags = adjustments,
         )
     }.getOrElse { PhotoPipeline.PhotoMetadata() }
 
