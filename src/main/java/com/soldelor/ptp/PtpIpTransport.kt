@@ -227,6 +227,9 @@ class PtpIpTransport(
                     handshake()
                     connected.set(true)
                     log?.invoke("PTP/IP 已连接 $host:$port（$cameraName）")
+                    if (enableEventChannel) {
+                        runCatching { openEventChannelIfNeeded() }.onFailure { log?.invoke("事件通道未打开：${it.message}") }
+                    }
                     return
                 } catch (e: InitFailedException) {
                     // An explicit refusal moves on to the next format in this attempt; the

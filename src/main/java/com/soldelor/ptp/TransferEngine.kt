@@ -239,7 +239,7 @@ class TransferEngine(
 
     /** 若当前并非可用状态，则触发 [reconnect]。未注入重连器或重连异常时返回 false。 */
     private fun ensureConnected(): Boolean {
-        if (client.isUsable) return true
+        if (client.isUsable()) return true
         val rc = reconnect ?: return false
         return runCatching { rc.invoke() }.getOrDefault(false)
     }

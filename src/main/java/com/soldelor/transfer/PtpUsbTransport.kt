@@ -47,7 +47,7 @@ class PtpUsbTransport(
     private val device: UsbDevice,
     private val readTimeoutMs: Int = 20_000,
     private val writeTimeoutMs: Int = 20_000,
-    private val onLog: ((String) -> Unit)? = null,
+    private val logger: ((String) -> Unit)? = null,
 ) : PtpTransport {
 
     /**
@@ -115,7 +115,7 @@ class PtpUsbTransport(
     private val queue = PtpSerialQueue("usb")
 
     private fun log(msg: String) {
-        onLog?.invoke(msg)
+        logger?.invoke(msg)
     }
 
     /**
@@ -454,7 +454,7 @@ class PtpUsbTransport(
             responseData = resp.payload
             // Progress is reported once, after the whole data container is buffered, with done and
             // total equal.
-            progress?.onProgress(responseData.size, responseData.size)
+            progress?.onProgress(responseData.size.toLong(), responseData.size.toLong())
             resp = readContainer(conn, readTimeout)
         }
         /**
