@@ -58,7 +58,7 @@ object ActivationCode {
     private const val VERSION: Byte = 0x02
 
     // Base32 字母表（去掉易混的 I、O、0、1）。
-    private val ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".toCharArray()
+    internal val ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".toCharArray()
 
     private const val DEVICE_HASH_BYTES = 10
     /**

@@ -255,6 +255,13 @@ object ActivationManager {
         return State.Trial(remainingMs = trialEnd - effectiveNow, trialEndMs = trialEnd)
     }
 
+    /** 定时调用：到期时刷新网络时间，记下当前时刻，再返回最新状态。 */
+    fun next(context: Context): State {
+        refreshNetworkTimeIfDue(context)
+        noteSeen(context)
+        return state(context)
+    }
+
     /**
      * Call regularly while the app is in use; it moves lastSeen forward and rewrites the marker at
      * most once per hour.
@@ -406,7 +413,7 @@ object ActivationManager {
     fun boundShortCode(context: Context): String = LicenseManager.boundCode(context)
 
     /** 当前激活码的信息。 */
-    fun licenseInfo(context: Context): LicenseCode.Info = LicenseManager.currentInfo(context)
+    fun licenseInfo(context: Context): LicenseCode.Info? = LicenseManager.currentInfo(context)
 
     /** 剩余换机次数。 */
     fun rebindsLeft(context: Context): Int = LicenseManager.rebindsLeft(context)

@@ -15,6 +15,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import com.soldelor.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -30,9 +31,10 @@ object LicenseManager {
 
     /**
      * Every request in post goes to this base plus a path; a blank or non-https base makes every
-     * call return null, which callers report as NETWORK_ERROR.
+     * call return null, which callers report as NETWORK_ERROR. The system property
+     * soldelor.activation.api points it at another server, such as a stand-in on this machine.
      */
-    private const val API_BASE = "https://api.activation.example"
+    private val API_BASE get() = System.getProperty("soldelor.activation.api") ?: BuildConfig.ACTIVATION_API_BASE
     private const val PREFS_NAME = "yy_license"
     private const val KEY_TOKEN = "license_token"
     private const val KEY_CODE = "license_code"

@@ -2,9 +2,10 @@
  * Compose screens for the activation flow. activationStatusText turns each ActivationManager.State
  * into a one-line label. ActivationRequiredScreen is the full-screen page for an expired state,
  * and ActivationPage is a sub-page with a back button; both hand the state to the private
- * ActivationContent. ActivationContent keeps all the form state and runs
- * ActivationManager.activateOnline or unbind in a composition-scoped coroutine. It reports success
- * only through onActivated, so the caller has to re-read the state for the screen to change.
+ * ActivationContent. ActivationContent keeps all the form state and runs activationContentActivate,
+ * activationContentLegacyActivate or (through ActivationScreenLambda12) activationContentDeactivate
+ * in a composition-scoped coroutine. It reports results only through onActivated, so the caller has
+ * to re-read the state for the screen to change.
  * openAllFilesSettings opens the system all-files permission page and records the prompt with
  * ActivationManager first.
  */
@@ -168,16 +169,18 @@ private fun ActivationContent(state: ActivationManager.State, onActivated: () ->
     // this content leaves composition. busy is shared by online activation and unbinding.
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var code by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    // The states handed to the activation helpers are kept as MutableState; an empty error or
+    // notice means none is shown.
+    val code = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val notice = remember { mutableStateOf("") }
     // 旧版激活码（设备码）输入区，默认收起。
     var showLegacy by remember { mutableStateOf(false) }
-    var legacyCode by remember { mutableStateOf("") }
-    var legacyBusy by remember { mutableStateOf(false) }
-    var legacyError by remember { mutableStateOf<String?>(null) }
-    var confirmDeactivate by remember { mutableStateOf(false) }
+    val legacyCode = remember { mutableStateOf("") }
+    val legacyBusy = remember { mutableStateOf(false) }
+    val legacyError = remember { mutableStateOf("") }
+    val confirmDeactivate = remember { mutableStateOf(false) }
 
     // expired and trial are safe casts, so at most one of activated, expired and trial is set. For
     // Disabled none of them is set, and both texts below fall through to their final branch.
@@ -238,7 +241,7 @@ private fun ActivationContent(state: ActivationManager.State, onActivated: () ->
                     )
                 }
             }
-            TextButton(onClick = { confirmDeactivate = true }) { Text("解绑本机激活") }
+            TextButton(onClick = { confirmDeactivate.value = true }) { Text("解绑本机激活") }
             Text(
                 "解绑后这台手机需要重新激活；同一激活码每年最多换机 2 次。",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -247,8 +250,8 @@ private fun ActivationContent(state: ActivationManager.State, onActivated: () ->
         } else {
             // 未激活：输入激活码 → 联网验证绑定。
             OutlinedTextField(
-                value = code,
-                onValueChange = { code = ShortCode.formatForInput(it); error = null },
+                value = code.value,
+                onValueChange = { code.value = ShortCode.formatForInput(it); error.value = "" },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("激活码") },
                 placeholder = { Text("XXXX-XXXX-XXXX") },
@@ -262,29 +265,22 @@ private fun ActivationContent(state: ActivationManager.State, onActivated: () ->
             // lands before recomposition has disabled it.
             Button(
                 onClick = {
-                    if (busy) return@Button
-                    busy = true; error = null; notice = null
-                    scope.launch {
-                        // busy is reset before the result is handled, so after a failure the
-                        // button becomes usable again with the error shown. On success only
-                        // onActivated runs, and the caller has to supply the new state.
-                        val r = ActivationManager.activateOnline(context, code)
-                        busy = false
-                        r.onSuccess { onActivated() }
-                            .onFailure { error = "激活失败：${it.message ?: "激活码无效"}" }
-                    }
+                    if (busy.value) return@Button
+                    busy.value = true; error.value = ""; notice.value = ""
+                    // On success only onActivated runs, and the caller has to supply the new state.
+                    scope.launch { activationContentActivate(onActivated, context, code, busy, error) }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = code.isNotBlank() && !busy
-            ) { Text(if (busy) "正在验证…" else "激活") }
-            error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                enabled = code.value.isNotBlank() && !busy.value
+            ) { Text(if (busy.value) "正在验证…" else "激活") }
+            error.value.ifEmpty { null }?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             Text(
                 "首次激活需要联网一次，服务器会把激活码绑定到这台手机；之后开不开网都能用。",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall
             )
         }
 
-        notice?.let {
+        notice.value.ifEmpty { null }?.let {
             Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
         }
 
@@ -299,21 +295,15 @@ private fun ActivationContent(state: ActivationManager.State, onActivated: () ->
             // The legacy block has its own busy and error flags, so its spinner and message do not
             // mix with the main form's.
             LegacyActivationBlock(
-                input = legacyCode,
-                onInputChange = { legacyCode = it; legacyError = null },
-                busy = legacyBusy,
-                error = legacyError,
+                input = legacyCode.value,
+                onInputChange = { legacyCode.value = it; legacyError.value = "" },
+                busy = legacyBusy.value,
+                error = legacyError.value.ifEmpty { null },
                 onActivate = {
-                    if (legacyBusy) return@LegacyActivationBlock
-                    legacyBusy = true; legacyError = null
-                    scope.launch {
-                        // The raw legacy input goes to the same activateOnline call as the short
-                        // code. No formatting is applied here.
-                        val r = ActivationManager.activateOnline(context, legacyCode)
-                        legacyBusy = false
-                        r.onSuccess { onActivated() }
-                            .onFailure { legacyError = "激活失败：${it.message ?: "激活码无效"}" }
-                    }
+                    if (legacyBusy.value) return@LegacyActivationBlock
+                    legacyBusy.value = true; legacyError.value = ""
+                    // The raw legacy input goes to activateLegacy. No formatting is applied here.
+                    scope.launch { activationContentLegacyActivate(onActivated, context, legacyCode, legacyBusy, legacyError) }
                 }
             )
         }
@@ -335,27 +325,16 @@ private fun ActivationContent(state: ActivationManager.State, onActivated: () ->
 
     // The dialog sits outside the Column and overlays the whole content. It is only reachable from
     // the activated branch.
-    if (confirmDeactivate) {
+    if (confirmDeactivate.value) {
         AlertDialog(
-            onDismissRequest = { confirmDeactivate = false },
+            onDismissRequest = { confirmDeactivate.value = false },
             confirmButton = {
-                TextButton(onClick = {
-                    confirmDeactivate = false
-                    if (busy) return@TextButton
-                    busy = true
-                    scope.launch {
-                        // A successful unbind also calls onActivated, which is the only signal the
-                        // caller gets to re-read the state. A failure goes to notice rather than
-                        // error, because error is only drawn in the not-activated branch.
-                        val r = ActivationManager.unbind(context)
-                        busy = false
-                        r.onSuccess { onActivated() }
-                            .onFailure { notice = "解绑失败：${it.message ?: "网络异常，稍后重试"}" }
-                    }
-                }) { Text("解绑") }
+                // The unbind result goes to notice rather than error, because error is only drawn
+                // in the not-activated branch; onActivated then lets the caller re-read the state.
+                TextButton(onClick = { ActivationScreenLambda12(scope, confirmDeactivate, busy, onActivated, context, notice)() }) { Text("解绑") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmDeactivate = false }) { Text("取消") }
+                TextButton(onClick = { confirmDeactivate.value = false }) { Text("取消") }
             },
             title = { Text("解绑本机激活") },
             text = { Text("确认要解绑本机激活码吗？解绑后这台手机需要重新激活，同一码每年最多换机 2 次。") }
@@ -377,7 +356,7 @@ private fun LegacyActivationBlock(
     val code = remember(context) { ActivationManager.deviceCode(context) }
     // copied stays true until the block leaves composition, for example when the legacy section is
     // collapsed, which resets the button label.
-    var copied by remember { mutableStateOf(false) }
+    val copied = remember { mutableStateOf(false) }
 
     Surface(
         shape = RoundedCornerShape(12.dp),
@@ -390,8 +369,8 @@ private fun LegacyActivationBlock(
                 TextButton(onClick = {
                     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     cm.setPrimaryClip(ClipData.newPlainText("影驿设备码", code))
-                    copied = true
-                }) { Text(if (copied) "已复制" else "复制") }
+                    copied.value = true
+                }) { with(LegacyActivationBlockCopiedLabel(copied)) { invoke() } }
             }
             // The field is multi-line and applies no formatting, unlike the short-code field.
             // Input is passed on exactly as typed.
@@ -410,7 +389,7 @@ private fun LegacyActivationBlock(
                 onClick = onActivate,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = input.isNotBlank() && !busy
-            ) { Text(if (busy) "正在验证…" else "激活") }
+            ) { with(LegacyActivationBlockBusyLabel(busy)) { invoke() } }
             error?.let {
                 Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
