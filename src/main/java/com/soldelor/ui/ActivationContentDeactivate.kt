@@ -23,6 +23,7 @@ suspend fun activationContentDeactivate(onActivated: () -> Unit,
         LicenseManager.Result.OK -> "本机已解绑，可以在新手机上激活了"
         LicenseManager.Result.REBIND_LIMIT -> "今年换机次数已用完，请联系卖家"
         LicenseManager.Result.NETWORK_ERROR -> "本机许可已清除，但没连上服务器；请联网后再在新手机上激活"
+        LicenseManager.Result.NOT_FOUND -> "本机没有已绑定的激活码，无需解绑"
         else -> "解绑失败，请稍后重试"
     }
     // Called whatever the result, failures included; the notice is already set by then.

@@ -96,11 +96,11 @@ class ActivationScreenTest {
     }
 
     @Test
-    fun unbindWithoutLicenceReportsFailureAndSendsNothing() {
+    fun unbindWithoutLicenceReportsThereIsNoneAndSendsNothing() {
         show(ActivationManager.State.Activated)
         rule.onNodeWithText("解绑本机激活").performClick()
         rule.onNodeWithText("解绑").performClick()
-        awaitText("解绑失败，请稍后重试")
+        awaitText("本机没有已绑定的激活码，无需解绑")
         assertEquals(emptyList<String>(), stub.requests)
         assertEquals(1, refreshed)
     }
