@@ -114,3 +114,17 @@ private fun isSkin(r: Int, g: Int, b: Int): Boolean {
     val cr = 0.5f * r - 0.418688f * g - 0.081312f * b + 128f
     return cb in 77f..127f && cr in 133f..173f && y in 60f..250f
 }
+
+/**
+ * Soft form of [isSkin]: 1 inside its Cb, Cr and luma ranges, falling linearly to 0 over 10 units
+ * of Cb or Cr and 20 of luma outside them.
+ */
+fun skinWeight(r: Int, g: Int, b: Int): Float {
+    val y = 0.299f * r + 0.587f * g + 0.114f * b
+    val cb = -0.168736f * r - 0.331264f * g + 0.5f * b + 128f
+    val cr = 0.5f * r - 0.418688f * g - 0.081312f * b + 128f
+    return band(cb, 77f, 127f, 10f) * band(cr, 133f, 173f, 10f) * band(y, 60f, 250f, 20f)
+}
+
+private fun band(v: Float, lo: Float, hi: Float, edge: Float): Float =
+    (1f - maxOf(lo - v, v - hi, 0f) / edge).coerceAtLeast(0f)

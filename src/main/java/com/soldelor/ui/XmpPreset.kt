@@ -84,19 +84,18 @@ fun parseXmpPreset(text: String): Recipe? {
     val ctBalNorm = ((100f + ctBal) / 200f).coerceIn(0.1f, 0.9f)
 
     return Recipe(
-        contrast = abs((con / 100f * 0.55f).coerceIn(-0.8f, 0.8f)),
-        blacks = (bl / 100f * 0.05f + sh / 100f * 0.035f).coerceIn(-0.10f, 0.10f),
-        highlights = (hi / 100f * 0.16f - wh / 100f * 0.08f).coerceIn(-0.12f, 0.35f).coerceAtLeast(0f),
-        rAmp = rAmp,
-        gAmp = gAmp,
-        bAmp = bAmp,
+        sCurve = (con / 100f * 0.55f).coerceIn(-0.8f, 0.8f),
+        blackLift = (bl / 100f * 0.05f + sh / 100f * 0.035f).coerceIn(-0.10f, 0.10f),
+        highlightRoll = (hi / 100f * 0.16f - wh / 100f * 0.08f).coerceIn(-0.12f, 0.35f).coerceAtLeast(0f),
+        gainR = rAmp,
+        gainG = gAmp,
+        gainB = bAmp,
         shadowTint = csh,
-        highTint = cth,
+        highlightTint = cth,
         saturation = (1f + sat / 100f * 0.75f).coerceIn(0f, 2f),
-        vignette = (vib / 100f).coerceIn(0f, 1f),
-        grayscale = gray,
-        bwMix = 0.45f,
-        sharpen = (cl / 100f * 0.6f).coerceIn(-0.3f, 1f).coerceAtLeast(0f),
-        splitBal = ctBalNorm,
+        vibrance = (vib / 100f).coerceIn(0f, 1f),
+        mono = gray,
+        clarity = (cl / 100f * 0.6f).coerceIn(-0.3f, 1f).coerceAtLeast(0f),
+        balance = ctBalNorm,
     )
 }
