@@ -55,6 +55,7 @@ import com.soldelor.ui.BottomTabs
 import com.soldelor.ui.CameraState
 import com.soldelor.ui.CameraViewModel
 import com.soldelor.ui.DisconnectBanner
+import com.soldelor.ui.FaceDetectionContext
 import com.soldelor.ui.MainScreen
 import com.soldelor.ui.MainTab
 import com.soldelor.ui.PhotoEditorViewModel
@@ -90,6 +91,8 @@ class MainActivity : ComponentActivity() {
         runCatching {
             PtpIpTransport.setProcessGuid(DeviceIdentity.guid(this))
         }
+        // 人脸检测要用应用上下文加载模型。
+        FaceDetectionContext.appContext = applicationContext
         consumeShareIntent(intent)
         consumePresetIntent(intent)
         setContent { MaterialTheme(colorScheme = SoldelorColors) { AppRoot() } }
@@ -481,7 +484,7 @@ internal fun AppRoot() {
                 currentTab = currentTab,
                 cameraVm = cameraVm,
                 editorVm = editorVm,
-                modifier = Modifier.fillMaxSize(),
+                modifier = Modifier.weight(1f),
                 activationState = activationState.value,
                 onRefreshActivation = {
                     activationState.value = ActivationManager.state(context)

@@ -1,7 +1,7 @@
 /*
  * Hands a shared image or link from the activity to the Filter tab, like PresetInbox: post keeps
- * the latest item and bumps requestFilterTab, which AppRoot watches to switch tabs; the Filter tab
- * takes the item once. requestTab asks AppRoot for any tab and is cleared once served.
+ * the latest item and bumps requestFilterTab, which AppRoot watches to switch tabs while the item
+ * waits; the Filter tab takes the item once. requestTab asks AppRoot for any tab and is cleared once served.
  */
 package com.soldelor.ui
 
@@ -13,8 +13,8 @@ import androidx.compose.runtime.setValue
 
 object StyleIntakeBus {
     private val filterTabState = mutableIntStateOf(0)
-    /** Bumped by every post. */
-    val requestFilterTab: Int get() = filterTabState.intValue
+    /** Bumped by every post; 0 once the item is taken, so a later AppRoot stays where it is. */
+    val requestFilterTab: Int get() = if (pendingUri == null && pendingText == null) 0 else filterTabState.intValue
 
     var requestTab: MainTab? by mutableStateOf(null)
 

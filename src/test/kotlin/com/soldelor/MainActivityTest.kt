@@ -1,0 +1,98 @@
+package com.soldelor
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.soldelor.ui.StyleIntakeBus
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun setUp() = freshApp()
+
+    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
+        ActivityScenario.launch<MainActivity>(intent)
+
+    @Test
+    fun freshStartShowsConnectTabWithTrialBanner() {
+        launch().use {
+            compose.onNodeWithText("连接相机").assertExists()
+            compose.onNodeWithText("试用", substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun bottomBarSwitchesTabsAndBackReturnsToConnect() {
+        launch().use { scenario ->
+            compose.onNodeWithText("图库").performClick()
+            compose.onNodeWithText("连接相机").assertDoesNotExist()
+            compose.onNodeWithText("滤镜").performClick()
+            compose.waitForIdle()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText("连接相机").assertExists()
+        }
+    }
+
+    @Test
+    fun crashRecordShowsDialogAndIgnoreDeletesIt() {
+        val crash = File(context.filesDir, "crash.txt").apply { writeText("v\n线程：main\n\nboom") }
+        launch().use {
+            compose.onNodeWithText("影驿上次闪退了").assertExists()
+            compose.onNodeWithText("忽略").performClick()
+            compose.onNodeWithText("影驿上次闪退了").assertDoesNotExist()
+            assertFalse(crash.exists())
+        }
+    }
+
+    @Test
+    fun endedTrialShowsTheBlockingActivationScreen() {
+        context.getSharedPreferences("yy_activation", Context.MODE_PRIVATE).edit()
+            .putLong("trial_start_ms", System.currentTimeMillis() - 4L * 24 * 3600_000).commit()
+        launch().use {
+            compose.onNodeWithText("影驿试用已结束").assertExists()
+            compose.onNodeWithText("连接相机").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun sharedImageOrLinkGoesToStyleIntakeAndTheFilterTab() {
+        val image = Uri.parse("content://media/external/images/media/7")
+        launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, image)).use {
+            compose.onNodeWithText("连接相机").assertDoesNotExist()
+            assertTrue(StyleIntakeBus.requestFilterTab > 0)
+            assertEquals(image, StyleIntakeBus.take().first)
+        }
+        launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "看这张 https://example.invalid/a.jpg")).use {
+            assertEquals("看这张 https://example.invalid/a.jpg", StyleIntakeBus.take().second)
+        }
+    }
+
+    @Test
+    fun viewedNp3GoesToPresetInboxAndTheFilterTab() {
+        val np3 = Uri.parse("content://downloads/my.np3")
+        val before = PresetInbox.tick
+        launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
+            .setDataAndType(np3, "application/octet-stream")).use {
+            assertTrue(PresetInbox.tick > before)
+            compose.onNodeWithText("连接相机").assertDoesNotExist()
+        }
+    }
+}
