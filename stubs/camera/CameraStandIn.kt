@@ -1,0 +1,189 @@
+/*
+ * Camera stand-in (test helper, not part of the app): a PTP/IP responder on 127.0.0.1 that plays a
+ * Nikon Z body for the app's PTP/IP transport. It listens on an ephemeral port, serves one client
+ * at a time (a second command connection gets InitFail) plus its event channel, and answers the
+ * operations from its own state: device info, one storage, a DCIM/100NIKON tree with small real
+ * JPEGs and their thumbnails, a pairing code and the hosts (GUIDs) that confirmed it. Frames and
+ * data sets are built with the app's own camera-side codec (PtpIpCodec, PtpDataParser.build*).
+ */
+package com.soldelor.stubs.camera
+
+import com.soldelor.ptp.LittleEndianWriter
+import com.soldelor.ptp.Ptp
+import com.soldelor.ptp.PtpDataParser
+import com.soldelor.ptp.PtpIpCodec
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
+
+class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "482913") : Closeable {
+
+    class Obj(val parent: Int, val format: Int, val name: String, val bytes: ByteArray = ByteArray(0), val thumb: ByteArray = ByteArray(0))
+
+    val host = "127.0.0.1"
+    private val server = ServerSocket(0, 4, InetAddress.getByName(host))
+    val port: Int get() = server.localPort
+
+    val storageId = 0x00010001
+    val objects = ConcurrentHashMap<Int, Obj>()
+    val pairedHosts: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private var nextHandle = 1
+
+    @Volatile private var client: Socket? = null
+    @Volatile private var clientGuid = ""
+    @Volatile private var events: OutputStream? = null
+    @Volatile private var sessionOpen = false
+
+    init {
+        val dcim = add(Obj(0, Ptp.ObjectFormat.ASSOCIATION, "DCIM"))
+        val folder = add(Obj(dcim, Ptp.ObjectFormat.ASSOCIATION, "100NIKON"))
+        repeat(2) { shoot(folder) }
+        thread(isDaemon = true, name = "camera-stand-in") {
+            while (!server.isClosed) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { runCatching { serve(socket) }; runCatching { socket.close() } }
+            }
+        }
+    }
+
+    private fun add(obj: Obj): Int = synchronized(objects) { nextHandle++.also { objects[it] = obj } }
+
+    /** 拍一张：生成一张小 JPEG 与缩略图，放进 [folder]。 */
+    private fun shoot(folder: Int): Int {
+        val n = objects.values.count { it.format == Ptp.ObjectFormat.EXIF_JPEG } + 1
+        return add(Obj(folder, Ptp.ObjectFormat.EXIF_JPEG, "DSC_%04d.JPG".format(n), jpeg(64, 48, n), jpeg(16, 12, n)))
+    }
+
+    private fun jpeg(w: Int, h: Int, seed: Int): ByteArray {
+        val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+        img.createGraphics().apply { color = Color(40 * seed % 256, 120, 200); fillRect(0, 0, w, h); dispose() }
+        return ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }.toByteArray()
+    }
+
+    private fun serve(socket: Socket) {
+        val input = BufferedInputStream(socket.getInputStream())
+        val out = socket.getOutputStream()
+        val (header, body) = PtpIpCodec.readPacket(input)
+        when (header.type) {
+            Ptp.PacketType.INIT_COMMAND_REQUEST -> {
+                synchronized(this) {
+                    if (client != null) return PtpIpCodec.writeFully(out, PtpIpCodec.initFail(1))
+                    client = socket
+                }
+                clientGuid = PtpIpCodec.parseInitCommandRequest(body).first.joinToString("") { "%02x".format(it) }
+                PtpIpCodec.writeFully(out, PtpIpCodec.initCommandAck(1, ByteArray(16) { 7 }, model))
+                try {
+                    commandLoop(input, out)
+                } finally {
+                    client = null
+                    sessionOpen = false
+                    events = null
+                }
+            }
+            Ptp.PacketType.INIT_EVENT_REQUEST -> {
+                PtpIpCodec.writeFully(out, PtpIpCodec.initEventAck())
+                events = out
+                // Held open until the client goes away.
+                while (input.read() >= 0) Unit
+            }
+        }
+    }
+
+    private fun commandLoop(input: BufferedInputStream, out: OutputStream) {
+        while (true) {
+            val (header, body) = runCatching { PtpIpCodec.readPacket(input) }.getOrNull() ?: return
+            if (header.type != Ptp.PacketType.OPERATION_REQUEST) continue
+            val req = PtpIpCodec.parseOperationRequest(body)
+            // Host data (StartData, Data*, EndData) is read off the stream; no served operation uses it.
+            while (req.dataOut && PtpIpCodec.readPacket(input).first.type != Ptp.PacketType.END_DATA) Unit
+            val (code, data) = answer(req.operationCode, req.parameters)
+            val tx = req.transactionId
+            if (data != null) {
+                PtpIpCodec.writeFully(out, PtpIpCodec.startData(tx, data.size.toLong()))
+                for (at in data.indices step CHUNK) PtpIpCodec.writeFully(out, PtpIpCodec.data(tx, data.copyOfRange(at, minOf(data.size, at + CHUNK))))
+                PtpIpCodec.writeFully(out, PtpIpCodec.endData(tx))
+            }
+            PtpIpCodec.writeFully(out, PtpIpCodec.operationResponse(code, tx))
+        }
+    }
+
+    private val ok = Ptp.Response.OK
+
+    private fun answer(op: Int, p: List<Int>): Pair<Int, ByteArray?> {
+        fun param(i: Int) = p.getOrElse(i) { 0 }
+        if (op == Ptp.Operation.GET_DEVICE_INFO) {
+            return ok to PtpDataParser.buildDeviceInfo(model = model, operations = SUPPORTED)
+        }
+        if (op == Ptp.Operation.OPEN_SESSION) return (if (sessionOpen) 0x201E else ok).also { sessionOpen = true } to null
+        if (!sessionOpen) return Ptp.Response.SESSION_NOT_OPEN to null
+        val obj = objects[param(0)]
+        return when (op) {
+            Ptp.Operation.CLOSE_SESSION -> { sessionOpen = false; ok to null }
+            Ptp.Operation.GET_STORAGE_IDS -> ok to PtpDataParser.buildU32Array(listOf(storageId))
+            Ptp.Operation.GET_STORAGE_INFO -> ok to PtpDataParser.buildStorageInfo(volumeLabel = "NIKON $model")
+            Ptp.Operation.GET_OBJECT_HANDLES -> {
+                // Parent 0xFFFFFFFF lists the root, 0 every object.
+                val parent = param(2)
+                val handles = objects.filter { parent == 0 || it.value.parent == (if (parent == -1) 0 else parent) }.keys.sorted()
+                (if (param(0) == storageId || param(0) == -1) ok else Ptp.Response.INVALID_STORAGE_ID) to PtpDataParser.buildU32Array(handles)
+            }
+            Ptp.Operation.GET_OBJECT_INFO -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else ok to
+                PtpDataParser.buildObjectInfo(
+                    storageId = storageId, objectFormat = obj.format, objectCompressedSize = obj.bytes.size, filename = obj.name,
+                    thumbCompressedSize = obj.thumb.size, imageWidth = 64, imageHeight = 48,
+                    associationType = if (obj.format == Ptp.ObjectFormat.ASSOCIATION) 1 else 0, parentObject = obj.parent,
+                )
+            Ptp.Operation.GET_OBJECT -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else ok to obj.bytes
+            Ptp.Operation.GET_THUMB -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else ok to obj.thumb
+            Ptp.Operation.DELETE_OBJECT -> (if (objects.remove(param(0)) == null) Ptp.Response.INVALID_OBJECT_HANDLE else ok) to null
+            Ptp.Operation.NIKON_GET_OBJECT_ATTR -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else
+                ok to LittleEndianWriter(8).apply { writeU64(obj.bytes.size.toLong()) }.toByteArray()
+            Ptp.Operation.NIKON_GET_OBJECT_DATA -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else {
+                val from = ((param(2).toLong() shl 32) or (param(1).toLong() and 0xFFFFFFFFL)).coerceAtMost(obj.bytes.size.toLong()).toInt()
+                ok to obj.bytes.copyOfRange(from, minOf(obj.bytes.size.toLong(), from + (param(3).toLong() and 0xFFFFFFFFL)).toInt())
+            }
+            Ptp.Operation.DEVICE_READY -> ok to null
+            Ptp.Operation.GET_PAIRING_CODE -> ok to pairingCode.toByteArray(Charsets.US_ASCII)
+            Ptp.Operation.CONFIRM_PAIRING ->
+                if (param(0) == ok || param(0) == pairingCode.toInt()) { pairedHosts += clientGuid; ok to null }
+                else Ptp.Response.ACCESS_DENIED to null
+            Ptp.Operation.NIKON_CAPTURE -> {
+                val handle = shoot(objects.filterValues { it.name == "100NIKON" }.keys.first())
+                sendEvent(OBJECT_ADDED, handle)
+                ok to null
+            }
+            Ptp.Operation.SET_CONTROL_MODE -> ok to null
+            else -> Ptp.Response.OPERATION_NOT_SUPPORTED to null
+        }
+    }
+
+    /** 事件通道上发一条 Event 包：u16 事件码、u32 事务号、u32 参数。 */
+    private fun sendEvent(code: Int, param: Int) {
+        val out = events ?: return
+        val frame = LittleEndianWriter(18).apply { writeU32(18); writeU32(8); writeU16(code); writeU32(0); writeU32(param) }.toByteArray()
+        runCatching { PtpIpCodec.writeFully(out, frame) }
+    }
+
+    override fun close() {
+        runCatching { server.close() }
+        runCatching { client?.close() }
+    }
+
+    companion object {
+        private const val OBJECT_ADDED = 0x4002
+        private const val CHUNK = 64 * 1024
+        private val SUPPORTED = listOf(
+            0x1001, 0x1002, 0x1003, 0x1004, 0x1005, 0x1007, 0x1008, 0x1009, 0x100A, 0x100B,
+            0x90C2, 0x90C8, 0x9207, 0x9421, 0x9431, 0x935A, 0x952B,
+        )
+    }
+}
