@@ -105,7 +105,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
             val req = PtpIpCodec.parseOperationRequest(body)
             // Host data (StartData, Data*, EndData) is read off the stream; no served operation uses it.
             while (req.dataOut && PtpIpCodec.readPacket(input).first.type != Ptp.PacketType.END_DATA) Unit
-            val (code, data) = answer(req.operationCode, req.parameters)
+            val (code, data) = answer(req.operationCode, req.parameters, req.transactionId)
             val tx = req.transactionId
             if (data != null) {
                 PtpIpCodec.writeFully(out, PtpIpCodec.startData(tx, data.size.toLong()))
@@ -118,7 +118,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
 
     private val ok = Ptp.Response.OK
 
-    private fun answer(op: Int, p: List<Int>): Pair<Int, ByteArray?> {
+    private fun answer(op: Int, p: List<Int>, tx: Int): Pair<Int, ByteArray?> {
         fun param(i: Int) = p.getOrElse(i) { 0 }
         if (op == Ptp.Operation.GET_DEVICE_INFO) {
             return ok to PtpDataParser.buildDeviceInfo(model = model, operations = SUPPORTED)
@@ -158,7 +158,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
                 else Ptp.Response.ACCESS_DENIED to null
             Ptp.Operation.NIKON_CAPTURE -> {
                 val handle = shoot(objects.filterValues { it.name == "100NIKON" }.keys.first())
-                sendEvent(OBJECT_ADDED, handle)
+                sendEvent(OBJECT_ADDED, tx, handle)
                 ok to null
             }
             Ptp.Operation.SET_CONTROL_MODE -> ok to null
@@ -167,9 +167,9 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
     }
 
     /** 事件通道上发一条 Event 包：u16 事件码、u32 事务号、u32 参数。 */
-    private fun sendEvent(code: Int, param: Int) {
+    private fun sendEvent(code: Int, tx: Int, param: Int) {
         val out = events ?: return
-        val frame = LittleEndianWriter(18).apply { writeU32(18); writeU32(8); writeU16(code); writeU32(0); writeU32(param) }.toByteArray()
+        val frame = LittleEndianWriter(18).apply { writeU32(18); writeU32(8); writeU16(code); writeU32(tx); writeU32(param) }.toByteArray()
         runCatching { PtpIpCodec.writeFully(out, frame) }
     }
 

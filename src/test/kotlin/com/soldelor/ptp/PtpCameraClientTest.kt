@@ -3,6 +3,7 @@ package com.soldelor.ptp
 import com.soldelor.stubs.camera.CameraStandIn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -33,6 +34,33 @@ class PtpCameraClientTest {
         var last = 0L to 0L
         assertArrayEquals(obj.bytes, client.getObject(handle) { done, total -> last = done to total })
         assertEquals(obj.bytes.size.toLong() to obj.bytes.size.toLong(), last)
+        client.close()
+    }
+
+    @Test
+    fun pairsWithOnlyPairingOperationsAllowed() = CameraStandIn(pairingCode = "482913").use { camera ->
+        val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port))
+        client.openSession()
+        client.pairingInProgress = true
+        assertThrows(PtpException::class.java) { client.storageIds }
+        var shown = ""
+        val result = client.pairWithCamera(awaitPairing = { shown = it }, fixedPairCode = null)
+        assertEquals("482913", shown)
+        assertTrue(result.confirmed)
+        assertTrue(result.pcModeSet)
+        assertEquals(1, camera.pairedHosts.size)
+        client.close()
+    }
+
+    @Test
+    fun captureRaisesObjectAddedEventAndNewHandle() = CameraStandIn().use { camera ->
+        val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port))
+        client.openSession()
+        val before = client.listAllHandlesLite()
+        assertTrue(client.capture())
+        val event = (1..100).firstNotNullOfOrNull { client.pollEvent() ?: run { Thread.sleep(20); null } }
+        assertEquals(0x4002, event?.code)
+        assertEquals(1, (client.listAllHandlesLite() - before.toSet()).size)
         client.close()
     }
 }
