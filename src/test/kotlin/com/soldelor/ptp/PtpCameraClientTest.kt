@@ -63,4 +63,15 @@ class PtpCameraClientTest {
         assertEquals(1, (client.listAllHandlesLite() - before.toSet()).size)
         client.close()
     }
+
+    @Test
+    fun probeKeepsTheOpenLinkAndASecondClientIsRefused() = CameraStandIn(model = "Z 8").use { camera ->
+        val probe = CameraDiscovery.probeDetailed(camera.host, timeoutMs = 2000, port = camera.port)
+        assertEquals("Z 8", probe.found?.cameraName)
+        val client = PtpCameraClient(probe.liveTransport!!)
+        client.openSession()
+        assertEquals("Z 8", client.deviceInfo.model)
+        assertEquals(null, CameraDiscovery.probeDetailed(camera.host, timeoutMs = 2000, port = camera.port).found)
+        client.close()
+    }
 }
