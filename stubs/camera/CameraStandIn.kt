@@ -57,10 +57,25 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
 
     private fun add(obj: Obj): Int = synchronized(objects) { nextHandle++.also { objects[it] = obj } }
 
-    /** 拍一张：生成一张小 JPEG 与缩略图，放进 [folder]。 */
+    /** 拍一张：生成一张小 JPEG（EXIF 里带方向 6 与缩略图）与缩略图，放进 [folder]。 */
     private fun shoot(folder: Int): Int {
         val n = objects.values.count { it.format == Ptp.ObjectFormat.EXIF_JPEG } + 1
-        return add(Obj(folder, Ptp.ObjectFormat.EXIF_JPEG, "DSC_%04d.JPG".format(n), jpeg(64, 48, n), jpeg(16, 12, n)))
+        val thumb = jpeg(16, 12, n)
+        return add(Obj(folder, Ptp.ObjectFormat.EXIF_JPEG, "DSC_%04d.JPG".format(n), withExif(jpeg(64, 48, n), thumb), thumb))
+    }
+
+    /** 在 SOI 后插入 APP1 "Exif"：IFD0 方向 = 6（转 90°），IFD1 指向 [thumb]。 */
+    private fun withExif(image: ByteArray, thumb: ByteArray): ByteArray {
+        val tiff = LittleEndianWriter(64 + thumb.size).apply {
+            writeBytes("II".toByteArray()); writeU16(42); writeU32(8)
+            writeU16(1); writeU16(0x0112); writeU16(3); writeU32(1); writeU16(6); writeU16(0); writeU32(26)
+            writeU16(2); writeU16(0x0201); writeU16(4); writeU32(1); writeU32(56)
+            writeU16(0x0202); writeU16(4); writeU32(1); writeU32(thumb.size); writeU32(0)
+            writeBytes(thumb)
+        }.toByteArray()
+        val length = 2 + 6 + tiff.size
+        val app1 = byteArrayOf(-1, 0xE1.toByte(), (length shr 8).toByte(), length.toByte()) + "Exif\u0000\u0000".toByteArray() + tiff
+        return image.copyOfRange(0, 2) + app1 + image.copyOfRange(2, image.size)
     }
 
     private fun jpeg(w: Int, h: Int, seed: Int): ByteArray {

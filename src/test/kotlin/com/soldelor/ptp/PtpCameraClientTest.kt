@@ -74,4 +74,18 @@ class PtpCameraClientTest {
         assertEquals(null, CameraDiscovery.probeDetailed(camera.host, timeoutMs = 2000, port = camera.port).found)
         client.close()
     }
+
+    @Test
+    fun fileHeadGivesExifThumbnailAndRotation() = CameraStandIn().use { camera ->
+        val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port))
+        client.openSession()
+        val (handle, obj) = camera.objects.entries.first { it.value.thumb.isNotEmpty() }
+        val head = client.getObjectDataVendor(handle, 0, 192 * 1024)
+        val exif = ExifThumbnail.extract(head)
+        assertTrue(exif.found && ExifThumbnail.hasFrameHeader(exif.jpeg))
+        assertArrayEquals(obj.thumb, exif.jpeg)
+        assertEquals(90, client.lastThumbRotationDegrees)
+        assertArrayEquals(head, client.thumbHeadFor(handle))
+        client.close()
+    }
 }
