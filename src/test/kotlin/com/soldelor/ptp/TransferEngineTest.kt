@@ -1,0 +1,31 @@
+package com.soldelor.ptp
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.soldelor.stubs.camera.CameraStandIn
+import com.soldelor.transfer.MediaStoreSink
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Download job: TransferEngine pulls the stand-in camera's photos into MediaStoreSink's private originals. */
+@RunWith(RobolectricTestRunner::class)
+class TransferEngineTest {
+
+    @Test
+    fun transfersQueuedPhotosIntoTheSink() = CameraStandIn().use { camera ->
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port)).apply { openSession() }
+        val engine = TransferEngine(client, MediaStoreSink(context)).apply { skipOriginalInGallery = true }
+        val queue = engine.buildQueue(skipCompleted = false)
+        assertEquals(2, queue.size)
+        assertEquals(2, engine.runQueue())
+        queue.forEach {
+            assertArrayEquals(camera.objects.getValue(it.handle).bytes, File(context.filesDir, "originals/${it.filename}").readBytes())
+        }
+        client.close()
+    }
+}
