@@ -3,8 +3,9 @@
  * Nikon Z body for the app's PTP/IP transport. It listens on an ephemeral port, serves one client
  * at a time (a second command connection gets InitFail) plus its event channel, and answers the
  * operations from its own state: device info, one storage, a DCIM/100NIKON tree with small real
- * JPEGs and their thumbnails, a pairing code and the hosts (GUIDs) that confirmed it. Frames and
- * data sets are built with the app's own camera-side codec (PtpIpCodec, PtpDataParser.build*).
+ * JPEGs (with EXIF thumbnails) and a short clip, a pairing code and the hosts (GUIDs) that
+ * confirmed it. Frames and data sets are built with the app's own camera-side codec (PtpIpCodec,
+ * PtpDataParser.build*).
  */
 package com.soldelor.stubs.camera
 
@@ -47,6 +48,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
         val dcim = add(Obj(0, Ptp.ObjectFormat.ASSOCIATION, "DCIM"))
         val folder = add(Obj(dcim, Ptp.ObjectFormat.ASSOCIATION, "100NIKON"))
         repeat(2) { shoot(folder) }
+        add(Obj(folder, Ptp.ObjectFormat.UNDEFINED, "DSC_0003.MOV", ByteArray(20_000) { (it * 31).toByte() }))
         thread(isDaemon = true, name = "camera-stand-in") {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break

@@ -16,13 +16,13 @@ import org.robolectric.RobolectricTestRunner
 class TransferEngineTest {
 
     @Test
-    fun transfersQueuedPhotosIntoTheSink() = CameraStandIn().use { camera ->
+    fun transfersQueuedPhotosAndSegmentedVideoIntoTheSink() = CameraStandIn().use { camera ->
         val context = ApplicationProvider.getApplicationContext<Context>()
         val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port)).apply { openSession() }
-        val engine = TransferEngine(client, MediaStoreSink(context)).apply { skipOriginalInGallery = true }
+        val engine = TransferEngine(client, MediaStoreSink(context), videoSegmentBytes = 8 * 1024).apply { skipOriginalInGallery = true }
         val queue = engine.buildQueue(skipCompleted = false)
-        assertEquals(2, queue.size)
-        assertEquals(2, engine.runQueue())
+        assertEquals(3, queue.size)
+        assertEquals(3, engine.runQueue())
         queue.forEach {
             assertArrayEquals(camera.objects.getValue(it.handle).bytes, File(context.filesDir, "originals/${it.filename}").readBytes())
         }
