@@ -1,7 +1,8 @@
 /*
  * Camera stand-in (test helper, not part of the app): a PTP/IP responder on 127.0.0.1 that plays a
- * Nikon Z body for the app's PTP/IP transport. It listens on an ephemeral port, serves one client
- * at a time (a second command connection gets InitFail) plus its event channel, and answers the
+ * Nikon Z body for the app's PTP/IP transport. It listens on the given port (by default an
+ * ephemeral one), serves one client at a time (a second command connection gets InitFail) plus its
+ * event channel, and answers the
  * operations from its own state: device info, one storage, a DCIM/100NIKON tree with small real
  * JPEGs and their thumbnails, a pairing code and the hosts (GUIDs) that confirmed it. Frames and
  * data sets are built with the app's own camera-side codec (PtpIpCodec, PtpDataParser.build*).
@@ -25,12 +26,12 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
-class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "482913") : Closeable {
+class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "482913", port: Int = 0) : Closeable {
 
     class Obj(val parent: Int, val format: Int, val name: String, val bytes: ByteArray = ByteArray(0), val thumb: ByteArray = ByteArray(0))
 
     val host = "127.0.0.1"
-    private val server = ServerSocket(0, 4, InetAddress.getByName(host))
+    private val server = ServerSocket(port, 4, InetAddress.getByName(host))
     val port: Int get() = server.localPort
 
     val storageId = 0x00010001

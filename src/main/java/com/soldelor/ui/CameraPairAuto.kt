@@ -35,15 +35,15 @@ internal class CameraPairAuto(
                 model.scanLog = model.scanLog + scanLines
             }
         } finally {
-            model.setScanning(false)
+            model.isScanning = false
         }
 
         // A null hit stops here with guidance for the user, so pairing never starts.
         if (hit == null) {
-            model.setStatusText("没找到相机 —— 请确认相机停在「正在连接计算机」画面，且手机与相机在同一个网络里")
+            model.statusText = "没找到相机 —— 请确认相机停在「正在连接计算机」画面，且手机与相机在同一个网络里"
             return
         }
-        model.setDiscoveredHost(hit); model.rememberCameraHost(hit)
+        model.discoveredHost = hit; model.rememberCameraHost(hit)
         model.log("★ 自动找到相机：$hit，开始配对")
         model.pairCamera(hit, manualCode)
     }

@@ -23,7 +23,7 @@ internal suspend fun CameraViewModel.runAutoConnect() {
     // handler at the bottom instead of leaving isScanning stuck.
     try {
             // 先拿到"手机系统报告的网关"和本机地址，再交给本模块决定实际探测的 IP
-            val info = withContext(Dispatchers.IO) { NetworkInfoReader.read(this@runAutoConnect) }
+            val info = withContext(Dispatchers.IO) { readWifiInfo() }
             // networkInfo and localAddresses are stored before refreshNetworkInfo runs, so the
             // refresh sees the values just read.
             networkInfo = info
@@ -50,7 +50,7 @@ internal suspend fun CameraViewModel.runAutoConnect() {
                 log("记忆中的相机地址：${remembered.joinToString(", ")}")
                 // hitRememberedHosts returns null when no saved address answers, and the code then
                 // falls through to automatic search.
-                val direct = withContext(Dispatchers.IO) { hitRememberedHosts(remembered) }
+                val direct = withContext(Dispatchers.IO) { probeRemembered(remembered) }
                 if (direct != null) {
                     log("已直接命中所记住的地址：${direct.found.cameraName} @ ${direct.found.host}")
                     setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "已找到 ${direct.found.cameraName}，正在打开会话…")
@@ -80,7 +80,7 @@ internal suspend fun CameraViewModel.runAutoConnect() {
 
                 setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "手机热点模式：先快速检查已知设备…")
                 // 先快速检查已知设备
-                val quick = withContext(Dispatchers.IO) { quickCheckHosts(addrs, this@runAutoConnect) }
+                val quick = withContext(Dispatchers.IO) { probeArpNeighbors(addrs) }
                 if (quick != null) {
                     log("已找到：${quick.found.cameraName} @ ${quick.found.host}")
                     setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "已找到 ${quick.found.cameraName}，正在打开会话…")
@@ -96,7 +96,7 @@ internal suspend fun CameraViewModel.runAutoConnect() {
                 var scan: CameraDiscovery.DiscoverResult? = null
                 for (subnet in subnets) {
                     log("扫描网段 $subnet.x …")
-                    val r = withContext(Dispatchers.IO) { scanSubnet(subnet) }
+                    val r = withContext(Dispatchers.IO) { discoverHotspotGateway(subnet) }
                     scan = r
                     if (r.found != null) break
                 }
@@ -119,7 +119,7 @@ internal suspend fun CameraViewModel.runAutoConnect() {
                 setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "正在列出网段内的所有设备…（约一分钟）")
                 // Diagnosis lists live hosts and their open ports across the same subnets; its
                 // notes go to the log and its conclusion goes to the step panel.
-                val diag = withContext(Dispatchers.IO) { diagnoseSubnets(subnets, this@runAutoConnect) }
+                val diag = withContext(Dispatchers.IO) { diagnoseSubnets(subnets) }
                 diag.notes.forEach { log(it) }
                 log("结论：${diag.conclusion}")
                 val liveSummary = diag.liveHosts.joinToString("、") { "${it.host}(端口 ${it.openPorts.joinToString(",")})" }
@@ -153,7 +153,7 @@ internal suspend fun CameraViewModel.runAutoConnect() {
             if (probeGateway != null) {
                 // A gateway hit carries its already-open transport, which is passed to
                 // connectAndFinish for reuse.
-                val gw = withContext(Dispatchers.IO) { probeGateway(probeGateway) }
+                val gw = withContext(Dispatchers.IO) { probeGatewayDirect(probeGateway) }
                 gw?.found?.let { found ->
                     log("已找到：${found.cameraName} @ ${found.host}（${found.latencyMillis} ms，连接已保留复用）")
                     setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "已找到 ${found.cameraName}，正在打开会话…")
@@ -171,7 +171,7 @@ internal suspend fun CameraViewModel.runAutoConnect() {
             setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "网关没直接应答，继续在候选地址中查找…")
             // probeCandidates always returns a result object; only its found field decides whether
             // this branch connects.
-            val scanResult = withContext(Dispatchers.IO) { probeCandidates(candidates) }
+            val scanResult = withContext(Dispatchers.IO) { discoverCandidates(candidates) }
             scanResult.found?.let { found ->
                 log("已找到：${found.cameraName} @ ${found.host}（${found.latencyMillis} ms）")
                 setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "已找到 ${found.cameraName}，正在打开会话…")
@@ -196,7 +196,7 @@ internal suspend fun CameraViewModel.runAutoConnect() {
                 var scan2: CameraDiscovery.DiscoverResult? = null
                 for (subnet in localSubnets) {
                     log("扫描网段 $subnet.x …")
-                    val r = withContext(Dispatchers.IO) { scanSubnet(subnet) }
+                    val r = withContext(Dispatchers.IO) { discoverHotspotGateway(subnet) }
                     scan2 = r
                     if (r.found != null) break
                 }

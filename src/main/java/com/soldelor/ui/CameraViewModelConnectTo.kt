@@ -42,7 +42,7 @@ internal suspend fun CameraViewModel.connectToHostBody(host: String) {
         val name = (info.manufacturer + " " + info.model).trim().ifBlank { host }
 
         connectedModelName = info.model
-        setCameraState(CameraState.Connected(name, info.model))
+        cameraState = CameraState.Connected(name, info.model)
         reconnectAttempts = 0
         clearQuotaWarning()
         rememberCameraHost(host)
@@ -50,7 +50,7 @@ internal suspend fun CameraViewModel.connectToHostBody(host: String) {
         // 连接期间用前台服务保活
         LinkKeepAliveService.start(application)
         setStep(ConnectStep.DONE, StepStatus.OK, "已连接：$name")
-        setStatusText("已连接：$name")
+        statusText = "已连接：$name"
         refreshLibrary()
     } catch (e: CancellationException) {
         // 取消时关闭已建立的传输层，再重抛
@@ -60,11 +60,11 @@ internal suspend fun CameraViewModel.connectToHostBody(host: String) {
         // engine/client 尚未赋值，只需关闭传输层
         try { rawTransport?.close() } catch (_: Throwable) {}
         val msg = e.message ?: e.javaClass.simpleName
-        setCameraState(CameraState.Failed(msg))
+        cameraState = CameraState.Failed(msg)
         setStep(ConnectStep.DISCOVER, StepStatus.ERROR, "连接 $host 失败：$msg")
-        setStatusText("连接失败：$msg")
+        statusText = "连接失败：$msg"
     } finally {
         // 无论成败都结束扫描态
-        setScanning(false)
+        isScanning = false
     }
 }

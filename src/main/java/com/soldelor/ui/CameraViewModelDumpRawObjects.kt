@@ -27,7 +27,7 @@ internal suspend fun CameraViewModel.dumpRawObjects(client: PtpCameraClient) {
 
             // ① 能力与模式（直接决定“读不读得到属性/认不认得出格式码”）
             try {
-                val info = withReconnect("读取设备信息") { client.getDeviceInfo() }
+                val info = withReconnect("读取设备信息") { client.deviceInfo }
                 l += "相机：${info.manufacturer} ${info.model}"
                 l += "功能模式 functionalMode = ${info.functionalMode}"
 
@@ -57,7 +57,7 @@ internal suspend fun CameraViewModel.dumpRawObjects(client: PtpCameraClient) {
 
             // ② 原样倒出对象树（不过滤、不命名）
             val storages = try {
-                withReconnect("读取存储卡列表") { client.getStorageIds() }
+                withReconnect("读取存储卡列表") { client.storageIds }
             } catch (e: Throwable) {
                 l += "读取存储卡失败：${e.message ?: e.javaClass.simpleName}"
                 // Without storage IDs there is nothing to enumerate, so the lines gathered so far

@@ -17,7 +17,7 @@ import com.soldelor.transfer.CameraAccountStore
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-private suspend fun CameraViewModel.connectAndFinishResult(
+internal suspend fun CameraViewModel.connectAndFinishResult(
     existingTransport: PtpIpTransport?,
     found: CameraDiscovery.Found,
     port: Int,

@@ -15,9 +15,9 @@ internal suspend fun CameraViewModel.discoverCameraHostOnly() {
             discoveredHost = found
             rememberCameraHost(found)
             this.log("★ 找到相机：$found")
-            setStatusText("已自动找到相机地址：$found（不必手填）")
+            statusText = "已自动找到相机地址：$found（不必手填）"
         } else {
-            setStatusText(
+            statusText = (
                 "没找到相机 —— 请确认相机停在「正在连接计算机」画面，" +
                     "且手机与相机在同一个网络里"
             )
@@ -26,8 +26,8 @@ internal suspend fun CameraViewModel.discoverCameraHostOnly() {
         // Lines gathered before the exception are still appended, so a partial search stays
         // visible.
         scanLog = scanLog + log
-        setStatusText("查找失败：${t.message ?: t.javaClass.simpleName}")
+        statusText = "查找失败：${t.message ?: t.javaClass.simpleName}"
     } finally {
-        setScanning(false)
+        isScanning = false
     }
 }

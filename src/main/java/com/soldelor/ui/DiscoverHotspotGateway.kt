@@ -5,5 +5,5 @@ package com.soldelor.ui
 
 import com.soldelor.ptp.CameraDiscovery
 
-private fun discoverHotspotGateway(subnet: String): CameraDiscovery.DiscoverResult =
+internal fun discoverHotspotGateway(subnet: String): CameraDiscovery.DiscoverResult =
     CameraDiscovery.discoverOnHotspotWithTransport("$subnet.1")

@@ -21,7 +21,7 @@ internal suspend fun fullRecoveryLoop(viewModel: CameraViewModel, reason: String
     try {
         viewModel.log("开始整条连接自愈（$reason）：停取景、释放旧会话，按手动连接流程重建")
         // 在主线程停止取景
-        withContext(Dispatchers.Main) { releaseSessionOnMain(viewModel) }
+        withContext(Dispatchers.Main) { stopLiveViewForRecovery(viewModel) }
         viewModel.releaseLocalSession()
 
         val maxAttempts = 5
@@ -44,7 +44,7 @@ internal suspend fun fullRecoveryLoop(viewModel: CameraViewModel, reason: String
             // after attempt 4, with no pause after the last attempt.
             if (i < maxAttempts) delay(3_000L * i)
         }
-        withContext(Dispatchers.Main) { recoveryFailedOnMain(viewModel) }
+        withContext(Dispatchers.Main) { checkReconnect(viewModel) }
     } finally {
         // Runs on success, failure or exception, and holds fullRecoveryMutex while clearing the
         // field.

@@ -28,7 +28,7 @@ internal fun heartbeatCheck(viewModel: CameraViewModel, client: PtpCameraClient)
         // 链路不可用日志最多每 10 秒一条
         if (now - viewModel.lastLinkDownLogAt > 10_000L) {
             viewModel.lastLinkDownLogAt = now
-            val net = viewModel.getNetworkInfo()?.describe() ?: "未知"
+            val net = viewModel.networkInfo?.describe() ?: "未知"
             viewModel.log("心跳：链路不可用 → 开始原地重连（网络：$net）")
         }
         // 前台：原地重连

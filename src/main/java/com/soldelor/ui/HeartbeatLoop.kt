@@ -21,7 +21,7 @@ internal suspend inline fun CoroutineScope.heartbeatLoop(client: PtpCameraClient
             if (!client.pairingInProgress) {
                 try {
                     withContext(Dispatchers.IO) {
-                        heartbeatPing(client, model)
+                        heartbeatCheck(model, client)
                     }
                 } catch (ce: CancellationException) {
                     // Rethrown so cancellation ends the loop rather than being logged as a failed

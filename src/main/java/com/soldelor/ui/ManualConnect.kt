@@ -29,12 +29,12 @@ suspend fun CameraViewModel.manualConnect(host: String, port: Int?) {
     } catch (c: CancellationException) { throw c }
     catch (t: Throwable) {
         // Surface the failure in the camera state, the connect step and statusText.
-        setCameraState(CameraState.Failed(t.message ?: t.javaClass.simpleName))
+        cameraState = CameraState.Failed(t.message ?: t.javaClass.simpleName)
         setStep(ConnectStep.DISCOVER, StepStatus.ERROR,
             "手动连接 $host:$port 失败：${t.message ?: t.javaClass.simpleName}")
         statusText = "手动连接失败：${t.message ?: t.javaClass.simpleName}"
     } finally {
         manualConnecting = false
-        scanning = false
+        isScanning = false
     }
 }

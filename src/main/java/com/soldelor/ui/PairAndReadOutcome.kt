@@ -4,7 +4,7 @@
  * caller's ref, and runs the code confirmation through awaitPairingCodeConfirmation before being
  * closed. A retry loop then builds fresh transports until establishReadableSession reports a
  * working method. The PairingOutcome carries either that client or the closed pairing client with
- * transientFailure set.
+ * sessionLost set.
  */
 package com.soldelor.ui
 
@@ -45,7 +45,7 @@ internal suspend fun CameraViewModel.pairAndReadOutcome(
     val pairClient = PtpCameraClient(transport)
     pairClient.openSession()
     // Device info as seen before pairing; null if it can't be read.
-    pairTimeInfo.element = runCatching { pairClient.getDeviceInfo() }.getOrNull()
+    pairTimeInfo.element = runCatching { pairClient.deviceInfo }.getOrNull()
     probeReadability(pairClient, "刚连接")
     // The flag is set before pairing and cleared in finally, so a thrown pairing failure still
     // resets it and clears pendingPairingCode.
@@ -82,12 +82,12 @@ internal suspend fun CameraViewModel.pairAndReadOutcome(
     runCatching {
         // This check sits inside runCatching, so a failing CloseSession cannot abort the reconnect
         // phase.
-        if (pairClient.isUsable) {
+        if (pairClient.isUsable()) {
             pairClient.closeSessionGracefully()
             log("已按 ZRelay 的做法关闭配对会话（CloseSession）")
         }
     }
-    if (!pairClient.isUsable) {
+    if (!pairClient.isUsable()) {
         log("配对会话已随相机关闭而结束（正常）")
     }
     val switchedAck = result.pcModeSet
@@ -123,6 +123,7 @@ internal suspend fun CameraViewModel.pairAndReadOutcome(
             val t =
                 PtpIpTransport(
                     host,
+                    port,
                     connectTimeoutMs = 4000,
                     commandTimeoutMs = 15000,
                     reconnect = true,
@@ -132,7 +133,7 @@ internal suspend fun CameraViewModel.pairAndReadOutcome(
             t.stableGuid = DeviceIdentity.guid(getApplication<Application>())
             c = PtpCameraClient(t)
             c.openSession()
-            val info = c.getDeviceInfo()
+            val info = c.deviceInfo
             log("配对后重连 #$attemptNo：相机声明支持 ${info.operationsSupported.size} 个操作")
             val how = establishReadableSession(c)
             // A null result means no read method worked, so the client is closed and the loop
@@ -160,14 +161,14 @@ internal suspend fun CameraViewModel.pairAndReadOutcome(
         if (attempt < delaysMs.size - 1) delay(delaysMs[attempt + 1])
     }
 
-    // pairedTimeoutMs is always 0, and transientFailure is simply the negation of reconnected.
+    // The session counts as lost when no reconnect became readable.
     return PairingOutcome(
-        pairResult = result,
+        pairing = result,
         client = reconnectedClient,
         model = newModel,
-        subtitle = newSubtitle,
-        reconnected = reconnected,
-        pairedTimeoutMs = 0,
-        transientFailure = !reconnected,
+        desc = newSubtitle,
+        pcModeSet = switchedAck,
+        pcModeResponseCode = switchedRc,
+        sessionLost = !reconnected,
     )
 }

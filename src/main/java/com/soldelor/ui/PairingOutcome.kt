@@ -6,7 +6,7 @@ package com.soldelor.ui
 
 import com.soldelor.ptp.PtpCameraClient
 
-private data class PairingOutcome(
+internal data class PairingOutcome(
     val pairing: PtpCameraClient.PairingResult,
     val client: PtpCameraClient,
     val model: String,

@@ -6,7 +6,7 @@ package com.soldelor.ui
 
 import com.soldelor.ptp.CameraDiscovery
 
-private suspend fun CameraViewModel.probeArpNeighbors(locals: List<String>): Discovered? {
+internal suspend fun CameraViewModel.probeArpNeighbors(locals: List<String>): Discovered? {
     val arp = CameraDiscovery.arpNeighbors()
     val localSet = locals.toSet()
     // Own addresses are left out of probing but still appear in the log line below.

@@ -6,7 +6,7 @@ package com.soldelor.ui
 
 import com.soldelor.ptp.CameraDiscovery
 
-private suspend fun probeRemembered(remembered: List<String>): Discovered? {
+internal suspend fun probeRemembered(remembered: List<String>): Discovered? {
     for (ip in remembered) {
         val r = CameraDiscovery.probeDetailed(ip, timeoutMs = 5000, pingFallbackOnTimeout = true, connectFallbackOnTimeout = true)
         // Returns at once, so the addresses after the first hit are never probed.

@@ -5,4 +5,4 @@ package com.soldelor.ui
 
 import com.soldelor.transfer.NetworkInfoReader
 
-private fun CameraViewModel.readWifiInfo(): NetworkInfoReader.WifiInfo = NetworkInfoReader.read(getApplication())
+internal fun CameraViewModel.readWifiInfo(): NetworkInfoReader.WifiInfo = NetworkInfoReader.read(getApplication())

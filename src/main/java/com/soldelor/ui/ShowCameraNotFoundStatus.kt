@@ -4,5 +4,5 @@
 package com.soldelor.ui
 
 internal suspend fun CameraViewModel.showCameraNotFoundStatus() {
-    setStatusText("相机不在当前网络里，正在重新查找…（若找不到，请让相机连入本热点/同一Wi-Fi）")
+    statusText = "相机不在当前网络里，正在重新查找…（若找不到，请让相机连入本热点/同一Wi-Fi）"
 }

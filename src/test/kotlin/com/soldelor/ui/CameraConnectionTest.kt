@@ -1,0 +1,97 @@
+package com.soldelor.ui
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.soldelor.stubs.camera.CameraStandIn
+import com.soldelor.transfer.CameraAccountStore
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CameraConnectionTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val vm = CameraViewModel(app)
+    private var camera = CameraStandIn(port = DEFAULT_CAMERA_PORT)
+
+    @After
+    fun tearDown() {
+        vm.disconnect()
+        camera.close()
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what (${vm.cameraState}, ${vm.statusText})" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** A new camera asks for its code first: confirm it, then wait for the link. */
+    private fun confirmCodeAndAwaitConnected() {
+        waitFor("pairing code") { vm.pendingPairingCode != null }
+        assertEquals(camera.pairingCode, vm.pendingPairingCode)
+        vm.answerPairingCode(true)
+        waitFor("connected") { vm.cameraState is CameraState.Connected }
+    }
+
+    @Test
+    fun autoConnectReachesTheRememberedCamera() {
+        vm.persistHosts(listOf("127.0.0.1"))
+        vm.autoConnect()
+        confirmCodeAndAwaitConnected()
+        assertEquals(camera.model, (vm.cameraState as CameraState.Connected).model)
+        assertEquals(StepStatus.OK, vm.stepStatus[ConnectStep.DONE])
+    }
+
+    @Test
+    fun typedAddressPairsAndRecordsTheAccount() {
+        camera.close()
+        camera = CameraStandIn()
+        vm.connectManually("127.0.0.1:${camera.port}")
+        confirmCodeAndAwaitConnected()
+        assertEquals(1, camera.pairedHosts.size)
+        assertTrue(CameraAccountStore.isKnown(app, "sn:0000000"))
+        assertEquals(listOf("127.0.0.1"), vm.loadRememberedHosts())
+    }
+
+    @Test
+    fun malformedAddressShowsWhyAndSendsNothing() {
+        vm.connectManually("127.0.0:abc")
+        assertNotNull(vm.manualAddressError)
+        assertFalse(vm.isScanning)
+        assertEquals(CameraState.Disconnected, vm.cameraState)
+        assertTrue(vm.loadRememberedHosts().isEmpty())
+    }
+
+    @Test
+    fun lostLinkFailsAndRecoveryReconnects() {
+        vm.connectManually("127.0.0.1")
+        confirmCodeAndAwaitConnected()
+        camera.close()
+        waitFor("failed") { vm.cameraState is CameraState.Failed }
+        camera = CameraStandIn(port = DEFAULT_CAMERA_PORT)
+        waitFor("reconnected") { vm.cameraState is CameraState.Connected }
+    }
+
+    @Test
+    fun disconnectResetsStateAndSteps() {
+        vm.connectManually("127.0.0.1")
+        confirmCodeAndAwaitConnected()
+        vm.disconnect()
+        assertEquals(CameraState.Disconnected, vm.cameraState)
+        assertNull(vm.client)
+        assertTrue(vm.stepStatus.values.all { it == StepStatus.PENDING })
+    }
+}
