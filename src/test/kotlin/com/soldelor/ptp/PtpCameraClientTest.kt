@@ -27,7 +27,7 @@ class PtpCameraClientTest {
         client.openSession()
         val found = mutableListOf<Pair<String, Int>>()
         client.listImages { info, handle -> found += info.filename to handle }
-        assertEquals(listOf("DSC_0001.JPG", "DSC_0002.JPG"), found.map { it.first })
+        assertEquals(listOf("DSC_0001.JPG", "DSC_0002.JPG", "DSC_0003.MOV"), found.map { it.first })
         val (_, handle) = found.first()
         val obj = camera.objects.getValue(handle)
         assertArrayEquals(obj.thumb, client.getThumb(handle))
@@ -72,6 +72,20 @@ class PtpCameraClientTest {
         client.openSession()
         assertEquals("Z 8", client.deviceInfo.model)
         assertEquals(null, CameraDiscovery.probeDetailed(camera.host, timeoutMs = 2000, port = camera.port).found)
+        client.close()
+    }
+
+    @Test
+    fun fileHeadGivesExifThumbnailAndRotation() = CameraStandIn().use { camera ->
+        val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port))
+        client.openSession()
+        val (handle, obj) = camera.objects.entries.first { it.value.thumb.isNotEmpty() }
+        val head = client.getObjectDataVendor(handle, 0, 192 * 1024)
+        val exif = ExifThumbnail.extract(head)
+        assertTrue(exif.found && ExifThumbnail.hasFrameHeader(exif.jpeg))
+        assertArrayEquals(obj.thumb, exif.jpeg)
+        assertEquals(90, client.lastThumbRotationDegrees)
+        assertArrayEquals(head, client.thumbHeadFor(handle))
         client.close()
     }
 }
