@@ -2,11 +2,10 @@
  * Camera stand-in (test helper, not part of the app): a PTP/IP responder on 127.0.0.1 that plays a
  * Nikon Z body for the app's PTP/IP transport. It listens on the given port (by default an
  * ephemeral one), serves one client at a time (a second command connection gets InitFail) plus its
- * event channel, and answers the
- * operations from its own state: device info, one storage, a DCIM/100NIKON tree with small real
- * JPEGs (with EXIF thumbnails) and a short clip, a pairing code and the hosts (GUIDs) that
- * confirmed it. Frames and data sets are built with the app's own camera-side codec (PtpIpCodec,
- * PtpDataParser.build*).
+ * event channel, and answers the operations from its own state: device info, one storage, a
+ * DCIM/100NIKON tree with small real JPEGs (with EXIF thumbnails) and a short clip, a pairing code
+ * and the hosts (GUIDs) that confirmed it. Frames and data sets are built with the app's own
+ * camera-side codec (PtpIpCodec, PtpDataParser.build*).
  */
 package com.soldelor.stubs.camera
 

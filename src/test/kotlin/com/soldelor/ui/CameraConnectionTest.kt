@@ -6,6 +6,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.soldelor.stubs.camera.CameraStandIn
 import com.soldelor.transfer.CameraAccountStore
 import java.time.Duration
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +66,31 @@ class CameraConnectionTest {
         assertEquals(1, camera.pairedHosts.size)
         assertTrue(CameraAccountStore.isKnown(app, "sn:0000000"))
         assertEquals(listOf("127.0.0.1"), vm.loadRememberedHosts())
+    }
+
+    @Test
+    fun cancellingTheCodeStopsTheConnection() {
+        vm.connectManually("127.0.0.1")
+        waitFor("pairing code") { vm.pendingPairingCode != null }
+        vm.answerPairingCode(false)
+        waitFor("failed") { vm.cameraState is CameraState.Failed }
+        assertTrue(camera.pairedHosts.isEmpty())
+        assertTrue(vm.cameraAccounts.isEmpty())
+    }
+
+    @Test
+    fun pairingOnATypedPortReconnectsOnThatPort() {
+        camera.close()
+        camera = CameraStandIn()
+        thread(isDaemon = true) {
+            while (vm.pendingPairingCode == null) Thread.sleep(20)
+            vm.answerPairingCode(true)
+        }
+        val outcome = runBlocking { vm.pairCameraResult(camera.host, camera.port, "") {} }
+        assertTrue(outcome.pairing.confirmed)
+        assertFalse(outcome.sessionLost)
+        assertEquals(camera.model, outcome.model)
+        outcome.client.close()
     }
 
     @Test
