@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.stubs.camera.CameraStandIn
 import com.soldelor.transfer.CameraAccountStore
+import com.soldelor.transfer.LinkKeepAliveService
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -120,5 +121,9 @@ class CameraConnectionTest {
         assertEquals(CameraState.Disconnected, vm.cameraState)
         assertNull(vm.client)
         assertTrue(vm.stepStatus.values.all { it == StepStatus.PENDING })
+        // The keep-alive service was started with the link and is told to stop with it.
+        val services = generateSequence { shadowOf(app).nextStartedService }.toList()
+        assertEquals(LinkKeepAliveService::class.java.name, services.first().component?.className)
+        assertEquals(LinkKeepAliveService.ACTION_STOP, services.last().action)
     }
 }
