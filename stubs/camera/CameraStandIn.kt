@@ -3,7 +3,8 @@
  * Nikon Z body for the app's PTP/IP transport. It listens on an ephemeral port, serves one client
  * at a time (a second command connection gets InitFail) plus its event channel, and answers the
  * operations from its own state: device info, one storage, a DCIM/100NIKON tree with small real
- * JPEGs and their thumbnails, a pairing code and the hosts (GUIDs) that confirmed it. Frames and
+ * JPEGs and their thumbnails, a pairing code and the hosts (GUIDs) that confirmed it, and nine
+ * custom Picture Control slots C-1…C-9 read, written and cleared with 0x90CC / 0x90CD / 0x90CE. Frames and
  * data sets are built with the app's own camera-side codec (PtpIpCodec, PtpDataParser.build*).
  */
 package com.soldelor.stubs.camera
@@ -36,6 +37,8 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
     val storageId = 0x00010001
     val objects = ConcurrentHashMap<Int, Obj>()
     val pairedHosts: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Picture Control 槽 C-1…C-9 的记录；空槽为空数组。 */
+    val pictureControlSlots = Array(9) { ByteArray(0) }
     private var nextHandle = 1
 
     @Volatile private var client: Socket? = null
@@ -103,9 +106,14 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
             val (header, body) = runCatching { PtpIpCodec.readPacket(input) }.getOrNull() ?: return
             if (header.type != Ptp.PacketType.OPERATION_REQUEST) continue
             val req = PtpIpCodec.parseOperationRequest(body)
-            // Host data (StartData, Data*, EndData) is read off the stream; no served operation uses it.
-            while (req.dataOut && PtpIpCodec.readPacket(input).first.type != Ptp.PacketType.END_DATA) Unit
-            val (code, data) = answer(req.operationCode, req.parameters)
+            // Host data (StartData, Data*, EndData) is gathered for the operations that take it.
+            val hostData = ByteArrayOutputStream()
+            while (req.dataOut) {
+                val (h, b) = PtpIpCodec.readPacket(input)
+                if (h.type == Ptp.PacketType.DATA || h.type == Ptp.PacketType.END_DATA) hostData.write(PtpIpCodec.parseData(b).second)
+                if (h.type == Ptp.PacketType.END_DATA) break
+            }
+            val (code, data) = answer(req.operationCode, req.parameters, hostData.toByteArray())
             val tx = req.transactionId
             if (data != null) {
                 PtpIpCodec.writeFully(out, PtpIpCodec.startData(tx, data.size.toLong()))
@@ -118,7 +126,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
 
     private val ok = Ptp.Response.OK
 
-    private fun answer(op: Int, p: List<Int>): Pair<Int, ByteArray?> {
+    private fun answer(op: Int, p: List<Int>, hostData: ByteArray): Pair<Int, ByteArray?> {
         fun param(i: Int) = p.getOrElse(i) { 0 }
         if (op == Ptp.Operation.GET_DEVICE_INFO) {
             return ok to PtpDataParser.buildDeviceInfo(model = model, operations = SUPPORTED)
@@ -126,6 +134,8 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
         if (op == Ptp.Operation.OPEN_SESSION) return (if (sessionOpen) 0x201E else ok).also { sessionOpen = true } to null
         if (!sessionOpen) return Ptp.Response.SESSION_NOT_OPEN to null
         val obj = objects[param(0)]
+        val slot = param(0) - Ptp.Operation.NIKON_PICTURE_CONTROL_FIRST_PROPERTY
+        if (op in PICTURE_CONTROL_OPS && slot !in pictureControlSlots.indices) return Ptp.Response.INVALID_PARAMETER to null
         return when (op) {
             Ptp.Operation.CLOSE_SESSION -> { sessionOpen = false; ok to null }
             Ptp.Operation.GET_STORAGE_IDS -> ok to PtpDataParser.buildU32Array(listOf(storageId))
@@ -162,6 +172,9 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
                 ok to null
             }
             Ptp.Operation.SET_CONTROL_MODE -> ok to null
+            Ptp.Operation.NIKON_GET_DEVICE_PROP_VALUE_EX -> ok to pictureControlSlots[slot]
+            Ptp.Operation.NIKON_SET_DEVICE_PROP_VALUE_EX -> { pictureControlSlots[slot] = hostData; ok to null }
+            Ptp.Operation.NIKON_DELETE_DEVICE_PROPERTY_EX -> { pictureControlSlots[slot] = ByteArray(0); ok to null }
             else -> Ptp.Response.OPERATION_NOT_SUPPORTED to null
         }
     }
@@ -181,9 +194,12 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
     companion object {
         private const val OBJECT_ADDED = 0x4002
         private const val CHUNK = 64 * 1024
+        private val PICTURE_CONTROL_OPS = setOf(
+            Ptp.Operation.NIKON_GET_DEVICE_PROP_VALUE_EX, Ptp.Operation.NIKON_SET_DEVICE_PROP_VALUE_EX, Ptp.Operation.NIKON_DELETE_DEVICE_PROPERTY_EX,
+        )
         private val SUPPORTED = listOf(
             0x1001, 0x1002, 0x1003, 0x1004, 0x1005, 0x1007, 0x1008, 0x1009, 0x100A, 0x100B,
-            0x90C2, 0x90C8, 0x9207, 0x9421, 0x9431, 0x935A, 0x952B,
+            0x90C2, 0x90C8, 0x90CC, 0x90CD, 0x90CE, 0x9207, 0x9421, 0x9431, 0x935A, 0x952B,
         )
     }
 }

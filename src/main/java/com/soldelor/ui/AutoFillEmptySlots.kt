@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.CancellationException
 
 /**
@@ -39,7 +40,7 @@ internal suspend fun CameraViewModel.autoFillEmptySlotsTask(
             // Live view is paused for the transfer and resumed at the end.
             liveWasRunning = pauseLiveViewForTransfer("批量写入校准")
             // Read all 9 slots.
-            val states = withTimeoutOrNull(20_000) { io.async { readStates(c, 9) }.await() }
+            val states = withTimeoutOrNull(20_000) { io.async { readPictureControlsTask(c, AtomicBoolean(true), 9) }.await() }
             // On a read timeout the client is closed and the task returns early, and finally still
             // clears the busy flag.
             if (states == null) {
@@ -85,10 +86,10 @@ internal suspend fun CameraViewModel.autoFillEmptySlotsTask(
                 np3Status = "写入中 ${i + 1}/${plan.size}：C-$slot ← ${p.name}"
                 // Only a 0x2001 reply leads to verification. A timeout gives null, which the log
                 // formats from -1 as FFFFFFFF.
-                val code = withTimeoutOrNull(30_000) { io.async { c.writeSlot(slot, p.record) }.await() }
+                val code = withTimeoutOrNull(30_000) { io.async { c.writePictureControl(slot, p.record) }.await() }
                 if (code == 0x2001) {
                     // Immediate read-back: only an exact byte match counts as success.
-                    val back = withTimeoutOrNull(10_000) { io.async { c.readBackSlot(slot) }.await() }
+                    val back = withTimeoutOrNull(10_000) { io.async { c.readPictureControl(slot) }.await() }
                     if (back != null && back.contentEquals(p.record)) {
                         ok++
                         updateCameraSlot(slot, p.name, p.record.size)
@@ -104,8 +105,8 @@ internal suspend fun CameraViewModel.autoFillEmptySlotsTask(
             }
             val sb = StringBuilder("批量完成：成功 $ok 个 / 本次 ${plan.size} 个")
             if (fail.isNotEmpty()) sb.append("；失败 ${fail.size} 个（${fail.joinToString()}）")
-            // Counted against all presets, so 5 presets with 3 written leaves 2.
-            val remaining = presets.size - ok
+            // Counted against the presets not yet on the camera, so 5 new presets with 3 written leaves 2.
+            val remaining = todo.size - ok
             if (remaining > 0) sb.append("；还剩 $remaining 个预设，清空槽位后可再点一次")
             np3Status = sb.toString()
             log("批量写入完成：$np3Status")

@@ -7,7 +7,7 @@ package com.soldelor.ui
 import com.soldelor.ptp.PictureControlSlotRead
 import com.soldelor.ptp.PtpCameraClient
 
-private fun CameraViewModel.readPictureControlSlots(
+internal fun CameraViewModel.readPictureControlSlots(
     client: PtpCameraClient,
     slotsTotal: Int,
 ): List<PictureControlSlotRead> {

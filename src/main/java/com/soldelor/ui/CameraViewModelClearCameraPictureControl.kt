@@ -25,10 +25,10 @@ suspend fun CameraViewModel.clearCameraPictureControl(slot: Int, client: PtpCame
         val q = client.queueStats()
         log("清空 C-$slot 开始" + (if (q == null) "" else " · $q"))
         val job = CoroutineScope(Dispatchers.IO).async {
-            runClearCommand(client, this@clearCameraPictureControl, slot)
+            deletePictureTask(client, slot)
         }
         // 清空命令单次 30s 上限；回读另行限时 10s。
-        val resp = withTimeoutOrNull(30_000L) { awaitClearResponse(job) }
+        val resp = withTimeoutOrNull(30_000L) { awaitDeleteCode(job) }
         when {
             // Null means no answer within 30 seconds; the link is closed, so the user must
             // reconnect.
@@ -40,7 +40,7 @@ suspend fun CameraViewModel.clearCameraPictureControl(slot: Int, client: PtpCame
             // 0x2001：PTP 应答 OK
             resp == 0x2001 -> {
                 val bytes = withTimeoutOrNull(10_000L) {
-                    readBackPictureControl(client, slot)
+                    fetchPictureControl(client, slot)
                 }
                 if (bytes == null) {
                     np3Status = "已发送清空命令 C-$slot（回读失败，未能校验）"

@@ -8,7 +8,7 @@ import com.soldelor.color.Np3Record
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CameraViewModel.deleteNp3Preset(preset: CameraViewModel.Np3Preset) {
+internal suspend fun CameraViewModel.deleteNp3Preset(preset: CameraViewModel.Np3Preset) {
     runCatching {
         np3StoreDir.listFiles()
             .orEmpty()

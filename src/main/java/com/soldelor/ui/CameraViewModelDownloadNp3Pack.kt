@@ -26,9 +26,9 @@ internal suspend fun CameraViewModel.runNp3PackDownload(urlText: String) {
             }
             return
         }
-        if (packBytes.isEmpty()) { withContext(Dispatchers.Main) { np3FolderStatus = "下载失败：内容为空"; np3Busy = false }; return }
+        if (packBytes.isEmpty()) { withContext(Dispatchers.Main) { markNp3PackEmpty() }; return }
         // 支持：PK zip（多文件） 或 单个 .np3
-        val files = if (packBytes.size > 4 && packBytes[0] == 0x50.toByte() && packBytes[1] == 0x4B.toByte()) unzipNp3(packBytes) else listOf("preset.np3" to packBytes)
+        val files = if (isZip(packBytes)) unzipNp3(packBytes) else listOf("preset.np3" to packBytes)
         val added = mutableListOf<CameraViewModel.Np3Preset>(); var ok = 0; var skipped = 0
         for ((name, b) in files) {
             val record = Np3Record.build(b)

@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.writeNp3ToCamera(model: CameraViewModel, slo
                 // Only the record write runs inside runExclusiveForNearbySequence; unlock is
                 // called just before it, outside that block.
                 client.runExclusiveForNearbySequence {
-                    client.setPictureControlRecordErit(slot, clone)
+                    client.writePictureControl(slot, clone)
                 }
             }
             val deadlineMs = 30_000L
@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.writeNp3ToCamera(model: CameraViewModel, slo
             } else if (writtenCode == 0x2001) {
                 // 回读刚写入的槽位，限时 10 秒。
                 val readBack = withTimeoutOrNull(10_000L) {
-                    withContext(Dispatchers.IO) { readBackRecord(client, slot) }
+                    withContext(Dispatchers.IO) { fetchPictureControl(client, slot) }
                 }
                 // A null here is what withTimeoutOrNull returns when the 10-second limit expires,
                 // so the bytes were never compared.

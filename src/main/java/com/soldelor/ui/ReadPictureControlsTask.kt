@@ -21,7 +21,7 @@ internal fun CameraViewModel.readPictureControlsTask(
         postToMain {
             // Checked again because alive may clear before the posted block runs.
             if (alive.get()) {
-                setNp3Status("正在读取相机槽位：C-$i / $slotsTotal…")
+                np3Status = "正在读取相机槽位：C-$i / $slotsTotal…"
             }
         }
     }
