@@ -1,11 +1,13 @@
 /*
  * Camera stand-in (test helper, not part of the app): a PTP/IP responder on 127.0.0.1 that plays a
- * Nikon Z body for the app's PTP/IP transport. It listens on an ephemeral port, serves one client
- * at a time (a second command connection gets InitFail) plus its event channel, and answers the
+ * Nikon Z body for the app's PTP/IP transport. It listens on the given port (by default an
+ * ephemeral one), serves one client at a time (a second command connection gets InitFail) plus its
+ * event channel, and answers the
  * operations from its own state: device info, one storage, a DCIM/100NIKON tree with small real
- * JPEGs and their thumbnails, a pairing code and the hosts (GUIDs) that confirmed it, and nine
- * custom Picture Control slots C-1…C-9 read, written and cleared with 0x90CC / 0x90CD / 0x90CE. Frames and
- * data sets are built with the app's own camera-side codec (PtpIpCodec, PtpDataParser.build*).
+ * JPEGs (with EXIF thumbnails) and a short clip, a pairing code and the hosts (GUIDs) that
+ * confirmed it, and nine custom Picture Control slots C-1…C-9 read, written and cleared with
+ * 0x90CC / 0x90CD / 0x90CE. Frames and data sets are built with the app's own camera-side codec
+ * (PtpIpCodec, PtpDataParser.build*).
  */
 package com.soldelor.stubs.camera
 
@@ -26,12 +28,12 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
-class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "482913") : Closeable {
+class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "482913", port: Int = 0) : Closeable {
 
     class Obj(val parent: Int, val format: Int, val name: String, val bytes: ByteArray = ByteArray(0), val thumb: ByteArray = ByteArray(0))
 
     val host = "127.0.0.1"
-    private val server = ServerSocket(0, 4, InetAddress.getByName(host))
+    private val server = ServerSocket(port, 4, InetAddress.getByName(host))
     val port: Int get() = server.localPort
 
     val storageId = 0x00010001
@@ -50,6 +52,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
         val dcim = add(Obj(0, Ptp.ObjectFormat.ASSOCIATION, "DCIM"))
         val folder = add(Obj(dcim, Ptp.ObjectFormat.ASSOCIATION, "100NIKON"))
         repeat(2) { shoot(folder) }
+        add(Obj(folder, Ptp.ObjectFormat.UNDEFINED, "DSC_0003.MOV", ByteArray(20_000) { (it * 31).toByte() }))
         thread(isDaemon = true, name = "camera-stand-in") {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
@@ -60,10 +63,25 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
 
     private fun add(obj: Obj): Int = synchronized(objects) { nextHandle++.also { objects[it] = obj } }
 
-    /** 拍一张：生成一张小 JPEG 与缩略图，放进 [folder]。 */
+    /** 拍一张：生成一张小 JPEG（EXIF 里带方向 6 与缩略图）与缩略图，放进 [folder]。 */
     private fun shoot(folder: Int): Int {
         val n = objects.values.count { it.format == Ptp.ObjectFormat.EXIF_JPEG } + 1
-        return add(Obj(folder, Ptp.ObjectFormat.EXIF_JPEG, "DSC_%04d.JPG".format(n), jpeg(64, 48, n), jpeg(16, 12, n)))
+        val thumb = jpeg(16, 12, n)
+        return add(Obj(folder, Ptp.ObjectFormat.EXIF_JPEG, "DSC_%04d.JPG".format(n), withExif(jpeg(64, 48, n), thumb), thumb))
+    }
+
+    /** 在 SOI 后插入 APP1 "Exif"：IFD0 方向 = 6（转 90°），IFD1 指向 [thumb]。 */
+    private fun withExif(image: ByteArray, thumb: ByteArray): ByteArray {
+        val tiff = LittleEndianWriter(64 + thumb.size).apply {
+            writeBytes("II".toByteArray()); writeU16(42); writeU32(8)
+            writeU16(1); writeU16(0x0112); writeU16(3); writeU32(1); writeU16(6); writeU16(0); writeU32(26)
+            writeU16(2); writeU16(0x0201); writeU16(4); writeU32(1); writeU32(56)
+            writeU16(0x0202); writeU16(4); writeU32(1); writeU32(thumb.size); writeU32(0)
+            writeBytes(thumb)
+        }.toByteArray()
+        val length = 2 + 6 + tiff.size
+        val app1 = byteArrayOf(-1, 0xE1.toByte(), (length shr 8).toByte(), length.toByte()) + "Exif\u0000\u0000".toByteArray() + tiff
+        return image.copyOfRange(0, 2) + app1 + image.copyOfRange(2, image.size)
     }
 
     private fun jpeg(w: Int, h: Int, seed: Int): ByteArray {
@@ -113,7 +131,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
                 if (h.type == Ptp.PacketType.DATA || h.type == Ptp.PacketType.END_DATA) hostData.write(PtpIpCodec.parseData(b).second)
                 if (h.type == Ptp.PacketType.END_DATA) break
             }
-            val (code, data) = answer(req.operationCode, req.parameters, hostData.toByteArray())
+            val (code, data) = answer(req.operationCode, req.parameters, hostData.toByteArray(), req.transactionId)
             val tx = req.transactionId
             if (data != null) {
                 PtpIpCodec.writeFully(out, PtpIpCodec.startData(tx, data.size.toLong()))
@@ -126,7 +144,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
 
     private val ok = Ptp.Response.OK
 
-    private fun answer(op: Int, p: List<Int>, hostData: ByteArray): Pair<Int, ByteArray?> {
+    private fun answer(op: Int, p: List<Int>, hostData: ByteArray, tx: Int): Pair<Int, ByteArray?> {
         fun param(i: Int) = p.getOrElse(i) { 0 }
         if (op == Ptp.Operation.GET_DEVICE_INFO) {
             return ok to PtpDataParser.buildDeviceInfo(model = model, operations = SUPPORTED)
@@ -168,7 +186,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
                 else Ptp.Response.ACCESS_DENIED to null
             Ptp.Operation.NIKON_CAPTURE -> {
                 val handle = shoot(objects.filterValues { it.name == "100NIKON" }.keys.first())
-                sendEvent(OBJECT_ADDED, handle)
+                sendEvent(OBJECT_ADDED, tx, handle)
                 ok to null
             }
             Ptp.Operation.SET_CONTROL_MODE -> ok to null
@@ -180,9 +198,9 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
     }
 
     /** 事件通道上发一条 Event 包：u16 事件码、u32 事务号、u32 参数。 */
-    private fun sendEvent(code: Int, param: Int) {
+    private fun sendEvent(code: Int, tx: Int, param: Int) {
         val out = events ?: return
-        val frame = LittleEndianWriter(18).apply { writeU32(18); writeU32(8); writeU16(code); writeU32(0); writeU32(param) }.toByteArray()
+        val frame = LittleEndianWriter(18).apply { writeU32(18); writeU32(8); writeU16(code); writeU32(tx); writeU32(param) }.toByteArray()
         runCatching { PtpIpCodec.writeFully(out, frame) }
     }
 
