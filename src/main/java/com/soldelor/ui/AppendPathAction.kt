@@ -5,7 +5,6 @@
 package com.soldelor.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 internal class AppendPathAction(
     private val dir: String,

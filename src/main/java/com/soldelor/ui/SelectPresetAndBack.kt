@@ -4,7 +4,6 @@
  */
 package com.soldelor.ui
 
-import kotlin.jvm.functions.Function0
 
 internal class SelectPresetAndBack(
     private val vm: CameraViewModel,
