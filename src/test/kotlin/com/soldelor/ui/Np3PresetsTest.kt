@@ -58,6 +58,14 @@ class Np3PresetsTest {
     }
 
     @Test
+    fun openingOneZipImportsItsPresets() {
+        val vm = model()
+        vm.loadNp3FromUri(file("one.zip", zip("One A", "One B", "One C")))
+        waitFor { "One C" in vm.names() }
+        assertEquals("已从压缩包导入 3 个预设", vm.np3Status)
+    }
+
+    @Test
     fun packFromLocalServerImports() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/np3.zip") { ex -> val b = zip("Net A", "Net B"); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
