@@ -1,5 +1,7 @@
 package com.soldelor
 
+import android.app.Application
+import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -9,6 +11,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import com.soldelor.stubs.UpdateServer
+import com.soldelor.stubs.camera.CameraStandIn
+import com.soldelor.ui.DEFAULT_CAMERA_PORT
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,10 +24,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The app's start command (README): launches MainActivity under Robolectric, then runs the steps
+ * The app's start command (README): starts the stand-ins on 127.0.0.1 (the camera on the PTP/IP
+ * port 15740, the update server), launches MainActivity under Robolectric, then runs the steps
  * given in -Dsteps, separated by ';': `click:LABEL`, `type:LABEL=TEXT`, `wait:SECONDS`. After the
  * start and after each step it prints what every window shows and saves a PNG of each window in
- * target/screens. Not a test (no Test suffix): run it with `mvn test -Dtest=AppStart`.
+ * target/screens. -Dremember=127.0.0.1 puts the camera among the app's remembered hosts, as an
+ * earlier connection would. Not a test (no Test suffix): run it with `mvn test -Dtest=AppStart`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +40,22 @@ class AppStart {
     @Test
     fun run() {
         freshApp()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        System.getProperty("remember")?.let {
+            app.getSharedPreferences("yy_camera", Context.MODE_PRIVATE).edit().putString("camera_hosts", it).commit()
+        }
+        val camera = CameraStandIn(port = DEFAULT_CAMERA_PORT)
+        val updates = UpdateServer(BuildConfig.VERSION_CODE + 1, "9.9.9", File("target/resources.ap_").readBytes(), notes = "stand-in update")
+        println("camera stand-in: 127.0.0.1:${camera.port} (${camera.model}); update stand-in: ${updates.address}")
+        try {
+            launchAndRun()
+        } finally {
+            camera.close()
+            updates.close()
+        }
+    }
+
+    private fun launchAndRun() {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             settle(1.0)
             show("start")
