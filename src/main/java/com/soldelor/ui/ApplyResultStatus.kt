@@ -4,8 +4,6 @@
  */
 package com.soldelor.ui
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Final result status for the filter-apply path: names the saved file,
  * surfaces a downsample if any, optionally mentions an original saved
@@ -23,7 +21,7 @@ internal class ApplyResultStatus(
     private val uri: String?,
     private val name: String,
     private val sample: Int,
-    private val origUri: Ref.ObjectRef<String?>,
+    private val origUri: String?,
     private val photo: PhotoCard,
 ) {
     operator fun invoke() {
@@ -37,7 +35,7 @@ internal class ApplyResultStatus(
                 // Only factors above 1 are mentioned; for example, sample 4 appends 1/4, while
                 // sample 1 appends nothing.
                 if (sample > 1) append("（原图过大，已缩至 1/$sample）")
-                if (origUri.element != null) append("，原图 ${photo.filename} 也一起存了")
+                if (origUri != null) append("，原图 ${photo.filename} 也一起存了")
             }
         } else {
             "已处理，但写入相册失败：$name"

@@ -4,8 +4,6 @@
  */
 package com.soldelor.ui
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Status after a save in which only the original was stored.
  *
@@ -17,7 +15,7 @@ import kotlin.jvm.internal.Ref
 internal class ApplySaveModeStatus(
     private val model: CameraViewModel,
     /** URI the original was written to, or null. */
-    private val onlyUri: Ref.ObjectRef<String?>,
+    private val onlyUri: String?,
     private val photo: PhotoCard,
     private val alreadyThere: Boolean,
 ) {
@@ -26,13 +24,13 @@ internal class ApplySaveModeStatus(
         // The checks run in order, so a written URI wins over alreadyThere when both hold;
         // ORIGINAL mode gets its own three wordings, and every other mode says no filter or LUT
         // was applied.
-        model.statusText = if (model.saveMode == CameraViewModel.SaveMode.ORIGINAL && onlyUri.element != null)
+        model.statusText = if (model.saveMode == CameraViewModel.SaveMode.ORIGINAL && onlyUri != null)
             "存储方式＝原图：已保存 ${photo.filename}（滤镜 / LUT 只预览，未落盘）"
         else if (model.saveMode == CameraViewModel.SaveMode.ORIGINAL && alreadyThere)
             "存储方式＝原图：相册里已有 ${photo.filename}，没有重复保存"
         else if (model.saveMode == CameraViewModel.SaveMode.ORIGINAL)
             "存储方式＝原图：原图写入相册失败"
-        else if (onlyUri.element != null)
+        else if (onlyUri != null)
             "没套用滤镜 / LUT：只保存了原图 ${photo.filename}"
         else if (alreadyThere)
             "没套用滤镜 / LUT：相册里已有 ${photo.filename}，没有重复保存"
@@ -40,6 +38,6 @@ internal class ApplySaveModeStatus(
             "没套用滤镜 / LUT：原图写入相册失败"
 
         // When onlyUri holds null, the log shows the fixed placeholder instead of a URI.
-        model.log("滤镜保存（未改动，只存原图）：${photo.filename} -> ${onlyUri.element ?: "已存在/失败"}")
+        model.log("滤镜保存（未改动，只存原图）：${photo.filename} -> ${onlyUri ?: "已存在/失败"}")
     }
 }

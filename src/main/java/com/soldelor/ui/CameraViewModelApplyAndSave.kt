@@ -67,7 +67,7 @@ private suspend fun CameraViewModel.applyAndSave(
                         break
                     }
                     val out = decoded.first
-                    val rawSize = decoded.second.toInt()
+                    val sample = decoded.second.toInt()
                     var origUri: String? = null
                     // In BOTH mode, the untouched original is also saved, but only for a positive
                     // handle that has no entry in either saved-file record.
@@ -93,7 +93,7 @@ private suspend fun CameraViewModel.applyAndSave(
                     val newFileName = photo.filename.substringBeforeLast('.') + sb.toString() + ".jpg"
                     val uri = saveToGallery(newFileName, out)
                     withContext(Dispatchers.Main) {
-                        onSavedFiltered(this@applyAndSave, uri, newFileName, rawSize, origUri, photo)
+                        onSavedFiltered(this@applyAndSave, uri, newFileName, sample, origUri, photo)
                         log("已保存滤镜版：$newFileName -> $uri")
                     }
                     break

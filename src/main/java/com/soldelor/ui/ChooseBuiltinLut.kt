@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * 读取并解析内置 LUT，再回主线程更新状态。
  */
-private suspend fun CameraViewModel.chooseBuiltinLut(app: Application, lut: BuiltinLut) {
+internal suspend fun CameraViewModel.chooseBuiltinLut(app: Application, lut: BuiltinLut) {
     val parsed = BuiltinLuts.load(app, lut)
     withContext(Dispatchers.Main) {
         // On a null load nothing else changes, so the previous selection stays active.

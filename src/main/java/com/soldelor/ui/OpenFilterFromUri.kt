@@ -1,6 +1,6 @@
 /*
  * Loads a gallery photo picked by URI into the Filter panel: bytes are read on IO, decoded on
- * Default, then committed as the filter photo, base and preview.
+ * Default, then committed as the filter photo and base, and the preview is rebuilt with the current look.
  */
 package com.soldelor.ui
 
@@ -26,12 +26,13 @@ internal suspend fun CameraViewModel.openFilterFromUri(uri: Uri) {
         // Uses the URI's last path segment after any slash as the name, with a default when it is
         // missing or blank.
         val fname = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: "本地照片.jpg"
-        filterPhoto = PhotoCard(handle = -1, fileName = fname, sizeBytes = bytes.size, dimensions = "", videoFollows = false)
+        filterPhoto = PhotoCard(handle = -1, filename = fname, sizeBytes = bytes.size.toLong(), captureDate = "", isRaw = false)
         filterLocalBytes = bytes
         filterBaseBmp = bmp
         filterPreviewBmp = bmp
         // Cleared so no saved path from an earlier photo carries over to this one.
         filterSavedPath = null
+        rebuildFilterPreview()
         statusText = "已选择本地照片：${fname}（${bytes.size / 1024} KB）"
         log("滤镜：从本地选择照片 $fname")
     } catch (ce: CancellationException) {
