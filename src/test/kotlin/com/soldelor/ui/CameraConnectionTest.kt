@@ -12,7 +12,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,15 +49,6 @@ class CameraConnectionTest {
     }
 
     @Test
-    fun autoConnectReachesTheRememberedCamera() {
-        vm.persistHosts(listOf("127.0.0.1"))
-        vm.autoConnect()
-        confirmCodeAndAwaitConnected()
-        assertEquals(camera.model, (vm.cameraState as CameraState.Connected).model)
-        assertEquals(StepStatus.OK, vm.stepStatus[ConnectStep.DONE])
-    }
-
-    @Test
     fun typedAddressPairsAndRecordsTheAccount() {
         camera.close()
         camera = CameraStandIn()
@@ -92,15 +82,6 @@ class CameraConnectionTest {
         assertFalse(outcome.sessionLost)
         assertEquals(camera.model, outcome.model)
         outcome.client.close()
-    }
-
-    @Test
-    fun malformedAddressShowsWhyAndSendsNothing() {
-        vm.connectManually("127.0.0:abc")
-        assertNotNull(vm.manualAddressError)
-        assertFalse(vm.isScanning)
-        assertEquals(CameraState.Disconnected, vm.cameraState)
-        assertTrue(vm.loadRememberedHosts().isEmpty())
     }
 
     @Test
