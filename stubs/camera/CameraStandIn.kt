@@ -144,7 +144,8 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
 
     private val ok = Ptp.Response.OK
 
-    private fun answer(op: Int, p: List<Int>, hostData: ByteArray, tx: Int): Pair<Int, ByteArray?> {
+    /** One operation, from PTP/IP or USB (UsbCamera.kt): its response code and the data to send, if any. */
+    internal fun answer(op: Int, p: List<Int>, hostData: ByteArray, tx: Int): Pair<Int, ByteArray?> {
         fun param(i: Int) = p.getOrElse(i) { 0 }
         if (op == Ptp.Operation.GET_DEVICE_INFO) {
             return ok to PtpDataParser.buildDeviceInfo(model = model, operations = SUPPORTED)

@@ -14,6 +14,9 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.stubs.UpdateServer
 import com.soldelor.stubs.camera.CameraStandIn
+import com.soldelor.stubs.camera.UsbCamera
+import com.soldelor.stubs.camera.UsbLink
+import com.soldelor.stubs.camera.UsbTransfer
 import com.soldelor.ui.DEFAULT_CAMERA_PORT
 import java.io.File
 import org.junit.Test
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -30,9 +34,11 @@ import org.robolectric.annotation.GraphicsMode
  * start and after each step it prints what every window shows and saves a PNG of each window in
  * target/screens. -Dremember=127.0.0.1 puts the camera among the app's remembered hosts, as an
  * earlier connection would. Not a test (no Test suffix): run it with `mvn test -Dtest=AppStart`.
+ * The camera is also plugged in by USB (stubs/camera/UsbCamera.kt), offered on the Connect tab.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [UsbLink::class, UsbTransfer::class])
 class AppStart {
     private val out = File("target/screens").apply { mkdirs() }
     private var shot = 0
@@ -45,6 +51,7 @@ class AppStart {
             app.getSharedPreferences("yy_camera", Context.MODE_PRIVATE).edit().putString("camera_hosts", it).commit()
         }
         val camera = CameraStandIn(port = DEFAULT_CAMERA_PORT)
+        UsbCamera.attach(app, camera)
         val updates = UpdateServer(BuildConfig.VERSION_CODE + 1, "9.9.9", File("target/resources.ap_").readBytes(), notes = "stand-in update")
         println("camera stand-in: 127.0.0.1:${camera.port} (${camera.model}); update stand-in: ${updates.address}")
         try {

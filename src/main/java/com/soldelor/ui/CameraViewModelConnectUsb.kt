@@ -52,6 +52,7 @@ internal suspend fun CameraViewModel.connectUsbBody(device: UsbDevice) {
                 val t = PtpUsbTransport(usbManager, device, logger = { log("USB[$name]: $it") })
                 val c = PtpCameraClient(t)
                 try {
+                    t.connect()
                     val info = block(c)   // 失败时由下方 catch 关闭 transport
                     // Returning from withContext ends the loop, so the second order runs only if
                     // the first threw.
@@ -81,13 +82,13 @@ internal suspend fun CameraViewModel.connectUsbBody(device: UsbDevice) {
         resetLensStateOnConnect(pseudoForUsb)
 
         val name = ("USB " + info.manufacturer + " " + info.model).trim()
-        setCameraState(CameraState.Connected(name, info.model))
+        cameraState = CameraState.Connected(name, info.model)
         try {
             CameraAccountStore.record(application, info, "USB")
         } catch (e: Throwable) { /* 记账失败吞错，不破连接态 */ }
         reloadCameraAccounts()
         setStep(ConnectStep.DONE, StepStatus.OK, "USB 已连接：${info.model}")
-        setStatusText("USB 已连接：${info.model}（首条命令：$usedVariant）")
+        statusText = "USB 已连接：${info.model}（首条命令：$usedVariant）"
         log("USB 连接成功：${info.manufacturer} ${info.model}（$usedVariant）")
         refreshLibrary()
     }.onFailure { e ->
@@ -103,8 +104,8 @@ internal suspend fun CameraViewModel.connectUsbBody(device: UsbDevice) {
                 if (ssid.isNullOrBlank()) ""
                 else "\n\n（手机当前 Wi-Fi：「$ssid」）"
             }
-        setCameraState(CameraState.Failed(msg))
-        setStatusText("USB 连接失败：$msg$hotspotHint")
+        cameraState = CameraState.Failed(msg)
+        statusText = "USB 连接失败：$msg$hotspotHint"
         setStep(ConnectStep.DONE, StepStatus.ERROR, "USB 连接失败：$msg")
         log("USB 连接失败：$msg$hotspotHint")
     }

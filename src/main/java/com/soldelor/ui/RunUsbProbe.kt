@@ -9,7 +9,7 @@ import android.hardware.usb.UsbDevice
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CameraViewModel.runUsbProbe(device: UsbDevice) {
+internal suspend fun CameraViewModel.runUsbProbe(device: UsbDevice) {
     try {
         val results = runCatching {
             withContext(Dispatchers.IO) {
