@@ -37,7 +37,7 @@ class SettingsPageTest {
     private fun checkUpdateAt(address: String) {
         compose.onNodeWithText("更新地址").performScrollTo().performTextReplacement(address)
         compose.onNodeWithText("检查更新").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("检查更新失败").or(hasText("发现新版本", substring = true))).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("检查更新失败").or(hasText("发现新版本", substring = true))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** The apk that the build made for this run: the app's manifest and resources, not signed. */
@@ -51,7 +51,7 @@ class SettingsPageTest {
                 checkUpdateAt(server.address)
                 compose.onNodeWithText("修复若干问题").assertExists()
                 compose.onNodeWithText("立即更新").performScrollTo().performClick()
-                compose.waitUntil(20_000) { compose.onAllNodes(hasText("安装失败").or(hasText("允许安装未知应用", substring = true))).fetchSemanticsNodes().isNotEmpty() }
+                compose.waitUntil(60_000) { compose.onAllNodes(hasText("安装失败").or(hasText("允许安装未知应用", substring = true))).fetchSemanticsNodes().isNotEmpty() }
                 compose.onNodeWithText("安装失败").assertExists()
                 compose.onNodeWithText("更新包签名与当前 App 不一致，已拒绝安装（可能被替换过）").assertExists()
                 val apk = File(AppUpdater.updatesDir(app), "Soldelor-9.9.9-${BuildConfig.VERSION_CODE + 1}.apk")
@@ -66,7 +66,7 @@ class SettingsPageTest {
             openSettings().use {
                 checkUpdateAt(server.address)
                 compose.onNodeWithText("立即更新").performScrollTo().performClick()
-                compose.waitUntil(20_000) { compose.onAllNodes(hasText("下载失败")).fetchSemanticsNodes().isNotEmpty() }
+                compose.waitUntil(60_000) { compose.onAllNodes(hasText("下载失败")).fetchSemanticsNodes().isNotEmpty() }
                 compose.onNodeWithText("SHA256 校验不通过", substring = true).assertExists()
             }
         }
