@@ -8,6 +8,7 @@ import com.soldelor.color.Np3Record
 import com.soldelor.ptp.PtpCameraClient
 import com.soldelor.ptp.PtpIpTransport
 import com.soldelor.stubs.camera.CameraStandIn
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -38,7 +39,7 @@ class Np3CameraSlotsTest {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }

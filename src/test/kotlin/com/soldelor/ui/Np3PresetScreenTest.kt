@@ -1,0 +1,57 @@
+package com.soldelor.ui
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.soldelor.MainActivity
+import com.soldelor.color.Np3
+import com.soldelor.freshApp
+import com.soldelor.color.Np3Record
+import com.soldelor.ptp.PtpCameraClient
+import com.soldelor.ptp.PtpIpTransport
+import com.soldelor.stubs.camera.CameraStandIn
+import org.junit.Assert.assertArrayEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The preset section of the Filter tab: browse the bundled pack, select, then read and write the camera's slots. */
+@RunWith(RobolectricTestRunner::class)
+class Np3PresetScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun browsingSelectsAPresetThatTheSlotListWritesToTheCamera() {
+        val camera = CameraStandIn()
+        freshApp()
+        camera.pictureControlSlots[2] = Np3Record.build(Np3.serialize(Np3.PictureControl(name = "On Camera")))!!.record
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var vm: CameraViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
+            compose.onNodeWithText("滤镜").performClick()
+            compose.onNodeWithText("浏览预设").performScrollTo().performClick()
+            waitForText("▸ Film")
+            compose.onNodeWithText("▸ Film").performClick()
+            compose.onNodeWithText("Warm Film").performClick()
+            compose.onNodeWithText("NP3 预设 · 当前：Warm Film").assertExists()
+
+            vm.client = PtpCameraClient(PtpIpTransport(camera.host, camera.port)).apply { openSession() }
+            compose.onNodeWithText("相机槽位").performScrollTo().performClick()
+            compose.onNodeWithText("读取相机槽位").performClick()
+            waitForText("C-3  On Camera")
+            compose.onNodeWithText("写入 C-2").performClick()
+            waitForText("C-2  Warm Film")
+            assertArrayEquals(vm.np3Record, camera.pictureControlSlots[1])
+            vm.client?.close()
+        }
+        camera.close()
+    }
+}
