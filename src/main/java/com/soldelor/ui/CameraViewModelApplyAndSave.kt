@@ -15,9 +15,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Takes the rotation, filter layer and naming flags that the caller has already worked out, and
- * ends by calling exactly one of the on* callbacks, or by logging an error.
+ * ends by running exactly one of the Apply*Status reports.
  */
-private suspend fun CameraViewModel.applyAndSave(
+internal suspend fun CameraViewModel.applyAndSave(
     photo: PhotoCard,
     rotationDeg: Int,
     layer: CameraViewModel.AppFilterLayer?,
@@ -43,15 +43,15 @@ private suspend fun CameraViewModel.applyAndSave(
                 if (bytes == null) {
                     val cl = client
                     if (cl == null) {
-                        withContext(Dispatchers.Main) { onNoClient(this@applyAndSave); log("无法保存：非连接模式无图片数据") }
+                        withContext(Dispatchers.Main) { ApplyNoSourceStatus(this@applyAndSave)(); log("无法保存：非连接模式无图片数据") }
                         break
                     }
-                    withContext(Dispatchers.Main) { onClientReady(this@applyAndSave); log("下载原图用于滤镜保存") }
+                    withContext(Dispatchers.Main) { ApplyLoadingOriginalStatus(this@applyAndSave)(); log("下载原图用于滤镜保存") }
                     // runCatching turns a failed download into null, and the null check below
                     // reports it as missing data.
                     bytes = runCatching { cl.getObject(photo.handle) }.getOrNull()
                 }
-                if (bytes == null) { withContext(Dispatchers.Main) { onNoBytes(this@applyAndSave); log("无法保存：无图片数据") }; break }
+                if (bytes == null) { withContext(Dispatchers.Main) { ApplyDownloadFailedStatus(this@applyAndSave)(); log("无法保存：无图片数据") }; break }
 
                 val hasAnyEdit = hasAnyEdit(rotationDeg)
 
@@ -63,7 +63,7 @@ private suspend fun CameraViewModel.applyAndSave(
                     } catch (e: OutOfMemoryError) {
                         // An OutOfMemoryError during decoding is reported and ends the save, with
                         // nothing written.
-                        withContext(Dispatchers.Main) { onOutOfMemory(this@applyAndSave); log("图片太大，内存不足") }
+                        withContext(Dispatchers.Main) { ApplyOutOfMemoryStatus(this@applyAndSave)(); log("图片太大，内存不足") }
                         break
                     }
                     val out = decoded.first
@@ -93,7 +93,7 @@ private suspend fun CameraViewModel.applyAndSave(
                     val newFileName = photo.filename.substringBeforeLast('.') + sb.toString() + ".jpg"
                     val uri = saveToGallery(newFileName, out)
                     withContext(Dispatchers.Main) {
-                        onSavedFiltered(this@applyAndSave, uri, newFileName, sample, origUri, photo)
+                        ApplyResultStatus(this@applyAndSave, uri, newFileName, sample, origUri, photo)()
                         log("已保存滤镜版：$newFileName -> $uri")
                     }
                     break
@@ -113,7 +113,7 @@ private suspend fun CameraViewModel.applyAndSave(
                     }
                 }
                 withContext(Dispatchers.Main) {
-                    onSavedOriginal(this@applyAndSave, origUri, photo, originalAlreadySaved)
+                    ApplySaveModeStatus(this@applyAndSave, origUri, photo, originalAlreadySaved)()
                     if (originalAlreadySaved) {
                         log("原图已保存，跳过重复保存：${photo.filename}")
                     } else {
@@ -125,7 +125,7 @@ private suspend fun CameraViewModel.applyAndSave(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            withContext(Dispatchers.Main) { log("保存失败：${e.message}") }
+            withContext(Dispatchers.Main) { ApplyErrorStatus(this@applyAndSave, e)(); log("保存失败：${e.message}") }
         }
     }
 }

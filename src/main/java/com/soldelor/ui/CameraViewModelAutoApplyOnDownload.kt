@@ -44,9 +44,9 @@ internal suspend fun CameraViewModel.autoApplyOnDownload(
             val downNote = if (downSample > 1) "（原图过大，已缩至 1/$downSample）" else ""
             postToMain {
                 if (okSave != null) {
-                    setStatusText("已下载 $filename：滤镜版 $outName 已存到相册$downNote")
+                    statusText = "已下载 $filename：滤镜版 $outName 已存到相册$downNote"
                 } else {
-                    setStatusText("已下载 $filename：但滤镜版 $outName 写入相册失败（$keepNote）")
+                    statusText = "已下载 $filename：但滤镜版 $outName 写入相册失败（$keepNote）"
                 }
             }
             log("下载自动套滤镜：$outName -> ${okSave ?: "写入相册失败"}$downNote")

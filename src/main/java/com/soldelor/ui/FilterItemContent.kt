@@ -29,10 +29,10 @@ internal class FilterItemContent(
     private val items: List<PhotoCard>,
     private val vm: CameraViewModel,
     private val pickerOpen: MutableState<Boolean>
-) : (LazyGridItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(gridItemScope: LazyGridItemScope, i: Int) {
+    operator fun invoke(gridItemScope: LazyGridItemScope, i: Int) {
         val p = items[i]
         // Example: handle 10 with no entry of its own and not in noThumbHandles uses handle 9's
         // thumbnail, or else handle 11's; if 10 is in noThumbHandles, bmp is null.
