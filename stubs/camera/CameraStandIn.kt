@@ -4,7 +4,9 @@
  * ephemeral one), serves one client at a time (a second command connection gets InitFail) plus its
  * event channel, and answers the
  * operations from its own state: device info, one storage, a DCIM/100NIKON tree with small real
- * JPEGs (with EXIF thumbnails) and a short clip, a pairing code and the hosts (GUIDs) that
+ * JPEGs (EXIF exposure data and thumbnails; two of them shot in the same second), a NEF-named file
+ * ending in its JPEG preview and a short MOV (its mvhd says 5 s), made at start with capture dates
+ * a minute to ten days back, objects deleted with 0x100B, a pairing code and the hosts (GUIDs) that
  * confirmed it, and nine custom Picture Control slots C-1…C-9 read, written and cleared with
  * 0x90CC / 0x90CD / 0x90CE. Frames and data sets are built with the app's own camera-side codec
  * (PtpIpCodec, PtpDataParser.build*).
@@ -30,7 +32,10 @@ import kotlin.concurrent.thread
 
 class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "482913", port: Int = 0) : Closeable {
 
-    class Obj(val parent: Int, val format: Int, val name: String, val bytes: ByteArray = ByteArray(0), val thumb: ByteArray = ByteArray(0))
+    class Obj(
+        val parent: Int, val format: Int, val name: String, val bytes: ByteArray = ByteArray(0), val thumb: ByteArray = ByteArray(0),
+        val date: String = dateAgo(0),
+    )
 
     val host = "127.0.0.1"
     private val server = ServerSocket(port, 4, InetAddress.getByName(host))
@@ -51,8 +56,11 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
     init {
         val dcim = add(Obj(0, Ptp.ObjectFormat.ASSOCIATION, "DCIM"))
         val folder = add(Obj(dcim, Ptp.ObjectFormat.ASSOCIATION, "100NIKON"))
-        repeat(2) { shoot(folder) }
-        add(Obj(folder, Ptp.ObjectFormat.UNDEFINED, "DSC_0003.MOV", ByteArray(20_000) { (it * 31).toByte() }))
+        shoot(folder, dateAgo(120))
+        repeat(2) { shoot(folder, dateAgo(60)) }
+        val preview = withExif(jpeg(64, 48, 9), jpeg(16, 12, 9))
+        add(Obj(folder, Ptp.ObjectFormat.NIKON_NEF, "DSC_0004.NEF", "II*\u0000".toByteArray() + ByteArray(4000) + preview, jpeg(16, 12, 9), dateAgo(3 * DAY)))
+        add(Obj(folder, Ptp.ObjectFormat.UNDEFINED, "DSC_0005.MOV", mov(20_000), date = dateAgo(10 * DAY)))
         thread(isDaemon = true, name = "camera-stand-in") {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
@@ -63,25 +71,44 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
 
     private fun add(obj: Obj): Int = synchronized(objects) { nextHandle++.also { objects[it] = obj } }
 
-    /** 拍一张：生成一张小 JPEG（EXIF 里带方向 6 与缩略图）与缩略图，放进 [folder]。 */
-    private fun shoot(folder: Int): Int {
-        val n = objects.values.count { it.format == Ptp.ObjectFormat.EXIF_JPEG } + 1
+    /** 拍一张：生成一张小 JPEG（EXIF 里带方向 6、曝光参数与缩略图）与缩略图，放进 [folder]。 */
+    private fun shoot(folder: Int, date: String = dateAgo(0)): Int {
+        val n = objects.values.count { it.format != Ptp.ObjectFormat.ASSOCIATION } + 1
         val thumb = jpeg(16, 12, n)
-        return add(Obj(folder, Ptp.ObjectFormat.EXIF_JPEG, "DSC_%04d.JPG".format(n), withExif(jpeg(64, 48, n), thumb), thumb))
+        return add(Obj(folder, Ptp.ObjectFormat.EXIF_JPEG, "DSC_%04d.JPG".format(n), withExif(jpeg(64, 48, n), thumb), thumb, date))
     }
 
-    /** 在 SOI 后插入 APP1 "Exif"：IFD0 方向 = 6（转 90°），IFD1 指向 [thumb]。 */
+    /**
+     * 在 SOI 后插入 APP1 "Exif"：IFD0 方向 = 6（转 90°）与 Exif 子 IFD（1/250 s、F2.8、ISO 400），
+     * IFD1 指向 [thumb]。
+     */
     private fun withExif(image: ByteArray, thumb: ByteArray): ByteArray {
-        val tiff = LittleEndianWriter(64 + thumb.size).apply {
+        val tiff = LittleEndianWriter(160 + thumb.size).apply {
             writeBytes("II".toByteArray()); writeU16(42); writeU32(8)
-            writeU16(1); writeU16(0x0112); writeU16(3); writeU32(1); writeU16(6); writeU16(0); writeU32(26)
-            writeU16(2); writeU16(0x0201); writeU16(4); writeU32(1); writeU32(56)
+            writeU16(2); writeU16(0x0112); writeU16(3); writeU32(1); writeU16(6); writeU16(0)
+            writeU16(0x8769); writeU16(4); writeU32(1); writeU32(38); writeU32(96)
+            writeU16(3); writeU16(0x829A); writeU16(5); writeU32(1); writeU32(80)
+            writeU16(0x829D); writeU16(5); writeU32(1); writeU32(88)
+            writeU16(0x8827); writeU16(3); writeU32(1); writeU16(400); writeU16(0); writeU32(0)
+            writeU32(1); writeU32(250); writeU32(28); writeU32(10)
+            writeU16(2); writeU16(0x0201); writeU16(4); writeU32(1); writeU32(126)
             writeU16(0x0202); writeU16(4); writeU32(1); writeU32(thumb.size); writeU32(0)
             writeBytes(thumb)
         }.toByteArray()
         val length = 2 + 6 + tiff.size
         val app1 = byteArrayOf(-1, 0xE1.toByte(), (length shr 8).toByte(), length.toByte()) + "Exif\u0000\u0000".toByteArray() + tiff
         return image.copyOfRange(0, 2) + app1 + image.copyOfRange(2, image.size)
+    }
+
+    /** 一段短 MOV：ftyp、moov 里的 mvhd（时间单位 600，时长 3000 = 5 秒），其余是 mdat。 */
+    private fun mov(size: Int): ByteArray {
+        val w = LittleEndianWriter(size)
+        fun box(type: String, length: Int) { w.writeBytes(java.nio.ByteBuffer.allocate(4).putInt(length).array() + type.toByteArray()) }
+        box("ftyp", 20); w.writeBytes("qt  ".toByteArray() + ByteArray(4) + "qt  ".toByteArray())
+        box("moov", 8 + 108); box("mvhd", 108)
+        w.writeBytes(ByteArray(12) + java.nio.ByteBuffer.allocate(8).putInt(600).putInt(3000).array() + ByteArray(80))
+        box("mdat", size - 136); w.writeBytes(ByteArray(size - 144) { (it * 31).toByte() })
+        return w.toByteArray()
     }
 
     private fun jpeg(w: Int, h: Int, seed: Int): ByteArray {
@@ -166,7 +193,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
             }
             Ptp.Operation.GET_OBJECT_INFO -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else ok to
                 PtpDataParser.buildObjectInfo(
-                    storageId = storageId, objectFormat = obj.format, objectCompressedSize = obj.bytes.size, filename = obj.name,
+                    storageId = storageId, objectFormat = obj.format, objectCompressedSize = obj.bytes.size, filename = obj.name, captureDate = obj.date,
                     thumbCompressedSize = obj.thumb.size, imageWidth = 64, imageHeight = 48,
                     associationType = if (obj.format == Ptp.ObjectFormat.ASSOCIATION) 1 else 0, parentObject = obj.parent,
                 )
@@ -210,7 +237,12 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
     }
 
     companion object {
+        private const val DAY = 86_400L
         private const val OBJECT_ADDED = 0x4002
+
+        /** [seconds] 秒前的拍摄时间（PTP 日期格式）。 */
+        fun dateAgo(seconds: Long): String =
+            java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss", java.util.Locale.US).format(System.currentTimeMillis() - seconds * 1000)
         private const val CHUNK = 64 * 1024
         private val PICTURE_CONTROL_OPS = setOf(
             Ptp.Operation.NIKON_GET_DEVICE_PROP_VALUE_EX, Ptp.Operation.NIKON_SET_DEVICE_PROP_VALUE_EX, Ptp.Operation.NIKON_DELETE_DEVICE_PROPERTY_EX,

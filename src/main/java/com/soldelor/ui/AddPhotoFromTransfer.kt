@@ -9,9 +9,9 @@ suspend fun addPhotoFromTransfer(item: TransferItem, model: CameraViewModel) {
     val newEntry = PhotoCard(
         handle = item.handle,
         filename = item.filename,
-        totalBytes = item.totalBytes,
+        sizeBytes = item.totalBytes,
         captureDate = item.info.captureDate,
-        isRawLike = item.info.isRawLike,
+        isRaw = item.info.isRawLike,
         state = item.state,
         progress = item.progress,
     )

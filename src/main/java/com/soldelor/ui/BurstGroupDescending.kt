@@ -4,7 +4,7 @@
 package com.soldelor.ui
 
 /** 组按封面句柄从大到小排列 */
-private class BurstGroupDescending : Comparator<CameraViewModel.BurstGroup> {
+internal class BurstGroupDescending : Comparator<CameraViewModel.BurstGroup> {
     /**
      * Passing o2 first reverses the natural order.
      */

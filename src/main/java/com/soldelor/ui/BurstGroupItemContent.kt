@@ -26,10 +26,10 @@ import androidx.compose.ui.unit.dp
 internal class BurstGroupItemContent(
     private val items: List<PhotoCard>,
     private val vm: CameraViewModel
-) : (LazyGridItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(gridItemScope: LazyGridItemScope, i: Int) {
+    operator fun invoke(gridItemScope: LazyGridItemScope, i: Int) {
         val p = items[i]
         val bmp = vm.thumbnailByHandle[p.handle]
         // Keyed on vm and p, so the same click object survives recomposition and is rebuilt only

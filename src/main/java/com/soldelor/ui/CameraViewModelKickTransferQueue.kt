@@ -17,7 +17,7 @@ internal suspend fun CameraViewModel.kickTransferQueueBody() {
         val firstTarget = jumpQueue.firstOrNull() ?: transferQueue.firstOrNull()
         if (firstTarget != null) {
             downloadRecords.firstOrNull { it.handle == firstTarget }?.let { rec ->
-                setStatusText("正在准备下载：${rec.filename}（先停取景）")
+                statusText = "正在准备下载：${rec.filename}（先停取景）"
             }
         }
         // Remembered so the finally block resumes live view only if this call paused it.
@@ -47,7 +47,7 @@ internal suspend fun CameraViewModel.kickTransferQueueBody() {
                 .firstOrNull { it.handle == handle }
                 ?.filename
                 ?.takeIf { it.isNotBlank() }
-                ?.let { setStatusText("开始下载：$it") }
+                ?.let { statusText = "开始下载：$it" }
             transferBusy = true
             try {
                 runTransferOne(handle)

@@ -26,7 +26,7 @@ internal suspend fun CameraViewModel.openFilterFromUri(uri: Uri) {
         // Uses the URI's last path segment after any slash as the name, with a default when it is
         // missing or blank.
         val fname = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: "本地照片.jpg"
-        filterPhoto = PhotoCard(handle = -1, fileName = fname, sizeBytes = bytes.size, dimensions = "", videoFollows = false)
+        filterPhoto = PhotoCard(handle = -1, filename = fname, sizeBytes = bytes.size.toLong(), captureDate = "", isRaw = false)
         filterLocalBytes = bytes
         filterBaseBmp = bmp
         filterPreviewBmp = bmp

@@ -33,7 +33,7 @@ internal class OpenZoomByHandleLoader(
         // 空数组按未读到处理
         val bytes = bytesOut?.takeIf { it.isNotEmpty() }
         withContext(Dispatchers.Main) {
-            zoomBody(model, card, bytes, locOut, loc)
+            model.applyOpenZoomByHandle(card, bytes, locOut, loc)
         }
     }
 }

@@ -4,7 +4,7 @@
 package com.soldelor.ui
 
 /** 按句柄从大到小排列 */
-private class PhotoHandleDescending : Comparator<PhotoCard> {
+internal class PhotoHandleDescending : Comparator<PhotoCard> {
     override fun compare(o1: PhotoCard, o2: PhotoCard): Int =
         compareValues(o2.handle, o1.handle)
 }

@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.refillMissingThumbs(
         model.putThumbs(c.handle to thumb)
         if (rot != 0) {
           withContext(Dispatchers.Main) {
-            model.rotationByHandle[c.handle] = rot
+            model.thumbRotation = model.thumbRotation + (c.handle to rot)
           }
         }
         // After a success, the cursor moves past this item: start 3, j 4 and n 10 give a cursor of
@@ -82,7 +82,7 @@ internal suspend fun CoroutineScope.refillMissingThumbs(
         if (tries > 3) {
           model.log("补漏：0x${Integer.toHexString(c.handle)} 连续 3 次没读满 → 本轮标记无预览（不自动读取大预览）")
           withContext(Dispatchers.Main) {
-            model.noThumbHandles.add(c.handle)
+            model.noThumbHandles += c.handle
             model.failedThumbHandles.add(c.handle)
           }
         } else {
@@ -92,7 +92,7 @@ internal suspend fun CoroutineScope.refillMissingThumbs(
         fail++
         model.log("缩略图失败：0x${Integer.toHexString(c.handle)} 小图未取到 → 不自动读取大预览")
         withContext(Dispatchers.Main) {
-          model.noThumbHandles.add(c.handle)
+          model.noThumbHandles += c.handle
           model.failedThumbHandles.add(c.handle)
         }
       }

@@ -6,7 +6,16 @@
 package com.soldelor.ui
 
 import android.util.LruCache
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.util.Arrays
 
 /** 缩略图位图缓存：按 key 存放解码结果，并用原始字节校验缓存是否仍然有效。 */
@@ -32,4 +41,26 @@ private object ThumbBitmaps {
     fun put(key: String, bytes: ByteArray, bmp: ImageBitmap) {
         lru.put(key, Entry(bytes, Arrays.hashCode(bytes), bmp))
     }
+}
+
+/** 解码缩略图（长边不超过 [maxSide]）；字节解不开时为 null。 */
+internal fun decodeThumbTolerant(bytes: ByteArray, maxSide: Int): ImageBitmap? =
+    runCatching { decodeSampledBitmap(bytes, maxSide)?.asImageBitmap() }.getOrNull()
+
+/** 记住 [handle] 的缩略图位图：同样的字节只解码一次（[tag] 区分不同尺寸的用处）。 */
+@Composable
+internal fun rememberThumbBitmap(handle: Int, bytes: ByteArray?, maxSide: Int, tag: String, rotation: Int = 0): ImageBitmap? {
+    val key = "$tag:$handle:$rotation"
+    val bmp by produceState(bytes?.let { ThumbBitmaps.lookup(key, it) }, key, bytes) {
+        val b = bytes ?: return@produceState
+        if (value == null) value = withContext(Dispatchers.Default) {
+            decodeThumbAndTransform(b, maxSide, if (rotation == 0) null else { img -> rotateImage(img, rotation) })
+        }?.also { ThumbBitmaps.put(key, b, it) }
+    }
+    return bmp
+}
+
+private fun rotateImage(img: ImageBitmap, degrees: Int): ImageBitmap {
+    val src = img.asAndroidBitmap()
+    return Bitmap.createBitmap(src, 0, 0, src.width, src.height, Matrix().apply { postRotate(degrees.toFloat()) }, true).asImageBitmap()
 }

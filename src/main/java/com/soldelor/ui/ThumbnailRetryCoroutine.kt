@@ -16,8 +16,8 @@ internal suspend fun CoroutineScope.thumbnailRetryCoroutine(
     engine: TransferEngine,
     delivered: Channel<Pair<Int, ByteArray>>,
 ) {
-    // 失败的批次，留待下一轮重试
-    val failedBatches = ArrayDeque<List<Int>>()
+    // 首屏缺缩略图的句柄分批排队；失败的批次留待下一轮重试
+    val failedBatches = ArrayDeque(handles.chunked(8))
     if (handles.isNotEmpty() && isActive) {
         model.log("缩略图按需加载（刷新秒回，不排后台预取）")
     }

@@ -27,7 +27,7 @@ class PtpCameraClientTest {
         client.openSession()
         val found = mutableListOf<Pair<String, Int>>()
         client.listImages { info, handle -> found += info.filename to handle }
-        assertEquals(listOf("DSC_0001.JPG", "DSC_0002.JPG", "DSC_0003.MOV"), found.map { it.first })
+        assertEquals(listOf("DSC_0001.JPG", "DSC_0002.JPG", "DSC_0003.JPG", "DSC_0004.NEF", "DSC_0005.MOV"), found.map { it.first })
         val (_, handle) = found.first()
         val obj = camera.objects.getValue(handle)
         assertArrayEquals(obj.thumb, client.getThumb(handle))

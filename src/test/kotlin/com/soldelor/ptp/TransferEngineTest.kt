@@ -21,8 +21,8 @@ class TransferEngineTest {
         val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port)).apply { openSession() }
         val engine = TransferEngine(client, MediaStoreSink(context), videoSegmentBytes = 8 * 1024).apply { skipOriginalInGallery = true }
         val queue = engine.buildQueue(skipCompleted = false)
-        assertEquals(3, queue.size)
-        assertEquals(3, engine.runQueue())
+        assertEquals(5, queue.size)
+        assertEquals(5, engine.runQueue())
         queue.forEach {
             assertArrayEquals(camera.objects.getValue(it.handle).bytes, File(context.filesDir, "originals/${it.filename}").readBytes())
         }

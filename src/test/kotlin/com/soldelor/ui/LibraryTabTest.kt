@@ -1,0 +1,118 @@
+package com.soldelor.ui
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.soldelor.MainActivity
+import com.soldelor.freshApp
+import com.soldelor.stubs.camera.CameraStandIn
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryTabTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val camera = CameraStandIn()
+    private lateinit var vm: CameraViewModel
+
+    @Before fun setUp() = freshApp()
+
+    @After fun tearDown() = camera.close()
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what (${vm.statusText} ${vm.manualAddressError} ${vm.cameraState} ${vm.isScanning} ${vm.stepHints})" }
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun handleOf(name: String) = camera.objects.entries.first { it.value.name == name }.key
+
+    /** Connects to the stand-in by its typed address, confirms the code, then opens the Library tab once it is listed. */
+    private fun withLibrary(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
+        vm.connectManually("127.0.0.1:${camera.port}")
+        waitFor("pairing code") { vm.pendingPairingCode != null }
+        vm.answerPairingCode(true)
+        waitFor("library") { vm.photos.size == 5 && !vm.libraryRefreshRunning.get() }
+        compose.onNodeWithText("图库").performClick()
+        try { block() } finally { vm.disconnect() }
+    }
+
+    @Test
+    fun refreshListsTheCamerasPhotosNewestFirstWithThumbnails() = withLibrary {
+        compose.onNodeWithText("刷新列表").performClick()
+        waitFor("thumbnails") { listOf("DSC_0001.JPG", "DSC_0003.JPG", "DSC_0004.NEF").all { handleOf(it) in vm.thumbnailByHandle } }
+        assertEquals(listOf("DSC_0003.JPG", "DSC_0001.JPG", "DSC_0004.NEF", "DSC_0005.MOV"), vm.libraryPhotos.map { it.filename })
+        assertArrayEquals(camera.objects.getValue(handleOf("DSC_0001.JPG")).thumb, vm.thumbnailByHandle[handleOf("DSC_0001.JPG")])
+        compose.onNodeWithContentDescription("DSC_0004.NEF").assertExists()
+    }
+
+    @Test
+    fun dateAndKindFiltersNarrowTheGrid() = withLibrary {
+        compose.onNodeWithText("今天").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("DSC_0004.NEF").assertDoesNotExist()
+        assertEquals(listOf("DSC_0003.JPG", "DSC_0001.JPG"), vm.libraryPhotos.map { it.filename })
+        compose.onNodeWithText("全部日期").performScrollTo().performClick()
+        compose.onNodeWithText("视频").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("DSC_0001.JPG").assertDoesNotExist()
+        compose.onNodeWithContentDescription("DSC_0005.MOV").assertExists()
+    }
+
+    @Test
+    fun burstGroupOpensItsMembers() = withLibrary {
+        compose.onNodeWithText("连拍 2").assertExists()
+        compose.onNodeWithContentDescription("DSC_0003.JPG").performClick()
+        compose.onNodeWithText("连拍 2 张").assertExists()
+        compose.onNodeWithContentDescription("连拍 DSC_0002.JPG").performClick()
+        waitFor("viewer") { vm.zoomedPhoto?.filename == "DSC_0002.JPG" }
+        compose.onNodeWithText("‹ 返回").performClick()
+    }
+
+    @Test
+    fun tappingAPhotoOpensTheViewerWithMediumPreviewAndExif() = withLibrary {
+        compose.onNodeWithContentDescription("DSC_0004.NEF").performClick()
+        val nef = camera.objects.getValue(handleOf("DSC_0004.NEF")).bytes
+        val preview = nef.copyOfRange(4 + 4000, nef.size)
+        waitFor("medium preview") { vm.zoomedBytes?.contentEquals(preview) == true }
+        compose.onNodeWithText("1/250 · F2.8 · ISO 400").assertExists()
+        compose.onNodeWithText("‹ 返回").performClick()
+        assertEquals(null, vm.zoomedPhoto)
+    }
+
+    @Test
+    fun deletingASelectedPhotoRemovesItFromCameraAndGrid() = withLibrary {
+        val handle = handleOf("DSC_0001.JPG")
+        compose.onNodeWithContentDescription("DSC_0001.JPG").performTouchInput { longClick() }
+        compose.onNodeWithText("删除 1").performClick()
+        compose.onNodeWithText("删除").performClick()
+        waitFor("deleted") { vm.deleteProgress == null && vm.photos.none { it.handle == handle } }
+        assertTrue(!camera.objects.containsKey(handle))
+        compose.onNodeWithContentDescription("DSC_0001.JPG").assertDoesNotExist()
+        compose.onNodeWithText("已删除 1 张").assertExists()
+    }
+
+    @Test
+    fun aVideoShowsItsDuration() = withLibrary {
+        waitFor("duration") { vm.videoDurationMs[handleOf("DSC_0005.MOV")] == 5000L }
+        compose.onNodeWithText("▶ 0:05").assertExists()
+    }
+}
