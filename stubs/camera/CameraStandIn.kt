@@ -6,7 +6,10 @@
  * operations from its own state: device info, one storage, a DCIM/100NIKON tree with small real
  * JPEGs (with EXIF thumbnails) and a short clip, a pairing code and the hosts (GUIDs) that
  * confirmed it, and nine custom Picture Control slots C-1…C-9 read, written and cleared with
- * 0x90CC / 0x90CD / 0x90CE. Frames and data sets are built with the app's own camera-side codec
+ * 0x90CC / 0x90CD / 0x90CE. Live view serves JPEG frames it draws (a bar that moves from frame to
+ * frame) behind a vendor header; focus moves the AF point and drives AF; the exposure, lens and
+ * mode device properties are read and written from its own table; capture adds a new JPEG and
+ * sends ObjectAdded. Frames and data sets are built with the app's own camera-side codec
  * (PtpIpCodec, PtpDataParser.build*).
  */
 package com.soldelor.stubs.camera
@@ -42,6 +45,22 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
     /** Picture Control 槽 C-1…C-9 的记录；空槽为空数组。 */
     val pictureControlSlots = Array(9) { ByteArray(0) }
     private var nextHandle = 1
+
+    /** 设备属性：编码 → (数据类型, 当前值)。 */
+    val deviceProps = ConcurrentHashMap(mapOf(
+        0xD100 to (Ptp.DataType.UINT32 to ((1L shl 16) or 250L)), // 快门 1/250
+        0x5007 to (Ptp.DataType.UINT16 to 560L), // f/5.6
+        0x500F to (Ptp.DataType.UINT16 to 400L), // ISO 400
+        0x5008 to (Ptp.DataType.UINT32 to 5000L), // 焦距 50mm
+        0x500A to (Ptp.DataType.UINT16 to 0x8010L), // 对焦模式 AF-S
+        0xD0E0 to (Ptp.DataType.UINT16 to 0x0001L), // 镜头 ID：NIKKOR Z 24-70mm f/4 S
+        0xD1AC to (Ptp.DataType.UINT8 to 0L), 0xD1F0 to (Ptp.DataType.UINT8 to 0L),
+    ))
+    @Volatile var liveViewOn = false
+    @Volatile var liveViewFrames = 0
+    /** 最近一次 0x9205 移到的 AF 点（传感器坐标），与对焦驱动次数。 */
+    @Volatile var afPoint: Pair<Int, Int>? = null
+    @Volatile var afDrives = 0
 
     @Volatile private var client: Socket? = null
     @Volatile private var clientGuid = ""
@@ -190,10 +209,41 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
                 ok to null
             }
             Ptp.Operation.SET_CONTROL_MODE -> ok to null
+            Ptp.Operation.NIKON_START_LIVE_VIEW -> { liveViewOn = true; ok to null }
+            Ptp.Operation.NIKON_END_LIVE_VIEW -> { liveViewOn = false; ok to null }
+            Ptp.Operation.NIKON_GET_LIVE_VIEW_IMAGE_EX ->
+                if (liveViewOn) ok to ByteArray(LIVE_VIEW_HEADER) + liveViewFrame(++liveViewFrames) else Ptp.Response.NIKON_LIVE_VIEW_UNAVAILABLE to null
+            Ptp.Operation.NIKON_CHANGE_AF_AREA -> { afPoint = param(0) to param(1); ok to null }
+            Ptp.Operation.NIKON_AF_DRIVE -> { afDrives++; ok to null }
+            Ptp.Operation.GET_DEVICE_PROP_DESC, Ptp.Operation.GET_DEVICE_PROP_VALUE, Ptp.Operation.SET_DEVICE_PROP_VALUE ->
+                deviceProp(op, param(0), hostData)
             Ptp.Operation.NIKON_GET_DEVICE_PROP_VALUE_EX -> ok to pictureControlSlots[slot]
             Ptp.Operation.NIKON_SET_DEVICE_PROP_VALUE_EX -> { pictureControlSlots[slot] = hostData; ok to null }
             Ptp.Operation.NIKON_DELETE_DEVICE_PROPERTY_EX -> { pictureControlSlots[slot] = ByteArray(0); ok to null }
             else -> Ptp.Response.OPERATION_NOT_SUPPORTED to null
+        }
+    }
+
+    /** 320×213 的取景帧：底色不变，一条竖条随帧号右移。 */
+    private fun liveViewFrame(n: Int): ByteArray {
+        val img = BufferedImage(320, 213, BufferedImage.TYPE_INT_RGB)
+        img.createGraphics().apply { color = Color(30, 60, 90); fillRect(0, 0, 320, 213); color = Color.WHITE; fillRect(n * 8 % 320, 0, 8, 213); dispose() }
+        return ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }.toByteArray()
+    }
+
+    /** GetDevicePropDesc（无取值表）/ GetDevicePropValue / SetDevicePropValue，按属性表的类型读写小端值。 */
+    private fun deviceProp(op: Int, code: Int, hostData: ByteArray): Pair<Int, ByteArray?> {
+        val (type, value) = deviceProps[code] ?: return Ptp.Response.DEVICE_PROP_NOT_SUPPORTED to null
+        val size = when (type) { Ptp.DataType.UINT8 -> 1; Ptp.DataType.UINT16 -> 2; else -> 4 }
+        fun bytes(v: Long) = ByteArray(size) { (v ushr (8 * it)).toByte() }
+        return when (op) {
+            Ptp.Operation.GET_DEVICE_PROP_VALUE -> ok to bytes(value)
+            Ptp.Operation.SET_DEVICE_PROP_VALUE -> {
+                if (hostData.size < size) return Ptp.Response.INVALID_PARAMETER to null
+                deviceProps[code] = type to (0 until size).fold(0L) { acc, i -> acc or ((hostData[i].toLong() and 0xFF) shl (8 * i)) }
+                ok to null
+            }
+            else -> ok to LittleEndianWriter(16).apply { writeU16(code); writeU16(type); writeU8(1) }.toByteArray() + bytes(value) + bytes(value) + byteArrayOf(0)
         }
     }
 
@@ -212,12 +262,14 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
     companion object {
         private const val OBJECT_ADDED = 0x4002
         private const val CHUNK = 64 * 1024
+        private const val LIVE_VIEW_HEADER = 384
         private val PICTURE_CONTROL_OPS = setOf(
             Ptp.Operation.NIKON_GET_DEVICE_PROP_VALUE_EX, Ptp.Operation.NIKON_SET_DEVICE_PROP_VALUE_EX, Ptp.Operation.NIKON_DELETE_DEVICE_PROPERTY_EX,
         )
         private val SUPPORTED = listOf(
             0x1001, 0x1002, 0x1003, 0x1004, 0x1005, 0x1007, 0x1008, 0x1009, 0x100A, 0x100B,
-            0x90C2, 0x90C8, 0x90CC, 0x90CD, 0x90CE, 0x9207, 0x9421, 0x9431, 0x935A, 0x952B,
+            0x1014, 0x1015, 0x1016, 0x90C1, 0x90C2, 0x90C8, 0x90CC, 0x90CD, 0x90CE, 0x9201, 0x9202, 0x9205, 0x9207, 0x9421,
+            0x9428, 0x9431, 0x935A, 0x952B,
         )
     }
 }

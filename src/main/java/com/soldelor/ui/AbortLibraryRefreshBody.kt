@@ -32,7 +32,7 @@ internal suspend fun CameraViewModel.forceAbortLibraryRefreshBody(wasLiveViewing
         }
         // 2) 之前在推流、现在既没在推也没在起 → 尝试恢复推流（失败忽略）。
         if (wasLiveViewing && !liveViewOn && !liveViewStarting) {
-            runCatching { startLiveViewStream(true) }
+            runCatching { startLiveView() }
         }
         // 3) 重拉图库列表；没有 engine 就直接结束。
         val engine = engine ?: return

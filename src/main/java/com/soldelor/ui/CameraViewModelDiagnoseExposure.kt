@@ -8,7 +8,7 @@ import com.soldelor.ptp.PtpCameraClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CameraViewModel.diagnoseExposure(client: PtpCameraClient) {
+internal suspend fun CameraViewModel.diagnoseExposure(client: PtpCameraClient) {
     val lines = listOf(
         "快门" to 0xD100,
         "快门标准" to 0x500D,
@@ -25,7 +25,7 @@ private suspend fun CameraViewModel.diagnoseExposure(client: PtpCameraClient) {
         "$label@${"%04X".format(code)} → $probeText"
     }
     withContext(Dispatchers.Main) {
-        setExposureStatus(lines.joinToString("\n"))
+        exposureStatus = lines.joinToString("\n")
         log("曝光诊断：${lines.joinToString(" | ")}")
     }
 }

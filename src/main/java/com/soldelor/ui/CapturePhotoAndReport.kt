@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * 执行 [PtpCameraClient.capture]，并在主线程报告结果。
  */
-private suspend fun CameraViewModel.capturePhotoAndReport(client: PtpCameraClient) {
+internal suspend fun CameraViewModel.capturePhotoAndReport(client: PtpCameraClient) {
     try {
         val ok = client.capture()
         withContext(Dispatchers.Main) {

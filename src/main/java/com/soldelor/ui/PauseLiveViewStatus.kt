@@ -10,5 +10,5 @@ import android.graphics.Bitmap
  */
 internal fun CameraViewModel.pauseLiveViewStatus(frozenFrame: Bitmap, reason: String) {
     liveViewBmp = frozenFrame
-    liveViewStatus = "$reason中，取景已暂停"
+    liveViewStatus = "${reason}中，取景已暂停"
 }

@@ -16,7 +16,7 @@ internal suspend fun railButtonHoldEnd(
     pressGen: MutableState<Int>,
 ) {
     delay(500)
-    val stillPrevent = MainScreenKt.railButtonPressGen(pressGen)
+    val stillPrevent = railButtonPressGen(pressGen)
     // The callback is read after the delay, so a replacement set in the meantime is the one that
     // runs. A null value does nothing, and cancelling during the delay skips the call.
     if (stillPrevent == myGen) holdEndCb.value?.invoke()
