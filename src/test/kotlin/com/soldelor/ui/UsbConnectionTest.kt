@@ -43,6 +43,17 @@ class UsbConnectionTest {
     }
 
     @Test
+    fun usbCableConnectsAndRecordsTheUsbAccount() {
+        val vm = CameraViewModel(app)
+        vm.connectUsb(UsbCamera.attach(app, camera))
+        waitFor(vm, "connected") { !vm.usbBusy }
+        assertEquals(camera.model, (vm.cameraState as CameraState.Connected).model)
+        assertTrue(vm.statusText, vm.statusText.contains("GetDeviceInfo→OpenSession"))
+        assertEquals("USB", vm.cameraAccounts.single().host)
+        vm.disconnect()
+    }
+
+    @Test
     fun probeListsDeviceInfoAndOpenSession() {
         val vm = CameraViewModel(app)
         vm.probeUsb(UsbCamera.attach(app, camera))
