@@ -74,9 +74,11 @@ class CaptureTabTest {
 
     @Test
     fun shutterTakesAPhoto() = onCaptureTab { vm ->
+        val before = camera.objects.size
         compose.onNodeWithContentDescription("快门").performScrollTo().performClick()
-        waitFor("new photo") { camera.objects.values.count { it.name.endsWith(".JPG") } == 3 }
-        waitFor("status") { vm.statusText == "已发送拍照命令" }
+        waitFor("new photo on the camera") { camera.objects.size == before + 1 }
+        val shot = camera.objects.keys.max()
+        waitFor("new photo in the library") { vm.photos.any { it.handle == shot } }
     }
 
     @Test

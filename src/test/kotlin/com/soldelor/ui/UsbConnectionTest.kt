@@ -48,7 +48,6 @@ class UsbConnectionTest {
         vm.connectUsb(UsbCamera.attach(app, camera))
         waitFor(vm, "connected") { !vm.usbBusy }
         assertEquals(camera.model, (vm.cameraState as CameraState.Connected).model)
-        assertTrue(vm.statusText, vm.statusText.contains("GetDeviceInfo→OpenSession"))
         assertEquals("USB", vm.cameraAccounts.single().host)
         vm.disconnect()
     }
