@@ -1,14 +1,25 @@
 package com.soldelor
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
+import java.util.concurrent.Executors
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Per-test set-up for tests that start MainActivity. Robolectric gives each test a new Application,
  * but AndroidViewModelFactory keeps the first one in a static, so the view models would read the
  * first test's files; and Environment.isExternalStorageManager() needs an external storage dir.
+ * Compose applies background snapshot writes from a coroutine on the main looper, which Robolectric
+ * clears between tests; a write left by an earlier test's background work would then stay pending
+ * and the next test's Compose would never be idle, so writes are applied here as well.
  */
 fun freshApp() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     ShadowEnvironment.addExternalDir("storage")
+    snapshotApplier
+}
+
+private val snapshotApplier by lazy {
+    val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "snapshot-apply").apply { isDaemon = true } }
+    Snapshot.registerGlobalWriteObserver { executor.execute { Snapshot.sendApplyNotifications() } }
 }

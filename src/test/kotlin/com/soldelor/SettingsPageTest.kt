@@ -1,6 +1,9 @@
 package com.soldelor
 
 import android.app.Application
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -47,13 +50,20 @@ class SettingsPageTest {
     fun newerVersionDownloadsVerifiesAndIsRefusedBySignerCheck() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         UpdateServer(BuildConfig.VERSION_CODE + 1, "9.9.9", builtApk(), notes = "修复若干问题").use { server ->
-            openSettings().use {
+            openSettings().use { scenario ->
                 checkUpdateAt(server.address)
                 compose.onNodeWithText("修复若干问题").assertExists()
+                var vm: CameraViewModel? = null
+                scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
                 compose.onNodeWithText("立即更新").performScrollTo().performClick()
-                compose.waitUntil(60_000) { compose.onAllNodes(hasText("安装失败").or(hasText("允许安装未知应用", substring = true))).fetchSemanticsNodes().isNotEmpty() }
-                compose.onNodeWithText("安装失败").assertExists()
-                compose.onNodeWithText("更新包签名与当前 App 不一致，已拒绝安装（可能被替换过）").assertExists()
+                // Polled on the view model: Compose is not always idle while the download runs.
+                val end = System.currentTimeMillis() + 60_000
+                while (vm!!.updateError == null && System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                    Thread.sleep(20)
+                }
+                assertEquals("安装失败", vm!!.updateStatus)
+                assertEquals("更新包签名与当前 App 不一致，已拒绝安装（可能被替换过）", vm!!.updateError)
                 val apk = File(AppUpdater.updatesDir(app), "Soldelor-9.9.9-${BuildConfig.VERSION_CODE + 1}.apk")
                 assertTrue(apk.isFile)
             }
