@@ -8,11 +8,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
+import com.soldelor.ui.CameraViewModel
 import com.soldelor.ui.StyleIntakeBus
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -76,12 +79,15 @@ class MainActivityTest {
         launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
             .putExtra(Intent.EXTRA_STREAM, image)).use {
             compose.onNodeWithText("连接相机").assertDoesNotExist()
-            assertTrue(StyleIntakeBus.requestFilterTab > 0)
-            assertEquals(image, StyleIntakeBus.take().first)
+            // The Filter tab has taken the image to make a style of it.
+            assertNull(StyleIntakeBus.take().first)
         }
+        // Nothing listens on port 9: the link is taken out of the text and its download fails.
         launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, "看这张 https://example.invalid/a.jpg")).use {
-            assertEquals("看这张 https://example.invalid/a.jpg", StyleIntakeBus.take().second)
+            .putExtra(Intent.EXTRA_TEXT, "看这张 http://127.0.0.1:9/a.jpg")).use { scenario ->
+            lateinit var vm: CameraViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
+            compose.waitUntil(20_000) { vm.styleNote.startsWith("下载失败") }
         }
     }
 

@@ -17,8 +17,8 @@ internal suspend fun CameraViewModel.createStyleFromUrl(url: String) {
         throw e
     } catch (e: Throwable) {
         withContext(Dispatchers.Main) {
-            setStyleBusy(false)
-            setStyleNote("下载失败：${e.message ?: e.javaClass.simpleName}（有的网站防盗链，改用保存到相册再选）")
+            styleBusy = false
+            styleNote = "下载失败：${e.message ?: e.javaClass.simpleName}（有的网站防盗链，改用保存到相册再选）"
         }
         return
     }

@@ -4,6 +4,6 @@
 package com.soldelor.ui
 
 internal suspend fun CameraViewModel.finishNewStyleFailure(t: Throwable) {
-    setStyleBusy(false)
-    setStyleNote("生成失败：" + (t.message ?: t.javaClass.simpleName))
+    styleBusy = false
+    styleNote = "生成失败：" + (t.message ?: t.javaClass.simpleName)
 }
