@@ -6,7 +6,9 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
@@ -93,12 +95,11 @@ class CaptureTabTest {
 
     @Test
     fun choosingAShutterSpeedSetsItOnTheCamera() = onCaptureTab { vm ->
-        compose.onNodeWithText("快门 1/250").assertExists()
-        val shutter = ExposureMath.Kind.SHUTTER
-        vm.setExposure(shutter, (0 until ExposureMath.count(shutter)).first { ExposureMath.displayAt(shutter, it) == "1/500" })
-        waitFor("confirmed") { vm.confirmedExposureSlots[ExposureMath.Kind.SHUTTER]?.display == "1/500" }
-        assertEquals((1L shl 16) or 500L, camera.deviceProps[0xD100]!!.second)
-        compose.onNodeWithText("快门 1/500").assertExists()
+        compose.onNodeWithText("快门 1/250").performClick()
+        compose.onNodeWithText("1/320").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("confirmed") { vm.confirmedExposureSlots[ExposureMath.Kind.SHUTTER]?.display == "1/320" }
+        assertEquals((1L shl 16) or 320L, camera.deviceProps[0xD100]!!.second)
+        compose.onNodeWithText("快门 1/320").assertExists()
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.soldelor.ui
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import kotlin.math.abs
 
 /** The Filter tab's editor: open a phone photo, looks, LUTs, XMP, grading and the portrait tools. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,5 +134,18 @@ class FilterTabTest {
         vm.previewAfter(null) { editPortrait { portraitBrighten = 1f; portraitLip = 1f; portraitLipColor = 3; shape = ShapeParams(slim = 1f) } }
         assertSame(vm.filterBaseBmp, vm.filterPreviewBmp)
         assertFalse(vm.filterHasFace)
+    }
+
+    @Test
+    fun theSavedPhotoCarriesTheSameEditsAsThePreview() {
+        val vm = opened()
+        vm.previewAfter { chooseFilter(FilterKind.CLASSIC_CHROME) }
+        val preview = vm.previewAfter { editPortrait { portraitSharpen = 0.8f; portraitVignette = 0.8f } }
+        vm.saveFilter()
+        waitFor { vm.filterSavedPath != null }
+        val saved = app.contentResolver.openInputStream(Uri.parse(vm.filterSavedPath))!!.use { BitmapFactory.decodeStream(it) }
+        fun meanDiff(a: Bitmap) = pixels(a).zip(pixels(saved)).sumOf { (x, y) -> (0..16 step 8).sumOf { abs((x shr it and 0xFF) - (y shr it and 0xFF)) } } / (3.0 * saved.width * saved.height)
+        assertEquals(preview.width, saved.width)
+        assertTrue(meanDiff(preview) < 3.0 && meanDiff(vm.filterBaseBmp!!) > 3 * meanDiff(preview))
     }
 }
