@@ -10,8 +10,8 @@
  * confirmed it, and nine custom Picture Control slots C-1…C-9 read, written and cleared with
  * 0x90CC / 0x90CD / 0x90CE. Live view serves JPEG frames it draws (a bar that moves from frame to
  * frame) behind a vendor header; focus moves the AF point and drives AF; the exposure, lens and
- * mode device properties are read and written from its own table; capture adds a new JPEG and
- * sends ObjectAdded. Frames and data sets are built with the app's own camera-side codec
+ * mode device properties are read and written from its own table; capture (or takePhoto, from a
+ * test) adds a new JPEG and sends ObjectAdded. Frames and data sets are built with the app's own camera-side codec
  * (PtpIpCodec, PtpDataParser.build*).
  */
 package com.soldelor.stubs.camera
@@ -95,6 +95,12 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
         val n = objects.values.count { it.format != Ptp.ObjectFormat.ASSOCIATION } + 1
         val thumb = jpeg(16, 12, n)
         return add(Obj(folder, Ptp.ObjectFormat.EXIF_JPEG, "DSC_%04d.JPG".format(n), withExif(jpeg(64, 48, n), thumb), thumb, date))
+    }
+
+    /** 按下快门拍 [frames] 张（同一秒，多张即连拍）：每张一个新 JPEG 对象，再各发一条 ObjectAdded；返回新句柄。 */
+    fun takePhoto(frames: Int = 1): List<Int> {
+        val date = dateAgo(0)
+        return List(frames) { shoot(objects.filterValues { it.name == "100NIKON" }.keys.first(), date) }.onEach { sendEvent(OBJECT_ADDED, 0, it) }
     }
 
     /**

@@ -30,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start command (README): starts the stand-ins on 127.0.0.1 (the camera on the PTP/IP
  * port 15740, the update server), launches MainActivity under Robolectric, then runs the steps
- * given in -Dsteps, separated by ';': `click:LABEL`, `type:LABEL=TEXT`, `wait:SECONDS`. After the
+ * given in -Dsteps, separated by ';': `click:LABEL`, `type:LABEL=TEXT`, `wait:SECONDS`, `shoot:N` (the
+ * camera takes N photos in one second, a burst when N > 1, as if its shutter were pressed). After the
  * start and after each step it prints what every window shows and saves a PNG of each window in
  * target/screens. -Dremember=127.0.0.1 puts the camera among the app's remembered hosts, as an
  * earlier connection would. Not a test (no Test suffix): run it with `mvn test -Dtest=AppStart`.
@@ -55,14 +56,14 @@ class AppStart {
         val updates = UpdateServer(BuildConfig.VERSION_CODE + 1, "9.9.9", File("target/resources.ap_").readBytes(), notes = "stand-in update")
         println("camera stand-in: 127.0.0.1:${camera.port} (${camera.model}); update stand-in: ${updates.address}")
         try {
-            launchAndRun()
+            launchAndRun(camera)
         } finally {
             camera.close()
             updates.close()
         }
     }
 
-    private fun launchAndRun() {
+    private fun launchAndRun(camera: CameraStandIn) {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             settle(1.0)
             show("start")
@@ -75,6 +76,7 @@ class AppStart {
                         act(label) { n -> n.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(text)) }
                     }
                     "wait" -> settle(arg.toDoubleOrNull() ?: 1.0)
+                    "shoot" -> camera.takePhoto(arg.toIntOrNull() ?: 1)
                     else -> println("?? unknown step $step")
                 }
                 settle(0.5)

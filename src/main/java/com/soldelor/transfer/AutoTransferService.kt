@@ -186,7 +186,7 @@ class AutoTransferService : Service() {
                 val ptpClient = PtpCameraClient(transport)
                 ptpClient.openSession()
 
-                val info = ptpClient.getDeviceInfo()
+                val info = ptpClient.deviceInfo
                 // A non-Nikon device is only logged; the connection still goes ahead.
                 if (!info.isNikon) {
                     Log.w(TAG, "已连接设备厂商为 ${info.manufacturer}，非尼康机身")

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun CoroutineScope.autoTransferLoop(model: CameraViewModel, engine: TransferEngine) {
     try {
-        val baseline = withContext(Dispatchers.IO) { engine.markBaseline() }
+        val baseline = withContext(Dispatchers.IO) { markBaseline(engine) }
         model.statusText = "已开启：基准 $baseline 个对象，之后新拍的照片会自动传回"
     } catch (t: Throwable) {
         // A failed baseline switches auto-transfer off on the model and returns before any polling
@@ -33,7 +33,7 @@ suspend fun CoroutineScope.autoTransferLoop(model: CameraViewModel, engine: Tran
         // cancellation, which ends the loop.
         delay(5_000)
         try {
-            val n = withContext(Dispatchers.IO) { engine.fetchNewMedia() }
+            val n = withContext(Dispatchers.IO) { collectNewPhotos(engine, model) }
             if (n > 0) {
                 model.summary = engine.summary()
                 model.statusText = "自动传回 $n 张新照片"

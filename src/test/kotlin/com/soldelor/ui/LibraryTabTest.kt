@@ -1,12 +1,15 @@
 package com.soldelor.ui
 
 import android.app.Application
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -113,6 +116,8 @@ class LibraryTabTest {
     @Test
     fun aVideoShowsItsDuration() = withLibrary {
         waitFor("duration") { vm.videoDurationMs[handleOf("DSC_0005.MOV")] == 5000L }
+        // The auto-transfer card above the photos can push the video's cell below the fold.
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("▶ 0:05"))
         compose.onNodeWithText("▶ 0:05").assertExists()
     }
 }
