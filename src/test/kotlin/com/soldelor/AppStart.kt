@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The app's start command (README): starts the stand-ins on 127.0.0.1 (the camera on the PTP/IP
@@ -46,6 +47,9 @@ class AppStart {
     @Test
     fun run() {
         freshApp()
+        // Frames wait for settle's clock steps: an unpaused choreographer advances the clock on each
+        // frame, so a running animation (the busy bar) keeps idleFor drawing frames and never returning.
+        ShadowChoreographer.setPaused(true)
         val app = ApplicationProvider.getApplicationContext<Application>()
         System.getProperty("remember")?.let {
             app.getSharedPreferences("yy_camera", Context.MODE_PRIVATE).edit().putString("camera_hosts", it).commit()

@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.stubs.camera.CameraStandIn
 import com.soldelor.ui.DEFAULT_CAMERA_PORT
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +39,18 @@ class ConnectTabTest {
                 awaitText(camera.pairingCode)
                 compose.onNodeWithText("一致，确认配对").performClick()
                 awaitText("已连接 · ${camera.model}")
+            }
+        }
+    }
+
+    @Test
+    fun directConnectReachesThePairedCameraWithoutPairingAgain() {
+        CameraStandIn(port = DEFAULT_CAMERA_PORT).use { camera ->
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("127.0.0.1")
+                compose.onNodeWithText("直接连接相机").performScrollTo().performClick()
+                awaitText("已连接 · ${camera.model}")
+                assertTrue(camera.pairedHosts.isEmpty())
             }
         }
     }

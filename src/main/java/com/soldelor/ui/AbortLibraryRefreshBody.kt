@@ -18,9 +18,8 @@ internal suspend fun CameraViewModel.forceAbortLibraryRefreshBody(wasLiveViewing
     try {
         // 1) 在 IO 上完成重建（rebuilt=false = 连接未能重建）；无论成败都清掉 abort 在途位。
         val rebuilt = try {
-            // A null from withLockedIfNotAborting becomes false, so rebuilt is true only when the
-            // block actually ran.
-            withContext(Dispatchers.IO) { camMutex.withLockedIfNotAborting { true } ?: false }
+            // Rebuilt while holding the camera's exclusive channel; no client becomes false.
+            withContext(Dispatchers.IO) { client?.runExclusiveForNearbySequence { rebuildConnection() } ?: false }
         } finally {
             libraryAbortInFlight.set(false)
         }

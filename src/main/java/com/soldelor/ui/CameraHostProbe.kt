@@ -1,5 +1,5 @@
 /*
- * Probes one host for a camera with a 5000 ms timeout and returns the found host or null.
+ * Probes one host for a camera with a 5000 ms timeout, closes the probe's connection, and returns the found host or null.
  */
 package com.soldelor.ui
 
@@ -10,6 +10,9 @@ import com.soldelor.ptp.CameraDiscovery
  */
 internal class CameraHostProbe(private val host: String) {
     fun probe(): String? {
-        return CameraDiscovery.probeDetailed(host, timeoutMs = 5000).found?.host
+        val r = CameraDiscovery.probeDetailed(host, timeoutMs = 5000)
+        // Only the address is wanted: the probe's handshake is closed, as a camera takes one client at a time.
+        r.liveTransport?.close()
+        return r.found?.host
     }
 }

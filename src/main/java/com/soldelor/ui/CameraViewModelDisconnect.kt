@@ -7,7 +7,7 @@ package com.soldelor.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CameraViewModel.disconnect() {
+internal suspend fun CameraViewModel.disconnectBody() {
     withContext(Dispatchers.IO) {
         runCatching { engine?.close() }
         runCatching { client?.close() }

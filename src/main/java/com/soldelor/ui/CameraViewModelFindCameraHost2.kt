@@ -14,7 +14,7 @@ internal suspend fun CameraViewModel.findCameraHostFromNeighbors(locals: List<St
     notes += "ARP 邻居：" + (if (neighbors.isEmpty()) "无" else neighbors.joinToString(", "))
     val neighborHit = neighbors.asSequence()
         .filter { it !in ours }
-        .firstNotNullOfOrNull { CameraDiscovery.probeDetailed(it, timeoutMs = 5000).found?.host }
+        .firstNotNullOfOrNull { CameraHostProbe(it).probe() }
     if (neighborHit != null) return neighborHit
     return locals.asSequence()
         .filter { it.startsWith("192.168.") }
@@ -22,6 +22,6 @@ internal suspend fun CameraViewModel.findCameraHostFromNeighbors(locals: List<St
         .distinct()
         .firstNotNullOfOrNull { base ->
             notes += "扫描网段 $base.x …"
-            CameraDiscovery.discoverOnHotspotWithTransport("$base.1").found?.host
+            CameraDiscovery.discoverOnHotspotWithTransport("$base.1").also { it.liveTransport?.close() }.found?.host
         }
 }

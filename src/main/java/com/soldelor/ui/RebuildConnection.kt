@@ -4,7 +4,7 @@
  */
 package com.soldelor.ui
 
-internal suspend fun CameraViewModel.rebuildConnection(): Boolean {
+internal fun CameraViewModel.rebuildConnection(): Boolean {
     val c = client ?: return false
     return try {
         reconnectFresh(c, true)

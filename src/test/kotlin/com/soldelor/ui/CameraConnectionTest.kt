@@ -60,6 +60,15 @@ class CameraConnectionTest {
     }
 
     @Test
+    fun autoFindAndPairPairsWithTheRememberedCameraAndKeepsThatSession() {
+        vm.rememberCameraHost("127.0.0.1")
+        vm.autoFindAndPair()
+        confirmCodeAndAwaitConnected()
+        assertTrue(vm.paired)
+        assertTrue(CameraAccountStore.isKnown(app, "sn:0000000"))
+    }
+
+    @Test
     fun cancellingTheCodeStopsTheConnection() {
         vm.connectManually("127.0.0.1")
         waitFor("pairing code") { vm.pendingPairingCode != null }
@@ -99,7 +108,7 @@ class CameraConnectionTest {
         vm.connectManually("127.0.0.1")
         confirmCodeAndAwaitConnected()
         vm.disconnect()
-        assertEquals(CameraState.Disconnected, vm.cameraState)
+        waitFor("disconnected") { vm.cameraState == CameraState.Disconnected }
         assertNull(vm.client)
         assertTrue(vm.stepStatus.values.all { it == StepStatus.PENDING })
         // The keep-alive service was started with the link and is told to stop with it.

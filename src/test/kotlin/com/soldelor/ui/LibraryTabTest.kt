@@ -1,8 +1,12 @@
 package com.soldelor.ui
 
 import android.app.Application
+import android.content.ContentUris
+import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
 import com.soldelor.stubs.camera.CameraStandIn
+import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTabTest {
@@ -108,6 +114,22 @@ class LibraryTabTest {
         assertTrue(!camera.objects.containsKey(handle))
         compose.onNodeWithContentDescription("DSC_0001.JPG").assertDoesNotExist()
         compose.onNodeWithText("已删除 1 张").assertExists()
+    }
+
+    @Test
+    fun downloadingTwoSelectedPhotosPutsBothInTheGallery() = withLibrary {
+        val names = listOf("DSC_0001.JPG", "DSC_0004.NEF")
+        compose.onNodeWithContentDescription(names[0]).performTouchInput { longClick() }
+        compose.onNodeWithContentDescription(names[1]).performClick()
+        // Robolectric's MediaStore can't open files for its rows here, so each row id gets a stream
+        // (the licence's state files take the first few).
+        (1L..100L).forEach { shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it), ByteArrayOutputStream()) }
+        compose.onNodeWithText("下载所选 2").performClick()
+        waitFor("downloaded") { names.all { vm.photoBadge(handleOf(it)) == "已下载" } }
+        val gallery = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DISPLAY_NAME), null, null, null)!!
+            .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
+        assertTrue(gallery.containsAll(names))
+        compose.onAllNodesWithText("已下载").assertCountEquals(2)
     }
 
     @Test
