@@ -1,8 +1,9 @@
 package com.soldelor.ui
 
 import android.app.Application
-import android.content.ContentUris
 import android.provider.MediaStore
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.longClick
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -18,7 +20,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
 import com.soldelor.stubs.camera.CameraStandIn
-import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTabTest {
@@ -121,9 +121,6 @@ class LibraryTabTest {
         val names = listOf("DSC_0001.JPG", "DSC_0004.NEF")
         compose.onNodeWithContentDescription(names[0]).performTouchInput { longClick() }
         compose.onNodeWithContentDescription(names[1]).performClick()
-        // Robolectric's MediaStore can't open files for its rows here, so each row id gets a stream
-        // (the licence's state files take the first few).
-        (1L..100L).forEach { shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it), ByteArrayOutputStream()) }
         compose.onNodeWithText("下载所选 2").performClick()
         waitFor("downloaded") { names.all { vm.photoBadge(handleOf(it)) == "已下载" } }
         val gallery = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DISPLAY_NAME), null, null, null)!!
@@ -135,6 +132,8 @@ class LibraryTabTest {
     @Test
     fun aVideoShowsItsDuration() = withLibrary {
         waitFor("duration") { vm.videoDurationMs[handleOf("DSC_0005.MOV")] == 5000L }
+        // The auto-transfer card above the photos can push the video's cell below the fold.
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("▶ 0:05"))
         compose.onNodeWithText("▶ 0:05").assertExists()
     }
 }
