@@ -1,10 +1,13 @@
 package com.soldelor.ui
 
 import android.app.Application
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -111,6 +114,19 @@ class LibraryTabTest {
         assertTrue(!camera.objects.containsKey(handle))
         compose.onNodeWithContentDescription("DSC_0001.JPG").assertDoesNotExist()
         compose.onNodeWithText("已删除 1 张").assertExists()
+    }
+
+    @Test
+    fun downloadingTwoSelectedPhotosPutsBothInTheGallery() = withLibrary {
+        val names = listOf("DSC_0001.JPG", "DSC_0004.NEF")
+        compose.onNodeWithContentDescription(names[0]).performTouchInput { longClick() }
+        compose.onNodeWithContentDescription(names[1]).performClick()
+        compose.onNodeWithText("下载所选 2").performClick()
+        waitFor("downloaded") { names.all { vm.photoBadge(handleOf(it)) == "已下载" } }
+        val gallery = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DISPLAY_NAME), null, null, null)!!
+            .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
+        assertTrue(gallery.containsAll(names))
+        compose.onAllNodesWithText("已下载").assertCountEquals(2)
     }
 
     @Test
