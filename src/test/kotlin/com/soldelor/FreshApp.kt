@@ -2,6 +2,7 @@ package com.soldelor
 
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
+import com.soldelor.ui.CameraViewModel
 import java.util.concurrent.Executors
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -22,4 +23,12 @@ fun freshApp() {
 private val snapshotApplier by lazy {
     val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "snapshot-apply").apply { isDaemon = true } }
     Snapshot.registerGlobalWriteObserver { executor.execute { Snapshot.sendApplyNotifications() } }
+}
+
+/** Connects [vm] to the camera stand-in at [address], confirms the pairing code and waits until its five photos are listed. */
+fun pairAndList(vm: CameraViewModel, address: String, waitFor: (String, () -> Boolean) -> Unit) {
+    vm.connectManually(address)
+    waitFor("pairing code") { vm.pendingPairingCode != null }
+    vm.answerPairingCode(true)
+    waitFor("library") { vm.photos.size == 5 && !vm.libraryRefreshRunning.get() }
 }

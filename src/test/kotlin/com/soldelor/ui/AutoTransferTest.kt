@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
+import com.soldelor.pairAndList
 import com.soldelor.stubs.camera.CameraStandIn
 import com.soldelor.transfer.AutoTransferService
 import java.io.ByteArrayOutputStream
@@ -73,10 +74,7 @@ class AutoTransferTest {
     /** Connects to the stand-in, opens the Library tab and switches auto-transfer on with its card. */
     private fun autoTransferOn(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
         scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
-        vm.connectManually("127.0.0.1")
-        waitFor("pairing code") { vm.pendingPairingCode != null }
-        vm.answerPairingCode(true)
-        waitFor("library") { vm.photos.size == 5 && !vm.libraryRefreshRunning.get() }
+        pairAndList(vm, "127.0.0.1", { what, cond -> waitFor(what, cond = cond) })
         compose.onNodeWithText("图库").performClick()
         compose.onNodeWithText("边拍边传").performClick()
         waitFor("baseline") { vm.statusText.startsWith("已开启") }

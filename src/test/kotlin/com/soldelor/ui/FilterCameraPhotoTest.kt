@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
+import com.soldelor.pairAndList
 import com.soldelor.stubs.camera.CameraStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,10 +55,7 @@ class FilterCameraPhotoTest {
     /** Connects to the stand-in, waits for its library, then opens the Filter tab with 经典铬 chosen. */
     private fun onFilterTab(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
         scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
-        vm.connectManually("127.0.0.1:${camera.port}")
-        waitFor("pairing code") { vm.pendingPairingCode != null }
-        vm.answerPairingCode(true)
-        waitFor("library") { vm.photos.size == 5 && !vm.libraryRefreshRunning.get() }
+        pairAndList(vm, "127.0.0.1:${camera.port}", ::waitFor)
         compose.onNodeWithText("滤镜").performClick()
         vm.chooseFilter(FilterKind.CLASSIC_CHROME)
         try { block() } finally { vm.disconnect() }

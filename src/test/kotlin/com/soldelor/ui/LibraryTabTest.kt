@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
+import com.soldelor.pairAndList
 import com.soldelor.stubs.camera.CameraStandIn
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -55,10 +56,7 @@ class LibraryTabTest {
     /** Connects to the stand-in by its typed address, confirms the code, then opens the Library tab once it is listed. */
     private fun withLibrary(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
         scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
-        vm.connectManually("127.0.0.1:${camera.port}")
-        waitFor("pairing code") { vm.pendingPairingCode != null }
-        vm.answerPairingCode(true)
-        waitFor("library") { vm.photos.size == 5 && !vm.libraryRefreshRunning.get() }
+        pairAndList(vm, "127.0.0.1:${camera.port}", ::waitFor)
         compose.onNodeWithText("图库").performClick()
         try { block() } finally { vm.disconnect() }
     }
