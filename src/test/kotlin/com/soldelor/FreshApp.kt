@@ -1,6 +1,7 @@
 package com.soldelor
 
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import com.soldelor.ui.CameraViewModel
 import java.util.concurrent.Executors
@@ -31,4 +32,14 @@ fun pairAndList(vm: CameraViewModel, address: String, waitFor: (String, () -> Bo
     waitFor("pairing code") { vm.pendingPairingCode != null }
     vm.answerPairingCode(true)
     waitFor("library") { vm.photos.size == 5 && !vm.libraryRefreshRunning.get() }
+}
+
+/** Lets Compose settle until [cond] holds, for at most [timeoutMs]; a timeout names [what] and [detail]. */
+fun ComposeTestRule.settleUntil(what: String, timeoutMs: Long, detail: () -> String, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what (${detail()})" }
+        waitForIdle()
+        Thread.sleep(20)
+    }
 }

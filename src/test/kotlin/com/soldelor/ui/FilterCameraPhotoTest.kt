@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
 import com.soldelor.pairAndList
+import com.soldelor.settleUntil
 import com.soldelor.stubs.camera.CameraStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,14 +40,7 @@ class FilterCameraPhotoTest {
 
     @After fun tearDown() = camera.close()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what (${vm.statusText})" }
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = compose.settleUntil(what, 60_000, { vm.statusText }, cond)
 
     private fun galleryNames(): Set<String> = app.contentResolver.query(
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DISPLAY_NAME), null, null, null,

@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
 import com.soldelor.pairAndList
+import com.soldelor.settleUntil
 import com.soldelor.stubs.camera.CameraStandIn
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -42,14 +43,9 @@ class LibraryTabTest {
 
     @After fun tearDown() = camera.close()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what (${vm.statusText} ${vm.manualAddressError} ${vm.cameraState} ${vm.isScanning} ${vm.stepHints})" }
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = compose.settleUntil(what, 30_000, {
+        "${vm.statusText} ${vm.manualAddressError} ${vm.cameraState} ${vm.isScanning} ${vm.stepHints}"
+    }, cond)
 
     private fun handleOf(name: String) = camera.objects.entries.first { it.value.name == name }.key
 
