@@ -95,7 +95,7 @@ class CaptureTabTest {
 
     @Test
     fun choosingAShutterSpeedSetsItOnTheCamera() = onCaptureTab { vm ->
-        compose.onNodeWithText("快门 1/250").performClick()
+        compose.onNodeWithText("快门 1/250").performScrollTo().performClick()
         compose.onNodeWithText("1/320").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("confirmed") { vm.confirmedExposureSlots[ExposureMath.Kind.SHUTTER]?.display == "1/320" }
         assertEquals((1L shl 16) or 320L, camera.deviceProps[0xD100]!!.second)
