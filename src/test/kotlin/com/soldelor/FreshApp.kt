@@ -1,10 +1,12 @@
 package com.soldelor
 
+import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import com.soldelor.ui.CameraViewModel
 import java.util.concurrent.Executors
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
@@ -41,5 +43,15 @@ fun ComposeTestRule.settleUntil(what: String, timeoutMs: Long, detail: () -> Str
         check(System.currentTimeMillis() < end) { "timed out waiting for $what (${detail()})" }
         waitForIdle()
         Thread.sleep(20)
+    }
+}
+
+/** Runs the main looper until [cond] holds, for at most [timeoutMs]; for tests that drive view models without Compose. */
+fun idleUntil(timeoutMs: Long, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
     }
 }

@@ -2,7 +2,6 @@ package com.soldelor.ui
 
 import android.app.Application
 import android.graphics.Bitmap
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,13 +12,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
+import com.soldelor.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The Filter tab as the app shows it, with the no-face stand-in. */
@@ -40,8 +39,7 @@ class FilterScreenTest {
             compose.onNodeWithText("滤镜").performClick()
             vm.filterBaseBmp = photo
             vm.rebuildFilterPreview()
-            val end = System.currentTimeMillis() + 10_000
-            while (vm.filterPreviewBmp == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            idleUntil(10_000) { vm.filterPreviewBmp != null }
             compose.onNodeWithText("美妆").performClick()
             compose.onNodeWithText("未检测到人脸", substring = true).assertExists()
             compose.onNodeWithText("内置滤镜").performClick()

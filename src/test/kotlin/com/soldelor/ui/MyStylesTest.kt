@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -14,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
+import com.soldelor.idleUntil
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -37,14 +37,7 @@ class MyStylesTest {
 
     @Before fun setUp() = freshApp()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(cond: () -> Boolean) = idleUntil(20_000, cond)
 
     private fun png(px: IntArray, w: Int) = ByteArrayOutputStream().also {
         Bitmap.createBitmap(px, w, px.size / w, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)

@@ -7,10 +7,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
+import com.soldelor.idleUntil
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -29,13 +29,7 @@ class PhotoEditorViewModelTest {
     private val media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     private val vm = PhotoEditorViewModel(app)
 
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun settle(done: () -> Boolean) = idleUntil(30_000, done)
 
     /** A row in Robolectric's fake MediaStore; its bytes are served by the shadow resolver. */
     private fun galleryPhoto(name: String, bytes: ByteArray): Uri =
