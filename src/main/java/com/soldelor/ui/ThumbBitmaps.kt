@@ -6,8 +6,6 @@
 package com.soldelor.ui
 
 import android.util.LruCache
-import android.graphics.Bitmap
-import android.graphics.Matrix
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
@@ -54,13 +52,8 @@ internal fun rememberThumbBitmap(handle: Int, bytes: ByteArray?, maxSide: Int, t
     val bmp by produceState(bytes?.let { ThumbBitmaps.lookup(key, it) }, key, bytes) {
         val b = bytes ?: return@produceState
         if (value == null) value = withContext(Dispatchers.Default) {
-            decodeThumbAndTransform(b, maxSide, if (rotation == 0) null else { img -> rotateImage(img, rotation) })
+            decodeThumbAndTransform(b, maxSide, if (rotation == 0) null else { img -> rotateBitmap(img.asAndroidBitmap(), rotation).asImageBitmap() })
         }?.also { ThumbBitmaps.put(key, b, it) }
     }
     return bmp
-}
-
-private fun rotateImage(img: ImageBitmap, degrees: Int): ImageBitmap {
-    val src = img.asAndroidBitmap()
-    return Bitmap.createBitmap(src, 0, 0, src.width, src.height, Matrix().apply { postRotate(degrees.toFloat()) }, true).asImageBitmap()
 }
