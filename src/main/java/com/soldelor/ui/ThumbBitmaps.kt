@@ -45,15 +45,19 @@ private object ThumbBitmaps {
 internal fun decodeThumbTolerant(bytes: ByteArray, maxSide: Int): ImageBitmap? =
     runCatching { decodeSampledBitmap(bytes, maxSide)?.asImageBitmap() }.getOrNull()
 
-/** 记住 [handle] 的缩略图位图：同样的字节只解码一次（[tag] 区分不同尺寸的用处）。 */
+/** 记住 [handle] 的缩略图位图：同样的字节只解码一次（[tag] 区分不同尺寸的用处）；解不开时调 [onUndecodable]。 */
 @Composable
-internal fun rememberThumbBitmap(handle: Int, bytes: ByteArray?, maxSide: Int, tag: String, rotation: Int = 0): ImageBitmap? {
+internal fun rememberThumbBitmap(
+    handle: Int, bytes: ByteArray?, maxSide: Int, tag: String, rotation: Int = 0, onUndecodable: () -> Unit = {},
+): ImageBitmap? {
     val key = "$tag:$handle:$rotation"
     val bmp by produceState(bytes?.let { ThumbBitmaps.lookup(key, it) }, key, bytes) {
         val b = bytes ?: return@produceState
-        if (value == null) value = withContext(Dispatchers.Default) {
+        if (value != null) return@produceState
+        value = withContext(Dispatchers.Default) {
             decodeThumbAndTransform(b, maxSide, if (rotation == 0) null else { img -> rotateBitmap(img.asAndroidBitmap(), rotation).asImageBitmap() })
         }?.also { ThumbBitmaps.put(key, b, it) }
+        if (value == null) onUndecodable()
     }
     return bmp
 }
