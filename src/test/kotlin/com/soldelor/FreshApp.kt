@@ -1,9 +1,12 @@
 package com.soldelor
 
+import android.app.Application
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.soldelor.ui.CameraViewModel
 import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
@@ -55,3 +58,8 @@ fun idleUntil(timeoutMs: Long, cond: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The display names of the gallery's image rows. */
+fun galleryNames(): List<String> = ApplicationProvider.getApplicationContext<Application>().contentResolver
+    .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
+    ?.use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }.orEmpty()

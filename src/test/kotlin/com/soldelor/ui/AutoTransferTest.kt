@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
+import com.soldelor.galleryNames
 import com.soldelor.pairAndList
 import com.soldelor.stubs.camera.CameraStandIn
 import com.soldelor.transfer.AutoTransferService
@@ -59,14 +60,10 @@ class AutoTransferTest {
         }
     }
 
-    private fun gallery(): List<String> =
-        app.contentResolver.query(IMAGES, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
-            ?.use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }.orEmpty()
-
     /** The camera's photo [handle] has a gallery row of its name and its bytes were written. */
     private fun inGallery(handle: Int): Boolean {
         val photo = camera.objects.getValue(handle)
-        return photo.name in gallery() && synchronized(saved) { saved.any { it.toByteArray().contentEquals(photo.bytes) } }
+        return photo.name in galleryNames() && synchronized(saved) { saved.any { it.toByteArray().contentEquals(photo.bytes) } }
     }
 
     private fun nameOf(handle: Int) = camera.objects.getValue(handle).name

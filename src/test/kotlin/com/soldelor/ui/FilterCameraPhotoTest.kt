@@ -1,7 +1,5 @@
 package com.soldelor.ui
 
-import android.app.Application
-import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,9 +10,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
+import com.soldelor.galleryNames
 import com.soldelor.pairAndList
 import com.soldelor.settleUntil
 import com.soldelor.stubs.camera.CameraStandIn
@@ -32,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FilterCameraPhotoTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val camera = CameraStandIn()
     private lateinit var vm: CameraViewModel
 
@@ -42,9 +39,7 @@ class FilterCameraPhotoTest {
 
     private fun waitFor(what: String, cond: () -> Boolean) = compose.settleUntil(what, 60_000, { vm.statusText }, cond)
 
-    private fun galleryNames(): Set<String> = app.contentResolver.query(
-        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DISPLAY_NAME), null, null, null,
-    )!!.use { c -> buildSet { while (c.moveToNext()) c.getString(0).takeIf { it.startsWith("DSC_") }?.let(::add) } }
+    private fun cameraPhotosInGallery(): Set<String> = galleryNames().filter { it.startsWith("DSC_") }.toSet()
 
     /** Connects to the stand-in, waits for its library, then opens the Filter tab with 经典铬 chosen. */
     private fun onFilterTab(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -72,7 +67,7 @@ class FilterCameraPhotoTest {
             }
         assertEquals(
             setOf("DSC_0001.JPG", "DSC_0002_CLASSIC_CHROME.jpg", "DSC_0003.JPG", "DSC_0003_CLASSIC_CHROME.jpg"),
-            galleryNames(),
+            cameraPhotosInGallery(),
         )
     }
 
@@ -80,7 +75,7 @@ class FilterCameraPhotoTest {
     fun aDownloadWithAutoApplyOnSavesTheFilteredCopyBesideIt() = onFilterTab {
         vm.chooseAutoApplyFilter(true)
         vm.transferOne(vm.photos.first { it.filename == "DSC_0002.JPG" }.handle)
-        waitFor("filtered copy") { "DSC_0002_CLASSIC_CHROME.jpg" in galleryNames() }
-        assertEquals(setOf("DSC_0002.JPG", "DSC_0002_CLASSIC_CHROME.jpg"), galleryNames())
+        waitFor("filtered copy") { "DSC_0002_CLASSIC_CHROME.jpg" in cameraPhotosInGallery() }
+        assertEquals(setOf("DSC_0002.JPG", "DSC_0002_CLASSIC_CHROME.jpg"), cameraPhotosInGallery())
     }
 }

@@ -1,7 +1,5 @@
 package com.soldelor.ui
 
-import android.app.Application
-import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,9 +14,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
+import com.soldelor.galleryNames
 import com.soldelor.pairAndList
 import com.soldelor.settleUntil
 import com.soldelor.stubs.camera.CameraStandIn
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LibraryTabTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val camera = CameraStandIn()
     private lateinit var vm: CameraViewModel
 
@@ -117,9 +114,7 @@ class LibraryTabTest {
         compose.onNodeWithContentDescription(names[1]).performClick()
         compose.onNodeWithText("下载所选 2").performClick()
         waitFor("downloaded") { names.all { vm.photoBadge(handleOf(it)) == "已下载" } }
-        val gallery = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DISPLAY_NAME), null, null, null)!!
-            .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
-        assertTrue(gallery.containsAll(names))
+        assertTrue(galleryNames().containsAll(names))
         compose.onAllNodesWithText("已下载").assertCountEquals(2)
     }
 
