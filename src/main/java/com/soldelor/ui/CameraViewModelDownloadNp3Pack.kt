@@ -1,8 +1,8 @@
 /*
  * Downloads a preset pack from a URL and treats it either as a zip holding several files or as one
  * file. Each entry is validated, the usable ones are stored, and they are merged into the folder
- * preset list. The work runs off the main thread. Every exit that is not a cancellation switches
- * to Dispatchers.Main to set the status text and clear np3Busy.
+ * and imported preset lists. The work runs off the main thread. Every exit that is not a
+ * cancellation switches to Dispatchers.Main to set the status text and clear np3Busy.
  */
 package com.soldelor.ui
 
@@ -43,6 +43,7 @@ internal suspend fun CameraViewModel.runNp3PackDownload(urlText: String) {
             val before = np3FolderPresets.size
             val merged = mergePresets(np3FolderPresets, added)
             if (ok > 0) np3FolderPresets = merged
+            np3DiskPresets = mergePresets(np3DiskPresets, added)
             // addedTotal is the net growth of the list after merging, so it can differ from ok.
             // When ok is 0 the list is not replaced.
             val addedTotal = merged.size - before

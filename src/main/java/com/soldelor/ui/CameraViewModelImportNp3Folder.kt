@@ -3,7 +3,7 @@
  * presets. On the IO dispatcher it lists the tree root's children and reads each matching file. It
  * expands zips into entries and turns each entry that Np3Record.build accepts into a preset,
  * counting the rejected ones. Back on the caller's context it merges the new presets into
- * np3FolderPresets, reports the counts in the status and log, and saves the tree URI. Any
+ * np3FolderPresets and np3DiskPresets, reports the counts in the status and log, and saves the tree URI. Any
  * exception thrown in the IO block becomes a failure status instead.
  */
 package com.soldelor.ui
@@ -86,6 +86,7 @@ internal suspend fun CameraViewModel.importNp3Folder(treeUri: Uri) {
         val before = np3FolderPresets.size
         val merged = mergePresets(np3FolderPresets, presets)
         np3FolderPresets = merged
+        np3DiskPresets = mergePresets(np3DiskPresets, presets)
         // Growth of the list, e.g. 10 before and 13 after gives 3.
         val added = merged.size - before
         // When no presets were built, this message is shown even if some files were skipped.

@@ -1,6 +1,6 @@
 /*
  * Sets a progress status, reads the URIs on the IO dispatcher, merges the presets into
- * np3FolderPresets and reports the counts in np3FolderStatus and the log. It then runs
+ * np3FolderPresets and np3DiskPresets and reports the counts in np3FolderStatus and the log. It then runs
  * autoApplyImportedNp3 on the main dispatcher, and a failure only sets the status.
  */
 package com.soldelor.ui
@@ -21,6 +21,7 @@ internal suspend fun CameraViewModel.importNp3UrisFromFiles(uris: List<Uri>) {
         // This is how much the library grew; for example, 5 presets before and 7 after gives 2.
         val added = merged.size - before
         np3FolderPresets = merged
+        np3DiskPresets = mergePresets(np3DiskPresets, newPresets)
         np3FolderStatus = when {
             // Zero files means no URI yielded any bytes, unlike files that hold no usable NP3.
             newPresets.isEmpty() && fileCount == 0 ->
@@ -30,7 +31,7 @@ internal suspend fun CameraViewModel.importNp3UrisFromFiles(uris: List<Uri>) {
                 (if (skipped > 0) "，跳过 $skipped 个不是 NP3 的文件" else "") + "）"
         }
         log("NP3 分享导入：文件 $fileCount 个，读到 ${newPresets.size} 个，新增 $added，合计 ${merged.size}，跳过 $skipped")
-        withContext(Dispatchers.Main) { autoApplyImportedNp3() }
+        withContext(Dispatchers.Main) { autoApplyImportedNp3(newPresets) }
     }.onFailure { error ->
         np3FolderStatus = "读取失败：${error.message ?: error.javaClass.simpleName}"
     }

@@ -76,6 +76,7 @@ class Np3PresetsTest {
             vm.downloadNp3Pack("http://127.0.0.1:${server.address.port}/np3.zip")
             waitFor { !vm.np3Busy }
             assertTrue(vm.np3FolderStatus, vm.names().containsAll(listOf("Net A", "Net B")))
+            assertEquals(listOf("Net A", "Net B"), vm.np3DiskPresets.map { it.name })
         } finally {
             server.stop(0)
         }
@@ -102,6 +103,7 @@ class Np3PresetsTest {
         vm.deletePreset(vm.np3FolderPresets.first { it.name == "Cool Film" })
         waitFor { "Mine" !in vm.names() && "Cool Film" !in vm.names() }
         assertEquals(null, vm.np3Record)
+        assertEquals(listOf("Warm Film"), vm.np3PackFiles.filter { it.segments[0] == "Film" }.map { it.preset?.name })
 
         val again = model()
         assertTrue(again.isNp3Favorite("Warm Film"))
