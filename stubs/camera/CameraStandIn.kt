@@ -49,6 +49,8 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
     val pairedHosts: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Picture Control 槽 C-1…C-9 的记录；空槽为空数组。 */
     val pictureControlSlots = Array(9) { ByteArray(0) }
+    /** A record that reads send one byte short of what they announce, so the app's read of a slot holding it fails. */
+    @Volatile var unreadable: ByteArray? = null
     private var nextHandle = 1
 
     /** 设备属性：编码 → (数据类型, 当前值)。 */
@@ -186,7 +188,7 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
             val (code, data) = answer(req.operationCode, req.parameters, hostData.toByteArray(), req.transactionId)
             val tx = req.transactionId
             if (data != null) {
-                PtpIpCodec.writeFully(out, PtpIpCodec.startData(tx, data.size.toLong()))
+                PtpIpCodec.writeFully(out, PtpIpCodec.startData(tx, data.size.toLong() + if (data.contentEquals(unreadable)) 1 else 0))
                 for (at in data.indices step CHUNK) PtpIpCodec.writeFully(out, PtpIpCodec.data(tx, data.copyOfRange(at, minOf(data.size, at + CHUNK))))
                 PtpIpCodec.writeFully(out, PtpIpCodec.endData(tx))
             }

@@ -89,7 +89,7 @@ internal suspend fun CameraViewModel.autoFillEmptySlotsTask(
                 val code = withTimeoutOrNull(30_000) { io.async { c.writePictureControl(slot, p.record) }.await() }
                 if (code == 0x2001) {
                     // Immediate read-back: only an exact byte match counts as success.
-                    val back = withTimeoutOrNull(10_000) { io.async { c.readPictureControl(slot) }.await() }
+                    val back = withTimeoutOrNull(10_000) { readPictureControlSafely(io, c, slot) }
                     if (back != null && back.contentEquals(p.record)) {
                         ok++
                         updateCameraSlot(slot, p.name, p.record.size)

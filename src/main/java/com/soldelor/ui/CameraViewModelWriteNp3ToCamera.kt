@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.writeNp3ToCamera(model: CameraViewModel, slo
                 // Only the record write runs inside runExclusiveForNearbySequence; unlock is
                 // called just before it, outside that block.
                 client.runExclusiveForNearbySequence {
-                    client.writePictureControl(slot, clone)
+                    model.writePictureTask(client, slot, clone)
                 }
             }
             val deadlineMs = 30_000L

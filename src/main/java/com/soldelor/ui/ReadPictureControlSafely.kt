@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 /** 在 ioScope 上异步读取槽位，失败时返回 null。 */
-private suspend fun readPictureControlSafely(ioScope: CoroutineScope, client: PtpCameraClient, slot: Int): ByteArray? =
+internal suspend fun readPictureControlSafely(ioScope: CoroutineScope, client: PtpCameraClient, slot: Int): ByteArray? =
     ioScope.async {
         // Catching inside async keeps the failure out of the deferred, so await gets null instead.
         try {

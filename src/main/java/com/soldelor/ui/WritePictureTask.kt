@@ -6,7 +6,7 @@ package com.soldelor.ui
 
 import com.soldelor.ptp.PtpCameraClient
 
-private fun CameraViewModel.writePictureTask(client: PtpCameraClient, slot: Int, record: ByteArray): Int {
+internal fun CameraViewModel.writePictureTask(client: PtpCameraClient, slot: Int, record: ByteArray): Int {
     if (!client.isUsable() && !ensureUsable(client)) {
         throw IllegalStateException("相机连接不可用")
     }

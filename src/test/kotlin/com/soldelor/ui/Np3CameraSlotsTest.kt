@@ -59,9 +59,10 @@ class Np3CameraSlotsTest {
     }
 
     @Test
-    fun writingAPresetToC2VerifiesByReadBackAndShowsItsName() {
+    fun writingAPresetToC2AfterTheLinkDroppedReconnectsVerifiesByReadBackAndShowsItsName() {
         val preset = vm.np3FolderPresets.first { it.name == "Warm Film" }
         vm.selectFolderPreset(preset)
+        vm.client!!.close()
         runJob { vm.writeNp3ToCamera(2) }
         assertTrue(vm.np3Status, vm.np3Status.startsWith("✓ 已写入 C-2"))
         assertArrayEquals(preset.record, camera.pictureControlSlots[1])
@@ -77,13 +78,15 @@ class Np3CameraSlotsTest {
     }
 
     @Test
-    fun autoFillWritesPresetsNotOnTheCameraIntoEmptySlotsOnly() {
+    fun autoFillWritesPresetsNotOnTheCameraIntoEmptySlotsOnlyAndGoesOnPastAFailedReadBack() {
         camera.pictureControlSlots[0] = record("Warm Film")
         for (i in 1..6) camera.pictureControlSlots[i] = record("Taken $i")
         val taken = camera.pictureControlSlots.copyOf()
+        camera.unreadable = vm.np3FolderPresets.first { it.name == "Cool Film" }.record
         runJob { vm.autoFillEmptySlots() }
-        assertEquals("批量完成：成功 2 个 / 本次 2 个", vm.np3Status)
+        assertEquals("批量完成：成功 1 个 / 本次 2 个；失败 1 个（C-8）；还剩 1 个预设，清空槽位后可再点一次", vm.np3Status)
         for (i in 0..6) assertArrayEquals(taken[i], camera.pictureControlSlots[i])
-        assertEquals(listOf("Cool Film", "Classic BW"), listOf(8, 9).map { s -> vm.cameraSlots.single { it.slot == s }.name })
+        assertArrayEquals(camera.unreadable, camera.pictureControlSlots[7])
+        assertEquals("Classic BW", vm.cameraSlots.single { it.slot == 9 }.name)
     }
 }
