@@ -11,8 +11,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.soldelor.ptp.PtpIpCodec
 import com.soldelor.stubs.camera.CameraStandIn
 import com.soldelor.ui.DEFAULT_CAMERA_PORT
+import java.net.Socket
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -48,7 +50,13 @@ class ConnectTabTest {
         CameraStandIn(port = DEFAULT_CAMERA_PORT).use { camera ->
             ActivityScenario.launch(MainActivity::class.java).use {
                 compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("127.0.0.1")
-                compose.onNodeWithText("直接连接相机").performScrollTo().performClick()
+                // Another client still holds the camera's one session at the first handshake: the retry gets in.
+                Socket(camera.host, camera.port).use { other ->
+                    other.getOutputStream().write(PtpIpCodec.initCommandRequest(ByteArray(16), "other"))
+                    PtpIpCodec.readPacket(other.getInputStream())
+                    compose.onNodeWithText("直接连接相机").performScrollTo().performClick()
+                    Thread.sleep(400)
+                }
                 awaitText("已连接 · ${camera.model}")
                 assertTrue(camera.pairedHosts.isEmpty())
             }

@@ -7,10 +7,10 @@
  */
 package com.soldelor.ui
 
-import com.soldelor.ptp.PtpCameraClient
 import com.soldelor.ptp.PtpIpTransport
 import com.soldelor.transfer.LinkKeepAliveService
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,21 +20,10 @@ import kotlinx.coroutines.withContext
 internal suspend fun CameraViewModel.connectToHostBody(host: String) {
     // Declared outside withContext so a transport created before open or buildEngine threw can
     // still be closed by the catch blocks.
-    var rawTransport: PtpIpTransport? = null
+    val rawTransport = Ref.ObjectRef<PtpIpTransport?>()
     try {
         setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "正在连接 $host …")
-        val (camera, info, createdEngine) = withContext(Dispatchers.IO) {
-            val transport = PtpIpTransport(
-                host = host,
-                log = { log(it) }
-            )
-            rawTransport = transport
-            val c = PtpCameraClient(transport)
-            c.open()
-            val i = c.deviceInfo
-            val eng = buildEngine(c)
-            Triple(c, i, eng)
-        }
+        val (camera, info, createdEngine) = withContext(Dispatchers.IO) { connectToResult(host, rawTransport) }
         client = camera
         engine = createdEngine
         // Example: a manufacturer of "" and a model of "X" give "X" after trim, and if both are
@@ -54,11 +43,11 @@ internal suspend fun CameraViewModel.connectToHostBody(host: String) {
         refreshLibrary()
     } catch (e: CancellationException) {
         // 取消时关闭已建立的传输层，再重抛
-        try { rawTransport?.close() } catch (_: Throwable) {}
+        try { rawTransport.element?.close() } catch (_: Throwable) {}
         throw e
     } catch (e: Throwable) {
         // engine/client 尚未赋值，只需关闭传输层
-        try { rawTransport?.close() } catch (_: Throwable) {}
+        try { rawTransport.element?.close() } catch (_: Throwable) {}
         val msg = e.message ?: e.javaClass.simpleName
         cameraState = CameraState.Failed(msg)
         setStep(ConnectStep.DISCOVER, StepStatus.ERROR, "连接 $host 失败：$msg")

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * Open a fresh PTPIP session to [host]:15740 under the device's stable GUID
  * and return the (client, deviceInfo, engine) triple without pairing.
  */
-private suspend fun CameraViewModel.connectToResult(
+internal suspend fun CameraViewModel.connectToResult(
     host: String,
     createdTransport: Ref.ObjectRef<PtpIpTransport?>,
 ): Triple<PtpCameraClient, Ptp.DeviceInfo, TransferEngine> {
