@@ -1,6 +1,7 @@
 /*
  * The Library tab's auto-transfer card (边拍边传): its switch, whether burst frames come over too,
- * how many photos have been transferred or failed, and the newest one transferred.
+ * how many photos have been transferred or failed, the newest one transferred, and each download
+ * record with its state, in the order the downloads started.
  */
 package com.soldelor.ui
 
@@ -33,6 +34,9 @@ internal fun AutoTransferCard(vm: CameraViewModel) {
                 AutoTransferSwitch("连拍自动下载", vm.autoTransferBurst) { vm.autoTransferBurst = it }
             }
             Text("已传回 ${s.done} 张 · 失败 ${s.failed} 张 · 最新：${last ?: "—"}", style = MaterialTheme.typography.bodySmall)
+            vm.downloadRecords.sortedWith(ThenByFilename(DownloadRecordStartOrder())).forEach {
+                Text("${it.filename} · ${vm.photoBadge(it.handle).orEmpty()}", style = MaterialTheme.typography.bodySmall)
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.soldelor.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -108,7 +109,7 @@ class LibraryTabTest {
     }
 
     @Test
-    fun downloadingTwoSelectedPhotosPutsBothInTheGallery() = withLibrary {
+    fun downloadingTwoSelectedPhotosPutsBothInTheGalleryAndTheDownloadListAndTheViewerStepsBetweenThem() = withLibrary {
         val names = listOf("DSC_0001.JPG", "DSC_0004.NEF")
         compose.onNodeWithContentDescription(names[0]).performTouchInput { longClick() }
         compose.onNodeWithContentDescription(names[1]).performClick()
@@ -116,6 +117,13 @@ class LibraryTabTest {
         waitFor("downloaded") { names.all { vm.photoBadge(handleOf(it)) == "已下载" } }
         assertTrue(galleryNames().containsAll(names))
         compose.onAllNodesWithText("已下载").assertCountEquals(2)
+        // The download list in start order; the viewer steps between them in finish order.
+        assertEquals(names.map { "$it · 已下载" }, compose.onAllNodesWithText(" · 已下载", substring = true).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() })
+        compose.onNodeWithContentDescription(names[0]).performClick()
+        compose.onNodeWithText("下一张").performClick()
+        waitFor("next") { vm.zoomedPhoto?.filename == names[1] }
+        compose.onNodeWithText("上一张").performClick()
+        waitFor("previous") { vm.zoomedPhoto?.filename == names[0] }
     }
 
     @Test
