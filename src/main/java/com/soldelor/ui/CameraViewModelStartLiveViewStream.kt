@@ -18,6 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -140,9 +141,7 @@ internal suspend fun CameraViewModel.startLiveViewStream(c: PtpCameraClient, sco
             } finally {
                 // 不可取消地停流并还原相机模式
                 withContext(NonCancellable) {
-                    runCatching { c.stopLiveView() }
-                    if (restoreControlMode) runCatching { c.setControlMode(0) }
-                    if (fallbackUsed) runCatching { c.setApplicationMode(0) }
+                    restoreLiveViewModes(Ref.BooleanRef().apply { element = restoreControlMode }, Ref.BooleanRef().apply { element = fallbackUsed }, c)
                 }
             }
         } finally {

@@ -75,6 +75,15 @@ class CaptureTabTest {
     }
 
     @Test
+    fun stopLiveViewClearsTheScreenAndStartsAgain() = onCaptureTab { vm ->
+        compose.onNodeWithText("停止取景").performScrollTo().performClick()
+        waitFor("live view stopped on the screen") { !camera.liveViewOn && vm.liveViewBmp == null && !vm.liveViewStarting }
+        compose.onNodeWithText("取景未开启").assertExists()
+        compose.onNodeWithText("开启取景").performScrollTo().performClick()
+        waitFor("live view again") { camera.liveViewOn && vm.liveViewBmp != null }
+    }
+
+    @Test
     fun shutterTakesAPhoto() = onCaptureTab { vm ->
         val before = camera.objects.size
         compose.onNodeWithContentDescription("快门").performScrollTo().performClick()
@@ -100,6 +109,7 @@ class CaptureTabTest {
         waitFor("confirmed") { vm.confirmedExposureSlots[ExposureMath.Kind.SHUTTER]?.display == "1/320" }
         assertEquals((1L shl 16) or 320L, camera.deviceProps[0xD100]!!.second)
         compose.onNodeWithText("快门 1/320").assertExists()
+        compose.onNodeWithText("ISO 400").assertExists()
     }
 
     @Test
