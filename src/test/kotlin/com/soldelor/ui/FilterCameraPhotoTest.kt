@@ -1,5 +1,8 @@
 package com.soldelor.ui
 
+import android.app.Application
+import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
 import com.soldelor.galleryNames
@@ -69,11 +73,15 @@ class FilterCameraPhotoTest {
             setOf("DSC_0001.JPG", "DSC_0002_CLASSIC_CHROME.jpg", "DSC_0003.JPG", "DSC_0003_CLASSIC_CHROME.jpg"),
             cameraPhotosInGallery(),
         )
+        // DSC_0003's EXIF says orientation 6: its preview and the filtered copy are both upright.
+        val saved = ApplicationProvider.getApplicationContext<Application>().contentResolver
+            .openInputStream(Uri.parse(vm.filterSavedPath))!!.use { BitmapFactory.decodeStream(it) }
+        assertEquals(listOf(48 to 64, 48 to 64), listOf(vm.filterPreviewBmp!!, saved).map { it.width to it.height })
     }
 
     @Test
     fun aDownloadWithAutoApplyOnSavesTheFilteredCopyBesideIt() = onFilterTab {
-        vm.chooseAutoApplyFilter(true)
+        compose.onNodeWithText("下载后自动套用当前滤镜").performScrollTo().performClick()
         vm.transferOne(vm.photos.first { it.filename == "DSC_0002.JPG" }.handle)
         waitFor("filtered copy") { "DSC_0002_CLASSIC_CHROME.jpg" in cameraPhotosInGallery() }
         assertEquals(setOf("DSC_0002.JPG", "DSC_0002_CLASSIC_CHROME.jpg"), cameraPhotosInGallery())
