@@ -90,10 +90,10 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
 
     private fun add(obj: Obj): Int = synchronized(objects) { nextHandle++.also { objects[it] = obj } }
 
-    /** 拍一张：生成一张小 JPEG（EXIF 里带方向 6、曝光参数与缩略图）与缩略图，放进 [folder]。 */
+    /** 拍一张：生成一张小 JPEG（EXIF 里带方向 6、曝光参数与缩略图）与缩略图（也带方向 6），放进 [folder]。 */
     private fun shoot(folder: Int, date: String = dateAgo(0)): Int {
         val n = objects.values.count { it.format != Ptp.ObjectFormat.ASSOCIATION } + 1
-        val thumb = jpeg(16, 12, n)
+        val thumb = withExif(jpeg(16, 12, n), ByteArray(0))
         return add(Obj(folder, Ptp.ObjectFormat.EXIF_JPEG, "DSC_%04d.JPG".format(n), withExif(jpeg(64, 48, n), thumb), thumb, date))
     }
 

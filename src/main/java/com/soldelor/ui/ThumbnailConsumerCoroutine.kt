@@ -1,6 +1,6 @@
 /*
- * Reads thumbnails from delivered and publishes them into model.thumbnailByHandle in groups of
- * ten, with one last flush once the channel is closed.
+ * Reads thumbnails from delivered and publishes them with their rotations into the model in groups
+ * of ten, with one last flush and the backfill summary once the channel is closed.
  */
 package com.soldelor.ui
 
@@ -9,14 +9,16 @@ import kotlinx.coroutines.channels.Channel
 internal suspend fun thumbnailConsumerCoroutine(
     model: CameraViewModel,
     delivered: Channel<Pair<Int, ByteArray>>,
+    rots: Map<Int, Int>,
+    startedAt: Long,
+    wanted: Int,
 ) {
     val pending = LinkedHashMap<Int, ByteArray>()
     var loaded = 0
 
     suspend fun flush() {
         if (pending.isEmpty()) return
-        // A new map is assigned, not mutated, so the change can be observed.
-        model.thumbnailByHandle = model.thumbnailByHandle + pending
+        model.applyThumbnailBackfill(pending, emptyMap(), rots)
         pending.clear()
     }
 
@@ -30,5 +32,5 @@ internal suspend fun thumbnailConsumerCoroutine(
         }
     }
     flush()
-    model.statusText = "预览图已加载 $loaded 张"
+    if (wanted > 0) model.showThumbnailBackfillSummary(startedAt, loaded, wanted - loaded)
 }

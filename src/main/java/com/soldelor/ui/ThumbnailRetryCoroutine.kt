@@ -1,6 +1,7 @@
 /*
  * Re-fetches failed thumbnail batches for up to three rounds and sends each non-null image to
- * delivered as a handle and bytes pair. A batch that throws is queued again for the next round.
+ * delivered as a handle and bytes pair, its rotation noted in rots first. A batch that throws is
+ * queued again for the next round.
  */
 package com.soldelor.ui
 
@@ -15,6 +16,7 @@ internal suspend fun CoroutineScope.thumbnailRetryCoroutine(
     model: CameraViewModel,
     engine: TransferEngine,
     delivered: Channel<Pair<Int, ByteArray>>,
+    rots: MutableMap<Int, Int>,
 ) {
     // 首屏缺缩略图的句柄分批排队；失败的批次留待下一轮重试
     val failedBatches = ArrayDeque(handles.chunked(8))
@@ -37,7 +39,10 @@ internal suspend fun CoroutineScope.thumbnailRetryCoroutine(
                     engine.prefetchThumbnails(
                         batch,
                         { handle, bytes ->
-                            if (bytes != null) delivered.trySend(handle to bytes)
+                            if (bytes != null) {
+                                rots[handle] = model.client?.lastThumbRotationDegrees ?: 0
+                                delivered.trySend(handle to bytes)
+                            }
                         },
                     )
                 }

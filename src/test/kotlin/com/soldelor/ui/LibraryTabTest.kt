@@ -29,8 +29,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
+/** Native graphics: BitmapFactory answers an undecodable file (the NEF made into a thumbnail after its download) with null, as on a phone. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LibraryTabTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val camera = CameraStandIn()
@@ -56,6 +59,9 @@ class LibraryTabTest {
 
     @Test
     fun refreshListsTheCamerasPhotosNewestFirstWithThumbnails() = withLibrary {
+        // The first screenful comes with its rotations (the stand-in's thumbnails say orientation 6) and the summary line.
+        compose.onNodeWithText("预览已就绪：4 张", substring = true).assertExists()
+        assertEquals(90, vm.thumbRotation[handleOf("DSC_0001.JPG")])
         compose.onNodeWithText("刷新列表").performClick()
         waitFor("thumbnails") { listOf("DSC_0001.JPG", "DSC_0003.JPG", "DSC_0004.NEF").all { handleOf(it) in vm.thumbnailByHandle } }
         assertEquals(listOf("DSC_0003.JPG", "DSC_0001.JPG", "DSC_0004.NEF", "DSC_0005.MOV"), vm.libraryPhotos.map { it.filename })
@@ -102,20 +108,28 @@ class LibraryTabTest {
         compose.onNodeWithText("删除 1").performClick()
         compose.onNodeWithText("删除").performClick()
         waitFor("deleted") { vm.deleteProgress == null && vm.photos.none { it.handle == handle } }
-        assertTrue(!camera.objects.containsKey(handle))
+        assertTrue(!camera.objects.containsKey(handle) && handle !in vm.thumbRotation)
         compose.onNodeWithContentDescription("DSC_0001.JPG").assertDoesNotExist()
         compose.onNodeWithText("已删除 1 张").assertExists()
     }
 
     @Test
-    fun downloadingTwoSelectedPhotosPutsBothInTheGallery() = withLibrary {
-        val names = listOf("DSC_0001.JPG", "DSC_0004.NEF")
-        compose.onNodeWithContentDescription(names[0]).performTouchInput { longClick() }
-        compose.onNodeWithContentDescription(names[1]).performClick()
-        compose.onNodeWithText("下载所选 2").performClick()
-        waitFor("downloaded") { names.all { vm.photoBadge(handleOf(it)) == "已下载" } }
-        assertTrue(galleryNames().containsAll(names))
-        compose.onAllNodesWithText("已下载").assertCountEquals(2)
+    fun downloadingTwoSelectedPhotosPutsBothInTheGallery() {
+        // DSC_0001 without a camera thumbnail, padded so that its file's tail holds no preview either.
+        val handle = handleOf("DSC_0001.JPG")
+        camera.objects[handle] = camera.objects.getValue(handle).run { CameraStandIn.Obj(parent, format, name, bytes + ByteArray(2 shl 20), date = date) }
+        withLibrary {
+            val names = listOf("DSC_0001.JPG", "DSC_0004.NEF")
+            assertTrue(handle !in vm.thumbnailByHandle)
+            compose.onNodeWithContentDescription(names[0]).performTouchInput { longClick() }
+            compose.onNodeWithContentDescription(names[1]).performClick()
+            compose.onNodeWithText("下载所选 2").performClick()
+            waitFor("downloaded") { names.all { vm.photoBadge(handleOf(it)) == "已下载" } }
+            assertTrue(galleryNames().containsAll(names))
+            compose.onAllNodesWithText("已下载").assertCountEquals(2)
+            // The photo the camera gave no thumbnail gets one made from its download.
+            waitFor("thumbnail from the download") { handle in vm.thumbnailByHandle }
+        }
     }
 
     @Test
