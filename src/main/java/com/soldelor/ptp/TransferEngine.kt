@@ -400,9 +400,9 @@ class TransferEngine(
 
     /**
      * 轮询并对新增、尚未保存的照片自动传输入相册。
-     * 仅处理图像（跳过目录）。返回本轮成功传输的张数。
+     * 仅处理图像（跳过目录）；[skip] 说要跳过的句柄本轮不动、也不记为已见。返回本轮成功传输的张数。
      */
-    fun pollForNewPhotos(onNewPhoto: ((TransferItem) -> Unit)? = null): Int {
+    fun pollForNewPhotos(skip: (Int) -> Boolean = { false }, onNewPhoto: ((TransferItem) -> Unit)? = null): Int {
         val all = client.listAllHandlesLite()
         // The filter runs against a snapshot of the listing taken once per poll.
         val newIds = all.filter { it !in seenHandles }
@@ -410,6 +410,7 @@ class TransferEngine(
         var saved = 0
         for (handle in newIds) {
             if (cancelled.get()) break
+            if (skip(handle)) continue
             // A handle is marked seen before its info is read, so one whose info fetch fails is
             // never polled again.
             seenHandles.add(handle)

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -33,7 +34,7 @@ suspend fun CoroutineScope.autoTransferLoop(model: CameraViewModel, engine: Tran
         // cancellation, which ends the loop.
         delay(5_000)
         try {
-            val n = withContext(Dispatchers.IO) { collectNewPhotos(engine, model) }
+            val n = withContext(Dispatchers.IO) { model.newPhotoPoll.withLock { collectNewPhotos(engine, model) } }
             if (n > 0) {
                 model.summary = engine.summary()
                 model.statusText = "自动传回 $n 张新照片"

@@ -1,7 +1,7 @@
 /*
  * Walks one batch of new photo cards and hands each to transferOne, registering its ObjectInfo
- * with the engine when both are present. Burst frames listed in burstHandles are skipped unless
- * autoTransferBurst is set.
+ * with the engine when both are present. Burst frames of this batch listed in burstHandles are
+ * skipped unless autoTransferBurst is set.
  */
 package com.soldelor.ui
 
@@ -15,7 +15,7 @@ internal fun CameraViewModel.autoTransferNewPhotos(
     engine: TransferEngine?,
 ) {
     // 连拍自动下载关闭时，本轮的连拍帧不入队。
-    val blocked = if (autoTransferBurst) emptySet() else burstHandles
+    val blocked = if (autoTransferBurst) emptySet() else burstHandles intersect cards.map { it.handle }
     // When bursts are allowed, blocked is empty, so this summary is not logged.
     if (blocked.isNotEmpty()) {
         log("边拍边传：连拍自动下载已关闭，本轮跳过 ${blocked.size} 张连拍")

@@ -9,6 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.sync.withLock
 
 /**
  * 图库新照片监视：每个心跳周期先等 WATCH_TICK_MS，再读一次相机事件。
@@ -46,7 +47,7 @@ internal suspend fun CameraViewModel.watchNewPhotos(scope: CoroutineScope) {
                 if (now - lastWatchPollAt >= WATCH_IDLE_POLL_MS || inNudgeBurst) {
                     lastWatchPollAt = now
                     if (inNudgeBurst) watchNudgesLeft--
-                    pollNewPhotosOnce(c)
+                    newPhotoPoll.withLock { pollNewPhotosOnce(c) }
                 }
             }
         } catch (e: CancellationException) {

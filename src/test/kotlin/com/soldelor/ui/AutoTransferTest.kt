@@ -7,6 +7,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -68,14 +69,17 @@ class AutoTransferTest {
 
     private fun nameOf(handle: Int) = camera.objects.getValue(handle).name
 
+    /** The next intent the app sent to AutoTransferService (Robolectric starts no service by itself). */
+    private fun nextServiceIntent() = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == AutoTransferService::class.java.name }
+
     /** Connects to the stand-in, opens the Library tab and switches auto-transfer on with its card. */
-    private fun autoTransferOn(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+    private fun autoTransferOn(block: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
         scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
         pairAndList(vm, "127.0.0.1", { what, cond -> waitFor(what, cond = cond) })
         compose.onNodeWithText("图库").performClick()
         compose.onNodeWithText("边拍边传").performClick()
         waitFor("baseline") { vm.statusText.startsWith("已开启") }
-        try { block() } finally { vm.disconnect() }
+        try { block(scenario) } finally { vm.disconnect() }
     }
 
     @Test
@@ -96,14 +100,32 @@ class AutoTransferTest {
 
     @Test
     fun aBurstFrameIsSkippedUnlessBurstTransferIsSet() = autoTransferOn {
-        // The loop's clock is held, so the new-photo watch (camera events) handles the burst.
+        // The loop's clock runs fast, so the loop or the new-photo watch may list the burst first.
         val (frame, cover) = camera.takePhoto(2)
-        waitFor("cover in the gallery", clockMs = 0) { inGallery(cover) && vm.engine!!.seenCount == camera.objects.size }
+        waitFor("cover in the gallery", clockMs = 1_000) { inGallery(cover) && vm.engine!!.seenCount == camera.objects.size }
         waitFor("loop polls", clockMs = 1_000) { vm.statusText.startsWith("已开启：等待新照片") }
         assertTrue(!inGallery(frame) && vm.downloadRecords.none { it.handle == frame })
         compose.onNodeWithText("连拍自动下载").performClick()
         val burst = camera.takePhoto(2)
         waitFor("whole burst in the gallery") { burst.all(::inGallery) }
+    }
+
+    @Test
+    fun inTheBackgroundTheServiceTakesTheCameraAndHandsItBack() = autoTransferOn { scenario ->
+        scenario.moveToState(Lifecycle.State.CREATED)
+        val service = Robolectric.buildService(AutoTransferService::class.java, nextServiceIntent()).create()
+        try {
+            service.startCommand(0, 1)
+            val shot = camera.takePhoto().single()
+            waitFor("new photo through the service") { inGallery(shot) }
+            assertTrue(vm.client == null && vm.downloadRecords.none { it.handle == shot })
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            service.withIntent(nextServiceIntent()).startCommand(0, 2)
+            assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        } finally { service.destroy() }
+        waitFor("auto-transfer on the app's new link") { vm.client != null && vm.engine?.seenCount == camera.objects.size }
+        val next = camera.takePhoto().single()
+        waitFor("next photo through the app") { inGallery(next) }
     }
 
     @Test
