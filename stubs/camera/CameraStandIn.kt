@@ -71,6 +71,8 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
     @Volatile private var clientGuid = ""
     @Volatile private var events: OutputStream? = null
     @Volatile private var sessionOpen = false
+    /** Every open connection (command and event channels), for [dropConnections]. */
+    private val links: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
 
     init {
         val dcim = add(Obj(0, Ptp.ObjectFormat.ASSOCIATION, "DCIM"))
@@ -83,7 +85,8 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
         thread(isDaemon = true, name = "camera-stand-in") {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { runCatching { serve(socket) }; runCatching { socket.close() } }
+                links += socket
+                thread(isDaemon = true) { runCatching { serve(socket) }; runCatching { socket.close() }; links -= socket }
             }
         }
     }
@@ -287,6 +290,9 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
         val frame = LittleEndianWriter(18).apply { writeU32(18); writeU32(8); writeU16(code); writeU32(tx); writeU32(param) }.toByteArray()
         runCatching { PtpIpCodec.writeFully(out, frame) }
     }
+
+    /** Closes every connection to the app, as when the camera's Wi-Fi link breaks; it keeps accepting new ones. */
+    fun dropConnections() = links.forEach { runCatching { it.close() } }
 
     override fun close() {
         runCatching { server.close() }

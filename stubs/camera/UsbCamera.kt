@@ -44,6 +44,7 @@ object UsbCamera {
     /** The camera behind the attached Nikon device; a link opened to it is served by this one. */
     @Volatile var camera: CameraStandIn? = null
     private var devices = 0
+    internal val links = java.util.concurrent.CopyOnWriteArrayList<UsbLink>()
 
     /** Plugs in a USB device; with a [camera] it is that camera, else only a device of that name. */
     fun attach(
@@ -65,6 +66,13 @@ object UsbCamera {
         shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, true)
         return device
     }
+
+    /** Pulls the cable: every device leaves the USB manager and the links opened to them fail from now on. */
+    fun detach(context: Context) {
+        val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+        manager.deviceList.values.forEach { shadowOf(manager).removeUsbDevice(it) }
+        links.forEach { it.detached = true; it.claimed = false }
+    }
 }
 
 /** The connection: its claimed interface starts the camera's service loop. */
@@ -75,11 +83,13 @@ class UsbLink : ShadowUsbDeviceConnection() {
     internal val completed = LinkedBlockingQueue<UsbRequest>()
     internal var reading: Pair<UsbRequest, ByteBuffer>? = null
     @Volatile internal var claimed = false
+    @Volatile internal var detached = false
 
     @Implementation
     override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
         if (!super.claimInterface(intf, force)) return false
         claimed = true
+        UsbCamera.links += this
         UsbCamera.camera?.let { camera -> thread(isDaemon = true, name = "usb-camera") { camera.serveUsb(this) } }
         return true
     }
@@ -95,6 +105,7 @@ class UsbLink : ShadowUsbDeviceConnection() {
     /** A written request completes at once; a read one with the next incoming bytes that fit. */
     @Implementation
     override fun requestWait(timeout: Long): UsbRequest {
+        if (detached) throw TimeoutException()
         completed.poll()?.let { return it }
         val (request, buffer) = reading ?: throw TimeoutException()
         if (rest.isEmpty()) rest = (if (timeout == 0L) incoming.take() else incoming.poll(timeout, TimeUnit.MILLISECONDS)) ?: throw TimeoutException()
@@ -124,6 +135,7 @@ class UsbTransfer {
     fun queue(buffer: ByteBuffer): Boolean {
         val conn = connection ?: return false
         val link = Shadow.extract<UsbLink>(conn)
+        if (link.detached) return false
         if (endpoint!!.direction == UsbConstants.USB_DIR_IN) {
             link.reading = request to buffer
             return true

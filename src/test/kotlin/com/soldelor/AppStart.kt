@@ -1,9 +1,13 @@
 package com.soldelor
 
+import android.app.AppOpsManager
 import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -12,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import com.soldelor.stubs.LicenseServerStub
 import com.soldelor.stubs.UpdateServer
 import com.soldelor.stubs.camera.CameraStandIn
 import com.soldelor.stubs.camera.UsbCamera
@@ -19,23 +24,33 @@ import com.soldelor.stubs.camera.UsbLink
 import com.soldelor.stubs.camera.UsbTransfer
 import com.soldelor.ui.DEFAULT_CAMERA_PORT
 import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The app's start command (README): starts the stand-ins on 127.0.0.1 (the camera on the PTP/IP
- * port 15740, the update server), launches MainActivity under Robolectric, then runs the steps
- * given in -Dsteps, separated by ';': `click:LABEL`, `type:LABEL=TEXT`, `wait:SECONDS`, `shoot:N` (the
- * camera takes N photos in one second, a burst when N > 1, as if its shutter were pressed). After the
- * start and after each step it prints what every window shows and saves a PNG of each window in
- * target/screens. -Dremember=127.0.0.1 puts the camera among the app's remembered hosts, as an
- * earlier connection would. Not a test (no Test suffix): run it with `mvn test -Dtest=AppStart`.
+ * port 15740, the update server on port 18080, the licence server), launches MainActivity under
+ * Robolectric, then runs the steps given in -Dsteps, separated by ';': `click:LABEL`,
+ * `type:LABEL=TEXT`, `wait:SECONDS`, `shoot:N` (the camera takes N photos in one second, a burst
+ * when N > 1, as if its shutter were pressed), `gallery` (prints the phone's gallery),
+ * `background` / `foreground` (the user leaves the app and comes back), `drop` (the camera's Wi-Fi
+ * link breaks), `unplug` (the USB cable is pulled). After the start and after each step it prints
+ * what every window shows and saves a PNG of each window in target/screens. -Dremember=127.0.0.1
+ * puts the camera among the app's remembered hosts, as an earlier connection would; -Dserve=DIR
+ * serves DIR's files on the update server; -DallFiles=denied, -DtrialOver=true and -Dcrash=TEXT set
+ * up the phone before the launch. Services the app starts are run as Android would run them.
+ * Not a test (no Test suffix): run it with `mvn test -Dtest=AppStart`.
  * The camera is also plugged in by USB (stubs/camera/UsbCamera.kt), offered on the Connect tab.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +59,8 @@ import org.robolectric.shadows.ShadowChoreographer
 class AppStart {
     private val out = File("target/screens").apply { mkdirs() }
     private var shot = 0
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var startId = 0
 
     @Test
     fun run() {
@@ -55,15 +72,30 @@ class AppStart {
         System.getProperty("remember")?.let {
             app.getSharedPreferences("yy_camera", Context.MODE_PRIVATE).edit().putString("camera_hosts", it).commit()
         }
+        if (System.getProperty("allFiles") == "denied") {
+            shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_IGNORED)
+        }
+        // An install whose trial started four days ago (the trial lasts three), as ActivationManager keeps it.
+        if (System.getProperty("trialOver") == "true") {
+            app.getSharedPreferences("yy_activation", Context.MODE_PRIVATE).edit().putLong("trial_start_ms", System.currentTimeMillis() - 4L * 24 * 3600_000).commit()
+        }
+        System.getProperty("crash")?.let { File(app.filesDir, "crash.txt").writeText(it) }
         val camera = CameraStandIn(port = DEFAULT_CAMERA_PORT)
         UsbCamera.attach(app, camera)
-        val updates = UpdateServer(BuildConfig.VERSION_CODE + 1, "9.9.9", File("target/resources.ap_").readBytes(), notes = "stand-in update")
+        val updates = UpdateServer(
+            BuildConfig.VERSION_CODE + 1, "9.9.9", File("target/resources.ap_").readBytes(), notes = "stand-in update",
+            port = UPDATE_PORT, files = System.getProperty("serve")?.let(::File),
+        )
+        val licences = LicenseServerStub()
+        useLicenceStandIn(licences)
         println("camera stand-in: 127.0.0.1:${camera.port} (${camera.model}); update stand-in: ${updates.address}")
+        println("licence stand-in: ${licences.base}; files of -Dserve: ${System.getProperty("serve")?.let { "http://127.0.0.1:$UPDATE_PORT/NAME" } ?: "none"}")
         try {
             launchAndRun(camera)
         } finally {
             camera.close()
             updates.close()
+            licences.close()
         }
     }
 
@@ -81,6 +113,11 @@ class AppStart {
                     }
                     "wait" -> settle(arg.toDoubleOrNull() ?: 1.0)
                     "shoot" -> camera.takePhoto(arg.toIntOrNull() ?: 1)
+                    "gallery" -> gallery()
+                    "background" -> it.pause().stop()
+                    "foreground" -> it.restart().resume()
+                    "drop" -> camera.dropConnections()
+                    "unplug" -> UsbCamera.detach(it.get().application)
                     else -> println("?? unknown step $step")
                 }
                 settle(0.5)
@@ -93,6 +130,7 @@ class AppStart {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            runServices()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }
@@ -145,6 +183,59 @@ class AppStart {
                 println("  (saved ${file.path})")
             }
         }
+        showNotifications()
         shot++
+    }
+
+    /** The app's licence requests go to [stub], whose certificate is trusted for this run only, as ActivationScreenTest does. */
+    private fun useLicenceStandIn(stub: LicenseServerStub) {
+        System.setProperty("soldelor.activation.api", stub.base)
+        val trust = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("stub", stub.certificate) }
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
+    }
+
+    /** Name and size of each image and video in the phone's gallery. */
+    private fun gallery() {
+        val resolver = ApplicationProvider.getApplicationContext<Application>().contentResolver
+        // Robolectric's media store gives every row for the images and video collections alike, so the type picks them.
+        val columns = arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA)
+        resolver.query(MediaStore.Files.getContentUri("external"), columns, "${MediaStore.MediaColumns.MIME_TYPE} LIKE ? OR ${MediaStore.MediaColumns.MIME_TYPE} LIKE ?", arrayOf("image/%", "video/%"), null)?.use { c ->
+            while (c.moveToNext()) println("gallery: ${c.getString(0)}  ${c.getString(1)?.let { File(it).length() } ?: 0} bytes")
+        }
+    }
+
+    /**
+     * Runs the services the app started or stopped, as Android would: a start creates the service if
+     * it is not running and hands it the intent; a service that stopped itself, or was stopped, is destroyed.
+     */
+    private fun runServices() {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            println("(service ${name.substringAfterLast('.')}: start ${intent.action.orEmpty()})")
+            service.withIntent(intent).startCommand(0, ++startId)
+            if (shadowOf(service.get()).isStoppedBySelf) services.remove(name)?.destroy()?.also { println("(service ${name.substringAfterLast('.')}: destroyed)") }
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()?.also { println("(service ${intent.component!!.shortClassName}: destroyed)") }
+        }
+    }
+
+    /** The app's notifications, where its services show their work. */
+    private fun showNotifications() {
+        val manager = ApplicationProvider.getApplicationContext<Application>().getSystemService(NotificationManager::class.java)
+        shadowOf(manager).allNotifications.forEach { n ->
+            println("--- notification: " + listOfNotNull(n.extras.getCharSequence("android.title"), n.extras.getCharSequence("android.text")).joinToString(" · "))
+        }
+    }
+
+    private companion object {
+        /** The update stand-in's port, so its address can be typed as a step. */
+        const val UPDATE_PORT = 18080
     }
 }
