@@ -9,6 +9,7 @@
  * requestWait from its incoming data. Behind them the camera reads PTP-over-USB containers from
  * the outgoing data and answers each through CameraStandIn.answer, the same operation handling and
  * state that serve PTP/IP, writing the data and response containers as incoming data.
+ * UsbCamera.detach pulls the cable: the device leaves the manager and every link to it fails.
  */
 package com.soldelor.stubs.camera
 
@@ -44,7 +45,8 @@ object UsbCamera {
     /** The camera behind the attached Nikon device; a link opened to it is served by this one. */
     @Volatile var camera: CameraStandIn? = null
     private var devices = 0
-    internal val links = java.util.concurrent.CopyOnWriteArrayList<UsbLink>()
+    /** The cable is pulled: links fail and none can be claimed until the next [attach]. */
+    @Volatile internal var unplugged = false
 
     /** Plugs in a USB device; with a [camera] it is that camera, else only a device of that name. */
     fun attach(
@@ -55,6 +57,7 @@ object UsbCamera {
         product: String = "NIKON DSC ${camera?.model}",
     ): UsbDevice {
         if (camera != null) this.camera = camera
+        unplugged = false
         val ptp = UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1).apply {
             setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 512, 0), UsbEndpoint(0x02, 2, 512, 0), UsbEndpoint(0x83, 3, 8, 9)))
         }
@@ -71,7 +74,7 @@ object UsbCamera {
     fun detach(context: Context) {
         val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         manager.deviceList.values.forEach { shadowOf(manager).removeUsbDevice(it) }
-        links.forEach { it.detached = true; it.claimed = false }
+        unplugged = true
     }
 }
 
@@ -83,13 +86,11 @@ class UsbLink : ShadowUsbDeviceConnection() {
     internal val completed = LinkedBlockingQueue<UsbRequest>()
     internal var reading: Pair<UsbRequest, ByteBuffer>? = null
     @Volatile internal var claimed = false
-    @Volatile internal var detached = false
 
     @Implementation
     override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
-        if (!super.claimInterface(intf, force)) return false
+        if (UsbCamera.unplugged || !super.claimInterface(intf, force)) return false
         claimed = true
-        UsbCamera.links += this
         UsbCamera.camera?.let { camera -> thread(isDaemon = true, name = "usb-camera") { camera.serveUsb(this) } }
         return true
     }
@@ -105,7 +106,7 @@ class UsbLink : ShadowUsbDeviceConnection() {
     /** A written request completes at once; a read one with the next incoming bytes that fit. */
     @Implementation
     override fun requestWait(timeout: Long): UsbRequest {
-        if (detached) throw TimeoutException()
+        if (UsbCamera.unplugged) throw TimeoutException()
         completed.poll()?.let { return it }
         val (request, buffer) = reading ?: throw TimeoutException()
         if (rest.isEmpty()) rest = (if (timeout == 0L) incoming.take() else incoming.poll(timeout, TimeUnit.MILLISECONDS)) ?: throw TimeoutException()
@@ -135,7 +136,7 @@ class UsbTransfer {
     fun queue(buffer: ByteBuffer): Boolean {
         val conn = connection ?: return false
         val link = Shadow.extract<UsbLink>(conn)
-        if (link.detached) return false
+        if (UsbCamera.unplugged) return false
         if (endpoint!!.direction == UsbConstants.USB_DIR_IN) {
             link.reading = request to buffer
             return true
@@ -168,7 +169,7 @@ private fun readContainer(input: InputStream, link: UsbLink): PtpCodec.Container
         while (at < n) {
             val ready = input.available()
             if (ready > 0) at += input.read(out, at, minOf(ready, n - at))
-            else if (link.claimed) Thread.sleep(1) else throw EOFException()
+            else if (link.claimed && !UsbCamera.unplugged) Thread.sleep(1) else throw EOFException()
         }
     }
     val head = bytes(4)
