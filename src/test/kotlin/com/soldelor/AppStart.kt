@@ -1,14 +1,23 @@
 package com.soldelor
 
+import android.app.Activity
 import android.app.Application
+import android.content.ClipData
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +26,7 @@ import com.soldelor.stubs.camera.CameraStandIn
 import com.soldelor.stubs.camera.UsbCamera
 import com.soldelor.stubs.camera.UsbLink
 import com.soldelor.stubs.camera.UsbTransfer
+import com.soldelor.stubs.storage.PhoneStorage
 import com.soldelor.ui.DEFAULT_CAMERA_PORT
 import java.io.File
 import org.junit.Test
@@ -32,7 +42,12 @@ import org.robolectric.shadows.ShadowChoreographer
  * The app's start command (README): starts the stand-ins on 127.0.0.1 (the camera on the PTP/IP
  * port 15740, the update server), launches MainActivity under Robolectric, then runs the steps
  * given in -Dsteps, separated by ';': `click:LABEL`, `type:LABEL=TEXT`, `wait:SECONDS`, `shoot:N` (the
- * camera takes N photos in one second, a burst when N > 1, as if its shutter were pressed). After the
+ * camera takes N photos in one second, a burst when N > 1, as if its shutter were pressed),
+ * `tap:LABEL` / `tap:LABEL@X,Y` (a finger's touch at the node's centre or at fractions X, Y of its size),
+ * `longpress:LABEL`, `slide:LABEL=VALUE` (the first slider after that text), `back`, `pick:PATH[,PATH…]`
+ * (answers the last file picker the app opened, through stubs/storage/PhoneStorage.kt),
+ * `share:PATH[|MIME]` / `view:PATH[|MIME]` (another app sends or opens a file with it). Targets are
+ * looked for in the topmost window first; a disabled one is not pressed. After the
  * start and after each step it prints what every window shows and saves a PNG of each window in
  * target/screens. -Dremember=127.0.0.1 puts the camera among the app's remembered hosts, as an
  * earlier connection would. Not a test (no Test suffix): run it with `mvn test -Dtest=AppStart`.
@@ -44,6 +59,8 @@ import org.robolectric.shadows.ShadowChoreographer
 class AppStart {
     private val out = File("target/screens").apply { mkdirs() }
     private var shot = 0
+    private var picker: Intent? = null
+    private val created = mutableListOf<File>()
 
     @Test
     fun run() {
@@ -57,6 +74,7 @@ class AppStart {
         }
         val camera = CameraStandIn(port = DEFAULT_CAMERA_PORT)
         UsbCamera.attach(app, camera)
+        PhoneStorage.install(app)
         val updates = UpdateServer(BuildConfig.VERSION_CODE + 1, "9.9.9", File("target/resources.ap_").readBytes(), notes = "stand-in update")
         println("camera stand-in: 127.0.0.1:${camera.port} (${camera.model}); update stand-in: ${updates.address}")
         try {
@@ -71,20 +89,27 @@ class AppStart {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             settle(1.0)
             show("start")
+            started()
             System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
                 val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    "click" -> act(arg) { n -> n.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() }
+                    "click" -> act(arg, SemanticsActions.OnClick) { n -> n.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() }
                     "type" -> {
                         val (label, text) = arg.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-                        act(label) { n -> n.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(text)) }
+                        act(label, SemanticsActions.SetText) { n -> n.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(text)) }
                     }
                     "wait" -> settle(arg.toDoubleOrNull() ?: 1.0)
                     "shoot" -> camera.takePhoto(arg.toIntOrNull() ?: 1)
+                    "tap", "longpress" -> touch(arg, long = verb == "longpress")
+                    "slide" -> arg.split('=', limit = 2).let { slide(it[0], it.getOrElse(1) { "" }.toFloatOrNull() ?: 0f) }
+                    "back" -> back()
+                    "pick" -> pick(it.get(), arg)
+                    "share", "view" -> it.newIntent(incoming(verb, arg))
                     else -> println("?? unknown step $step")
                 }
                 settle(0.5)
                 show(step)
+                started()
             }
         }
     }
@@ -117,14 +142,14 @@ class AppStart {
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 
-    private fun nodes(merged: Boolean) = roots().flatMap { composeRoots(it) }.flatMap { root ->
-        all(if (merged) root.semanticsOwner.rootSemanticsNode else root.semanticsOwner.unmergedRootSemanticsNode)
+    /** Each node with its window's compose view, the topmost window first. */
+    private fun nodes(merged: Boolean) = roots().asReversed().flatMap { composeRoots(it) }.flatMap { root ->
+        all(if (merged) root.semanticsOwner.rootSemanticsNode else root.semanticsOwner.unmergedRootSemanticsNode).map { root.view to it }
     }
 
-    private fun act(label: String, action: (SemanticsNode) -> Any?) {
-        val node = nodes(merged = true).firstOrNull { n -> texts(n).any { it == label } && action(n) != null }
-            ?: nodes(merged = true).firstOrNull { n -> texts(n).any { it.contains(label) } && action(n) != null }
-        if (node == null) println("?? nothing to act on labelled \"$label\"")
+    private fun act(label: String, key: SemanticsPropertyKey<*>, action: (SemanticsNode) -> Any?) {
+        val node = target(label) { it.config.contains(key) }?.second ?: return println("?? nothing to act on labelled \"$label\"")
+        if (node.config.contains(SemanticsProperties.Disabled)) println("?? \"$label\" is disabled") else action(node)
     }
 
     private fun show(title: String) {
@@ -146,5 +171,93 @@ class AppStart {
             }
         }
         shot++
+    }
+
+    /** The node labelled [label] (exactly, else containing it) for which [has] holds, with its window's view. */
+    private fun target(label: String, has: (SemanticsNode) -> Boolean): Pair<View, SemanticsNode>? =
+        nodes(merged = true).firstOrNull { (_, n) -> texts(n).any { it == label } && has(n) }
+            ?: nodes(merged = true).firstOrNull { (_, n) -> texts(n).any { it.contains(label) } && has(n) }
+
+    /** A finger on the node `LABEL` (its visible centre) or `LABEL@X,Y`: down and up through its window's root view. */
+    private fun touch(arg: String, long: Boolean) {
+        val (label, at) = arg.split('@', limit = 2).let { it[0] to it.getOrNull(1)?.split(',')?.map { f -> f.trim().toFloat() } }
+        val (view, node) = target(label) { true } ?: return println("?? nothing to touch labelled \"$label\"")
+        if (node.config.contains(SemanticsProperties.Disabled)) return println("?? \"$label\" is disabled")
+        val b = node.boundsInWindow
+        if (b.isEmpty) return println("?? \"$label\" is not on the screen")
+        val x = if (at == null) b.center.x else node.positionInWindow.x + node.size.width * at[0]
+        val y = if (at == null) b.center.y else node.positionInWindow.y + node.size.height * at[1]
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int) = view.rootView.dispatchTouchEvent(
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+        send(MotionEvent.ACTION_DOWN)
+        settle(if (long) ViewConfiguration.getLongPressTimeout() * 2 / 1000.0 else 0.0)
+        send(MotionEvent.ACTION_UP)
+    }
+
+    /** Moves the first slider after the text [label] in the same window to [value] through its SetProgress action. */
+    private fun slide(label: String, value: Float) {
+        roots().asReversed().flatMap { composeRoots(it) }.map { all(it.semanticsOwner.rootSemanticsNode) }.forEach { ns ->
+            val i = ns.indexOfFirst { n -> texts(n).any { it == label } }
+            val slider = ns.drop(i + 1).firstOrNull { it.config.contains(SemanticsActions.SetProgress) }
+            if (i < 0 || slider == null) return@forEach
+            if (slider.config.contains(SemanticsProperties.Disabled)) return println("?? the slider of \"$label\" is disabled")
+            val before = slider.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current
+            slider.config[SemanticsActions.SetProgress].action?.invoke(value)
+            return println("  $label: slider from $before to $value")
+        }
+        println("?? no slider after \"$label\"")
+    }
+
+    /** The system back button: a key down and up through the topmost window. */
+    private fun back() {
+        val top = roots().last()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+    }
+
+    /** Answers the last picker the app opened with the files [arg] names, as the phone's file picker would. */
+    private fun pick(activity: Activity, arg: String) {
+        val asked = picker ?: return println("?? no picker is open")
+        val files = arg.split(',').map { File(it.trim()).absoluteFile }
+        val uris = files.map { PhoneStorage.documentUri(it) }
+        val data = when (asked.action) {
+            Intent.ACTION_OPEN_DOCUMENT_TREE -> Intent().setData(PhoneStorage.treeUri(files[0]))
+            Intent.ACTION_CREATE_DOCUMENT -> {
+                files[0].apply { parentFile?.mkdirs() }.writeBytes(ByteArray(0))
+                created += files[0]
+                Intent().setData(uris[0])
+            }
+            else -> Intent().setData(uris[0]).apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
+        }
+        picker = null
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
+    }
+
+    /** Another app sends (share) or opens (view) the file `PATH[|MIME]` with the app. */
+    private fun incoming(verb: String, arg: String): Intent {
+        val file = File(arg.substringBefore('|')).absoluteFile
+        val type = arg.substringAfter('|', "").ifEmpty { PhoneStorage.mimeOf(file) }
+        val uri = PhoneStorage.documentUri(file)
+        return (if (verb == "share") Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri) else Intent(Intent.ACTION_VIEW).setDataAndType(uri, type))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+
+    /** Prints each activity the app started since the last step (keeping the last picker for pick:) and the size of each file pick: created. */
+    private fun started() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach { intent ->
+            println("  started: " + describe(intent))
+            if (intent.action in PICKERS) picker = intent
+        }
+        created.forEach { println("  ${it.path}: ${it.length()} bytes") }
+    }
+
+    @Suppress("DEPRECATION")
+    private fun describe(i: Intent): String =
+        listOfNotNull(i.action, i.component?.className, i.type?.let { "type $it" }, i.data?.let { "data $it" }, i.extras?.get(Intent.EXTRA_STREAM)?.let { "stream $it" })
+            .joinToString(" ") + (i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { " → " + describe(it) } ?: "")
+
+    private companion object {
+        val PICKERS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT_TREE, Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_GET_CONTENT)
     }
 }
