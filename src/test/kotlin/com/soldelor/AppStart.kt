@@ -13,6 +13,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -37,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The app's start command (README): starts the stand-ins on 127.0.0.1 (the camera on the PTP/IP
@@ -60,7 +62,8 @@ class AppStart {
     private val out = File("target/screens").apply { mkdirs() }
     private var shot = 0
     private var picker: Intent? = null
-    private val created = mutableListOf<File>()
+    private val created = mutableMapOf<File, Long>()
+    private var toasts = 0
 
     @Test
     fun run() {
@@ -89,7 +92,7 @@ class AppStart {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             settle(1.0)
             show("start")
-            started()
+            started(it.get())
             System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
                 val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
@@ -109,7 +112,7 @@ class AppStart {
                 }
                 settle(0.5)
                 show(step)
-                started()
+                started(it.get())
             }
         }
     }
@@ -183,6 +186,7 @@ class AppStart {
         val (label, at) = arg.split('@', limit = 2).let { it[0] to it.getOrNull(1)?.split(',')?.map { f -> f.trim().toFloat() } }
         val (view, node) = target(label) { true } ?: return println("?? nothing to touch labelled \"$label\"")
         if (node.config.contains(SemanticsProperties.Disabled)) return println("?? \"$label\" is disabled")
+        reveal(view as ViewRootForTest, node)
         val b = node.boundsInWindow
         if (b.isEmpty) return println("?? \"$label\" is not on the screen")
         val x = if (at == null) b.center.x else node.positionInWindow.x + node.size.width * at[0]
@@ -193,6 +197,26 @@ class AppStart {
         send(MotionEvent.ACTION_DOWN)
         settle(if (long) ViewConfiguration.getLongPressTimeout() * 2 / 1000.0 else 0.0)
         send(MotionEvent.ACTION_UP)
+    }
+
+    /** Scrolls each scrollable ancestor of [node] until the node lies inside it, as a finger would swipe it into view first. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun reveal(root: ViewRootForTest, node: SemanticsNode) {
+        root.measureAndLayoutForTest()
+        generateSequence(node.parent) { it.parent }.forEach { p ->
+            val scroll = p.config.getOrNull(SemanticsActions.ScrollBy)?.action ?: return@forEach
+            val view = p.boundsInWindow
+            val top = node.positionInWindow
+            fun delta(start: Float, size: Int, from: Float, to: Float) = when {
+                start < from -> start - from
+                start + size > to -> minOf(start + size - to, start - from)
+                else -> 0f
+            }
+            val dx = delta(top.x, node.size.width, view.left, view.right)
+            val dy = delta(top.y, node.size.height, view.top, view.bottom)
+            // Frames here don't lay the window out (drawing it does), so the scroll is laid out before the node is read again.
+            if (dx != 0f || dy != 0f) scroll(dx, dy).also { settle(0.5); root.measureAndLayoutForTest() }
+        }
     }
 
     /** Moves the first slider after the text [label] in the same window to [value] through its SetProgress action. */
@@ -224,7 +248,7 @@ class AppStart {
             Intent.ACTION_OPEN_DOCUMENT_TREE -> Intent().setData(PhoneStorage.treeUri(files[0]))
             Intent.ACTION_CREATE_DOCUMENT -> {
                 files[0].apply { parentFile?.mkdirs() }.writeBytes(ByteArray(0))
-                created += files[0]
+                created[files[0]] = -1L
                 Intent().setData(uris[0])
             }
             else -> Intent().setData(uris[0]).apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
@@ -242,14 +266,20 @@ class AppStart {
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
-    /** Prints each activity the app started since the last step (keeping the last picker for pick:) and the size of each file pick: created. */
-    private fun started() {
+    /**
+     * Prints each activity the app started since the last step (keeping the last picker for pick:), the
+     * last toast shown, the new size of each file pick: created, and whether MainActivity has finished.
+     */
+    private fun started(activity: Activity) {
         val app = ApplicationProvider.getApplicationContext<Application>()
         generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach { intent ->
             println("  started: " + describe(intent))
             if (intent.action in PICKERS) picker = intent
         }
-        created.forEach { println("  ${it.path}: ${it.length()} bytes") }
+        if (ShadowToast.shownToastCount() > toasts) println("  toast: " + ShadowToast.getTextOfLatestToast())
+        toasts = ShadowToast.shownToastCount()
+        created.entries.filter { it.key.length() != it.value }.forEach { it.setValue(it.key.length()); println("  ${it.key.path}: ${it.value} bytes") }
+        if (activity.isFinishing) println("  MainActivity is finishing")
     }
 
     @Suppress("DEPRECATION")
