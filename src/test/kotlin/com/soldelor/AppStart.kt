@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowToast
  * `longpress:LABEL`, `slide:LABEL=VALUE` (the first slider after that text), `back`, `pick:PATH[,PATH…]`
  * (answers the last file picker the app opened, through stubs/storage/PhoneStorage.kt),
  * `share:PATH[|MIME]` / `view:PATH[|MIME]` (another app sends or opens a file with it). Targets are
- * looked for in the topmost window first; a disabled one is not pressed. After the
+ * looked for in the topmost window first; a disabled one is not pressed. After each step it also prints
+ * the activities the app started, the last toast and an exported file's size. After the
  * start and after each step it prints what every window shows and saves a PNG of each window in
  * target/screens. -Dremember=127.0.0.1 puts the camera among the app's remembered hosts, as an
  * earlier connection would. Not a test (no Test suffix): run it with `mvn test -Dtest=AppStart`.
