@@ -113,7 +113,8 @@ class MainActivity : ComponentActivity() {
      */
     private fun consumeShareIntent(intent: Intent?) {
         if (intent == null || intent.action != Intent.ACTION_SEND) return
-        val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+        // 只收图片附件；其他类型的附件归 consumePresetIntent。
+        val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.takeIf { intent.type.orEmpty().startsWith("image/") }
         val text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()
         val hasUrl = text?.contains("http://") == true || text?.contains("https://") == true
         // 既没附件也没含 URL 的文本则静默丢弃。

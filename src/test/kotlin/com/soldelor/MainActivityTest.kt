@@ -53,6 +53,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun backOnTheActivationAndSettingsPagesGoesUpOnePage() {
+        launch().use { scenario ->
+            compose.onNodeWithText("设置").performClick()
+            compose.onNodeWithText("激活码").performClick()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText("保存方式").assertExists()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText("连接相机").assertExists()
+            assertFalse(scenario.state == androidx.lifecycle.Lifecycle.State.DESTROYED)
+        }
+    }
+
+    @Test
     fun crashRecordShowsDialogAndIgnoreDeletesIt() {
         val crash = File(context.filesDir, "crash.txt").apply { writeText("v\n线程：main\n\nboom") }
         launch().use {
@@ -92,13 +105,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun viewedNp3GoesToPresetInboxAndTheFilterTab() {
+    fun viewedOrSharedNp3GoesToPresetInboxAndTheFilterTabButNotToStyles() {
         val np3 = Uri.parse("content://downloads/my.np3")
         val before = PresetInbox.tick
         launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
             .setDataAndType(np3, "application/octet-stream")).use {
             assertTrue(PresetInbox.tick > before)
             compose.onNodeWithText("连接相机").assertDoesNotExist()
+        }
+        launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("application/octet-stream")
+            .putExtra(Intent.EXTRA_STREAM, np3)).use { scenario ->
+            assertTrue(PresetInbox.tick > before + 1)
+            lateinit var vm: CameraViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
+            compose.waitForIdle()
+            assertEquals(false to "", vm.styleBusy to vm.styleNote)
         }
     }
 }

@@ -140,9 +140,9 @@ class LibraryPhotoItem(
             marqueeHits.clear()
             dragBase.value = emptySet()
         }
-        // onPauseBadgeClick：toggleBadgePause(handle)
+        // onPauseBadgeClick：toggleBadgePause(handle)，已下载的不再暂停
         val onPauseBadgeClick: () -> Unit = {
-            vm.toggleBadgePause(photo.handle)
+            if (badge != "已下载") vm.toggleBadgePause(photo.handle)
         }
         // Arguments are positional, and several callbacks share the type () -> Unit. The order
         // must match PhotoCell's parameter list, or the wrong callback is wired without a compile

@@ -122,6 +122,7 @@ class AutoTransferTest {
             scenario.moveToState(Lifecycle.State.RESUMED)
             service.withIntent(nextServiceIntent()).startCommand(0, 2)
             assertTrue(shadowOf(service.get()).isStoppedBySelf)
+            waitFor("the service's photo marked downloaded") { vm.photoBadge(shot) == "已下载" }
         } finally { service.destroy() }
         waitFor("auto-transfer on the app's new link") { vm.client != null && vm.engine?.seenCount == camera.objects.size }
         val next = camera.takePhoto().single()

@@ -1,5 +1,7 @@
 package com.soldelor.ui
 
+import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.soldelor.MainActivity
 import com.soldelor.freshApp
 import com.soldelor.galleryNames
@@ -30,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Native graphics: BitmapFactory answers an undecodable file (the NEF made into a thumbnail after its download) with null, as on a phone. */
@@ -82,7 +86,11 @@ class LibraryTabTest {
     }
 
     @Test
-    fun burstGroupOpensItsMembers() = withLibrary {
+    fun burstGroupOpensItsMembersAndIsSelectedWhole() = withLibrary {
+        compose.onNodeWithContentDescription("DSC_0001.JPG").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("DSC_0003.JPG").performClick()
+        assertEquals(listOf("DSC_0001.JPG", "DSC_0002.JPG", "DSC_0003.JPG").map(::handleOf).toSet(), vm.selectedHandles)
+        vm.clearSelection()
         compose.onNodeWithText("连拍 2").assertExists()
         compose.onNodeWithContentDescription("DSC_0003.JPG").performClick()
         compose.onNodeWithText("连拍 2 张").assertExists()
@@ -141,10 +149,18 @@ class LibraryTabTest {
     }
 
     @Test
-    fun aVideoShowsItsDuration() = withLibrary {
-        waitFor("duration") { vm.videoDurationMs[handleOf("DSC_0005.MOV")] == 5000L }
+    fun aVideoShowsItsDurationAndOnceDownloadedItsPlayButtonOpensIt() = withLibrary {
+        val video = handleOf("DSC_0005.MOV")
+        waitFor("duration") { vm.videoDurationMs[video] == 5000L }
         // The auto-transfer card above the photos can push the video's cell below the fold.
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("▶ 0:05"))
         compose.onNodeWithText("▶ 0:05").assertExists()
+        vm.transferOne(video)
+        waitFor("downloaded") { vm.photoBadge(video) == "已下载" }
+        compose.onNodeWithText("已下载").performClick()
+        assertEquals("已下载", vm.photoBadge(video))
+        compose.onNodeWithText("▶").performClick()
+        val play = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "video/*", play.action to play.type)
     }
 }

@@ -98,16 +98,18 @@ class MyStylesTest {
     }
 
     @Test
-    fun renameFavouriteAndDeletePersistAcrossARestart() {
+    fun renameFavouriteAndDeletePersistAcrossARestartAndANewStyleTakesAFreeNumber() {
         val vm = CameraViewModel(app)
         repeat(3) { vm.made(file("ref$it.png", reference())) }
         val (a, b, c) = vm.customStyles.map { it.id }
-        vm.renameCustomStyle(c, "暖调")
-        vm.toggleFavoriteStyle(c)
+        vm.renameCustomStyle(a, "暖调")
+        vm.toggleFavoriteStyle(a)
         vm.deleteCustomStyle(b)
-        assertEquals(listOf(c, a), vm.customStyles.map { it.id })
-        val again = CameraViewModel(app).customStyles
-        assertEquals(listOf(Triple(c, "暖调", true), Triple(a, "我的风格 1", false)), again.map { Triple(it.id, it.name, it.favorite) })
+        assertEquals(listOf(a, c), vm.customStyles.map { it.id })
+        val again = CameraViewModel(app)
+        assertEquals(listOf(Triple(a, "暖调", true), Triple(c, "我的风格 3", false)), again.customStyles.map { Triple(it.id, it.name, it.favorite) })
+        again.made(file("ref3.png", reference()))
+        assertEquals(setOf("暖调", "我的风格 3", "我的风格 1"), again.customStyles.map { it.name }.toSet())
     }
 
     @Test

@@ -61,7 +61,7 @@ class Np3PresetScreenTest {
     }
 
     @Test
-    fun aSharedPresetIsCurrentAndUnderMineAndAFavouriteIsChosenFromTheFavourites() {
+    fun aSharedPresetIsCurrentAndUnderMineAFavouriteIsChosenFromTheFavouritesAndAWrongFileSaysSo() {
         freshApp()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val np3 = Uri.fromFile(File(app.cacheDir, "s.np3").apply { writeBytes(Np3.serialize(Np3.PictureControl(name = "Shared"))) })
@@ -79,6 +79,9 @@ class Np3PresetScreenTest {
             compose.onNodeWithText("★ Warm Film").performClick()
             compose.onNodeWithText("NP3 预设 · 当前：Warm Film").assertExists()
             compose.onNodeWithText("全部预设").assertDoesNotExist()
+            // 打开单个预设 answers under the section: a file that isn't NP3 says so.
+            vm.loadNp3FromUri(Uri.fromFile(File(app.cacheDir, "x.jpg").apply { writeText("not np3") }))
+            waitForText("这不是合法的 NP3 文件（缺少 NCP 标识或名称）")
         }
     }
 }
