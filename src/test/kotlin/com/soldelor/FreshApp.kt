@@ -1,6 +1,7 @@
 package com.soldelor
 
 import android.app.Application
+import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.runtime.snapshots.Snapshot
@@ -8,7 +9,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.ui.CameraViewModel
-import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -18,17 +19,26 @@ import org.robolectric.shadows.ShadowEnvironment
  * first test's files; and Environment.isExternalStorageManager() needs an external storage dir.
  * Compose applies background snapshot writes from a coroutine on the main looper, which Robolectric
  * clears between tests; a write left by an earlier test's background work would then stay pending
- * and the next test's Compose would never be idle, so writes are applied here as well.
+ * and the next test's Compose would never be idle, so writes are applied here as well. They are
+ * applied on the main looper, as in the app: Compose 1.7's Recomposer drops a change that an apply
+ * notification on another thread hands it while it records the previous ones, so a view could miss
+ * its redraw.
  */
 fun freshApp() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     ShadowEnvironment.addExternalDir("storage")
     snapshotApplier
+    applyPosted.set(false)
+    Snapshot.sendApplyNotifications()
 }
 
+private val applyPosted = AtomicBoolean(false)
+
 private val snapshotApplier by lazy {
-    val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "snapshot-apply").apply { isDaemon = true } }
-    Snapshot.registerGlobalWriteObserver { executor.execute { Snapshot.sendApplyNotifications() } }
+    val main = Handler(Looper.getMainLooper())
+    Snapshot.registerGlobalWriteObserver {
+        if (applyPosted.compareAndSet(false, true)) main.post { applyPosted.set(false); Snapshot.sendApplyNotifications() }
+    }
 }
 
 /** Connects [vm] to the camera stand-in at [address], confirms the pairing code and waits until its five photos are listed. */

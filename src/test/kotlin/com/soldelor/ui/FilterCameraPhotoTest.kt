@@ -54,6 +54,25 @@ class FilterCameraPhotoTest {
         try { block() } finally { vm.disconnect() }
     }
 
+    /**
+     * Opens the picker and waits for [name]'s tile to show its thumbnail. Under the test rule the
+     * tile's decode resumes on a worker thread, whose apply notification Compose 1.7's Recomposer can
+     * drop (see freshApp), leaving the tile ↻ with its image already decoded and cached; the picker is
+     * then closed and opened again, which draws the tile from that cache.
+     */
+    private fun openPickerUntilTileShows(name: String) {
+        compose.onNodeWithText("相机照片").performScrollTo().performClick()
+        var openedAt = System.currentTimeMillis()
+        waitFor("tile") {
+            val shown = compose.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty()
+            if (!shown && System.currentTimeMillis() - openedAt > 5_000) {
+                repeat(2) { compose.onNodeWithText("相机照片").performClick() }
+                openedAt = System.currentTimeMillis()
+            }
+            shown
+        }
+    }
+
     @Test
     fun aCameraPhotoOpensAndEachSaveModeWritesItsFiles() = onFilterTab {
         listOf(CameraViewModel.SaveMode.ORIGINAL, CameraViewModel.SaveMode.FILTERED_ONLY, CameraViewModel.SaveMode.BOTH)
@@ -61,12 +80,12 @@ class FilterCameraPhotoTest {
                 val name = "DSC_000${i + 1}.JPG"
                 val handle = vm.photos.first { it.filename == name }.handle
                 waitFor("thumbnail") { vm.thumbnailByHandle[handle] != null }
-                compose.onNodeWithText("相机照片").performScrollTo().performClick()
-                waitFor("tile") { compose.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty() }
+                openPickerUntilTileShows(name)
                 compose.onNodeWithContentDescription(name).performSemanticsAction(SemanticsActions.OnClick)
                 waitFor("preview") { vm.filterPhoto?.handle == handle && !vm.filterBusy && vm.filterPreviewBmp != null }
                 vm.chooseSaveMode(mode)
-                compose.onNodeWithText("保存到相册").performScrollTo().performClick()
+                // By action, not by touch: the button may still be drawn as busy from the preview load.
+                compose.onNodeWithText("保存到相册").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
                 waitFor("saved") { !vm.filterBusy }
             }
         assertEquals(
