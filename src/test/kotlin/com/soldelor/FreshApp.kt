@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.ui.CameraViewModel
-import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -28,17 +27,12 @@ fun freshApp() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     ShadowEnvironment.addExternalDir("storage")
     snapshotApplier
-    applyPosted.set(false)
     Snapshot.sendApplyNotifications()
 }
 
-private val applyPosted = AtomicBoolean(false)
-
 private val snapshotApplier by lazy {
     val main = Handler(Looper.getMainLooper())
-    Snapshot.registerGlobalWriteObserver {
-        if (applyPosted.compareAndSet(false, true)) main.post { applyPosted.set(false); Snapshot.sendApplyNotifications() }
-    }
+    Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
 }
 
 /** Connects [vm] to the camera stand-in at [address], confirms the pairing code and waits until its five photos are listed. */
