@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.soldelor.ui.CameraViewModel
+import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -21,7 +22,8 @@ import org.robolectric.shadows.ShadowEnvironment
  * and the next test's Compose would never be idle, so writes are applied here as well. They are
  * applied on the main looper, as in the app: Compose 1.7's Recomposer drops a change that an apply
  * notification on another thread hands it while it records the previous ones, so a view could miss
- * its redraw.
+ * its redraw. A post that the clearing drops is posted again while the write stays pending, because
+ * the compose rule waits for idle before each test's set-up runs.
  */
 fun freshApp() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
@@ -33,6 +35,12 @@ fun freshApp() {
 private val snapshotApplier by lazy {
     val main = Handler(Looper.getMainLooper())
     Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+    thread(isDaemon = true, name = "snapshot-apply") {
+        while (true) {
+            Thread.sleep(20)
+            if (Snapshot.current.hasPendingChanges()) main.post { Snapshot.sendApplyNotifications() }
+        }
+    }
 }
 
 /** Connects [vm] to the camera stand-in at [address], confirms the pairing code and waits until its five photos are listed. */
