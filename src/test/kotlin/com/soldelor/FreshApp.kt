@@ -29,7 +29,6 @@ fun freshApp() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     ShadowEnvironment.addExternalDir("storage")
     snapshotApplier
-    Snapshot.sendApplyNotifications()
 }
 
 private val snapshotApplier by lazy {
