@@ -107,6 +107,13 @@ class SettingsPageTest {
     @Test
     fun chosenSaveModePersists() {
         openSettings().use { compose.onNodeWithText("只存滤镜图").performScrollTo().performClick() }
-        assertEquals(CameraViewModel.SaveMode.FILTERED_ONLY, CameraViewModel(app).saveMode)
+        // Read by the next start's view model. Its start-up loads end before the test does, so none
+        // of them writes state while Robolectric resets the looper for the next test.
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            var vm: CameraViewModel? = null
+            scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
+            assertEquals(CameraViewModel.SaveMode.FILTERED_ONLY, vm!!.saveMode)
+            idleUntil(30_000) { vm!!.np3FolderPresets.isNotEmpty() }
+        }
     }
 }
