@@ -110,10 +110,10 @@ class SettingsPageTest {
         // Read by the next start's view model. Its start-up loads end before the test does, so none
         // of them writes state while Robolectric resets the looper for the next test.
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            var vm: CameraViewModel? = null
+            lateinit var vm: CameraViewModel
             scenario.onActivity { vm = ViewModelProvider(it)[CameraViewModel::class.java] }
-            assertEquals(CameraViewModel.SaveMode.FILTERED_ONLY, vm!!.saveMode)
-            idleUntil(30_000) { vm!!.np3FolderPresets.isNotEmpty() }
+            assertEquals(CameraViewModel.SaveMode.FILTERED_ONLY, vm.saveMode)
+            compose.waitUntil(30_000) { vm.np3FolderPresets.isNotEmpty() }
         }
     }
 }
