@@ -63,6 +63,8 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
         0xD0E0 to (Ptp.DataType.UINT16 to 0x0001L), // 镜头 ID：NIKKOR Z 24-70mm f/4 S
         0xD1AC to (Ptp.DataType.UINT8 to 0L), 0xD1F0 to (Ptp.DataType.UINT8 to 0L),
     ))
+    /** False: object info gives no size (0xFFFFFFFF, as for a file past 4 GB) and the vendor size query is refused. */
+    @Volatile var sizesKnown = true
     @Volatile var liveViewOn = false
     @Volatile var liveViewFrames = 0
     /** 最近一次 0x9205 移到的 AF 点（传感器坐标），与对焦驱动次数。 */
@@ -224,14 +226,14 @@ class CameraStandIn(val model: String = "Z 6_2", val pairingCode: String = "4829
             }
             Ptp.Operation.GET_OBJECT_INFO -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else ok to
                 PtpDataParser.buildObjectInfo(
-                    storageId = storageId, objectFormat = obj.format, objectCompressedSize = obj.bytes.size, filename = obj.name, captureDate = obj.date,
+                    storageId = storageId, objectFormat = obj.format, objectCompressedSize = if (sizesKnown) obj.bytes.size else -1, filename = obj.name, captureDate = obj.date,
                     thumbCompressedSize = obj.thumb.size, imageWidth = 64, imageHeight = 48,
                     associationType = if (obj.format == Ptp.ObjectFormat.ASSOCIATION) 1 else 0, parentObject = obj.parent,
                 )
             Ptp.Operation.GET_OBJECT -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else ok to obj.bytes
             Ptp.Operation.GET_THUMB -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else ok to obj.thumb
             Ptp.Operation.DELETE_OBJECT -> (if (objects.remove(param(0)) == null) Ptp.Response.INVALID_OBJECT_HANDLE else ok) to null
-            Ptp.Operation.NIKON_GET_OBJECT_ATTR -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else
+            Ptp.Operation.NIKON_GET_OBJECT_ATTR -> if (obj == null || !sizesKnown) Ptp.Response.INVALID_OBJECT_HANDLE to null else
                 ok to LittleEndianWriter(8).apply { writeU64(obj.bytes.size.toLong()) }.toByteArray()
             Ptp.Operation.NIKON_GET_OBJECT_DATA -> if (obj == null) Ptp.Response.INVALID_OBJECT_HANDLE to null else {
                 val from = ((param(2).toLong() shl 32) or (param(1).toLong() and 0xFFFFFFFFL)).coerceAtMost(obj.bytes.size.toLong()).toInt()

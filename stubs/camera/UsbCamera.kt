@@ -47,6 +47,8 @@ object UsbCamera {
     private var devices = 0
     /** The cable is pulled: links fail and none can be claimed until the next [attach]. */
     @Volatile internal var unplugged = false
+    /** The bulk requests of a new link fail to initialize. */
+    @Volatile var requestsFail = false
 
     /** Plugs in a USB device; with a [camera] it is that camera, else only a device of that name. */
     fun attach(
@@ -129,7 +131,7 @@ class UsbTransfer {
     fun initialize(connection: UsbDeviceConnection, endpoint: UsbEndpoint): Boolean {
         this.connection = connection
         this.endpoint = endpoint
-        return true
+        return !UsbCamera.requestsFail
     }
 
     @Implementation

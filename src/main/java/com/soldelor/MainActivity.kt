@@ -93,8 +93,11 @@ class MainActivity : ComponentActivity() {
         }
         // 人脸检测要用应用上下文加载模型。
         FaceDetectionContext.appContext = applicationContext
-        consumeShareIntent(intent)
-        consumePresetIntent(intent)
+        // A recreated activity keeps its launch intent, which was taken the first time.
+        if (savedInstanceState == null) {
+            consumeShareIntent(intent)
+            consumePresetIntent(intent)
+        }
         setContent { MaterialTheme(colorScheme = SoldelorColors) { AppRoot() } }
     }
 

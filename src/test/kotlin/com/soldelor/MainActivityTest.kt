@@ -109,9 +109,13 @@ class MainActivityTest {
         val np3 = Uri.parse("content://downloads/my.np3")
         val before = PresetInbox.tick
         launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
-            .setDataAndType(np3, "application/octet-stream")).use {
+            .setDataAndType(np3, "application/octet-stream")).use { scenario ->
             assertTrue(PresetInbox.tick > before)
             compose.onNodeWithText("连接相机").assertDoesNotExist()
+            // A rotation recreates the activity with the same intent, which was already taken.
+            val taken = PresetInbox.tick
+            scenario.recreate()
+            assertEquals(taken, PresetInbox.tick)
         }
         launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("application/octet-stream")
             .putExtra(Intent.EXTRA_STREAM, np3)).use { scenario ->

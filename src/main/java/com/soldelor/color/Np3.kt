@@ -221,6 +221,8 @@ object Np3 {
         // sentinels.
         val curveStart = toneCurveStart(data)
         val hasCurve = curveStart != null
+        // A block marker whose 257 samples are cut off is a broken file, not a missing curve.
+        curveStart?.let { require(it + TONE_CURVE_RAW_DELTA + 257 * 2 <= data.size) { "NP3 文件过短：色调曲线块不完整" } }
 
         val nameRaw = StringBuilder()
         for (i in 0 until NAME_MAX) {

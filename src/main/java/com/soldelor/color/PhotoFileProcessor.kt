@@ -290,7 +290,7 @@ object PhotoFileProcessor {
         }
         val isNikon = make?.contains("Nikon", true) == true ||
             make?.contains("尼康") == true ||
-            model?.isNotBlank() == true
+            model?.contains("Nikon", true) == true
         return PhotoPipeline.PhotoMetadata(
             make, model, pc?.trim(),
             isNikon,

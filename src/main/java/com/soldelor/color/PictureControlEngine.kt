@@ -695,10 +695,9 @@ object PictureControlEngine {
                     GradeZone.MIDTONE -> md
                     GradeZone.SHADOWS -> sh
                 }
-                // Dividing by the total means the weights of the active bands sum to 1. A single
-                // band therefore acts at full weight wherever its zone weight is nonzero, whatever
-                // the luma.
-                val wt = wz / w
+                // Where the zones overlap past 1 the weights are scaled to sum to 1; elsewhere each
+                // band keeps its zone weight, so a lone shadows band barely touches bright pixels.
+                val wt = wz / maxOf(w, 1f)
                 if (wt <= 1e-6f) continue
                 // 按区带权重把目标色相（按亮度缩放）混入。
                 val mix = (band.chroma.coerceIn(-1f, 1f)) * 0.20f * wt

@@ -73,7 +73,7 @@ object Ptp {
         const val INVALID_TRANSACTION_ID: Int = 0x2004
         const val OPERATION_NOT_SUPPORTED: Int = 0x2005
         const val PARAMETER_NOT_SUPPORTED: Int = 0x2006
-        const val INVALID_PARAMETER: Int = 0x2006
+        const val INVALID_PARAMETER: Int = 0x201D
         const val INCOMPLETE_TRANSFER: Int = 0x2007
         const val INVALID_STORAGE_ID: Int = 0x2008
         const val INVALID_OBJECT_HANDLE: Int = 0x2009

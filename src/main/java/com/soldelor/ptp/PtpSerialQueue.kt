@@ -127,6 +127,8 @@ class PtpSerialQueue(private val name: String = "ptp") {
                 while (exclusiveThread != null || current != null || normalQueue.isNotEmpty() || priorityQueue.isNotEmpty()) {
                     val remaining = deadline - System.currentTimeMillis()
                     if (remaining <= 0L) {
+                        // The interrupt caught while waiting is handed back before giving up.
+                        if (interrupted) Thread.currentThread().interrupt()
                         throw PtpException("等待独占通道超时（${EXCLUSIVE_WAIT_MS / 1000} 秒），队列可能卡在一笔未完成的事务上")
                     }
                     try {

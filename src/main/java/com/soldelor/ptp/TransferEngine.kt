@@ -288,13 +288,13 @@ class TransferEngine(
             if (shouldYieldVideo()) {
                 throw TransferYieldedException(handle = handle, bytes = total)
             }
+            // 总长未知时取到不满一段（文件末尾）为止
+            if (expected <= 0 && total - lastBytes < videoSegmentBytes) break
             // Guards against looping forever when a segment adds no bytes.
             if (total <= lastBytes) {
                 // 当前 USB 会话没有新字节，交给上层重连后再从同一个 temp 接续。
                 throw IOException("视频分段没有进展（$total 字节），断点已保留")
             }
-            // 总长未知时只取一段
-            if (expected <= 0) break
             lastBytes = total
         }
         // Covers the case where the file grew past the expected size during the loop.

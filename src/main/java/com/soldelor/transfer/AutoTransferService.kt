@@ -28,6 +28,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -110,7 +111,8 @@ class AutoTransferService : Service() {
             else -> {
                 val host = intent?.getStringExtra(EXTRA_HOST)
                 startMonitoring(host)
-                START_STICKY
+                // A restart after the system ends the service gets this intent again, host and all.
+                START_REDELIVER_INTENT
             }
         }
     }
@@ -181,9 +183,11 @@ class AutoTransferService : Service() {
         dropConnection()
 
         return withContext(Dispatchers.IO) {
+            // The client being opened; closed again when a later step fails.
+            var ptpClient: PtpCameraClient? = null
             try {
                 val transport = PtpIpTransport(host, connectTimeoutMs = 6000, readTimeoutMs = 15000)
-                val ptpClient = PtpCameraClient(transport)
+                ptpClient = PtpCameraClient(transport)
                 ptpClient.openSession()
 
                 val info = ptpClient.deviceInfo
@@ -196,13 +200,15 @@ class AutoTransferService : Service() {
                 val eng = TransferEngine(ptpClient, sink)
 
                 // The fields are set only after the session, device info and engine have all
-                // succeeded, so a failure leaves both null.
+                // succeeded, so a failure leaves both null; so does a stop that came meanwhile.
+                ensureActive()
                 client = ptpClient
                 engine = eng
 
                 notify("已连接相机 ${info.model}，开始监听新照片")
                 true
             } catch (t: Throwable) {
+                runCatching { ptpClient?.close() }
                 Log.w(TAG, "连接相机失败：${t.message}")
                 false
             }

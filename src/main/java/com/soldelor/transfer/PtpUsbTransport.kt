@@ -195,6 +195,8 @@ class PtpUsbTransport(
                 runCatching { req?.close() }
                 runCatching { reqO?.close() }
                 runCatching { conn.releaseInterface(intf) }
+                // Not connected through this interface after all, so isConnected stays false.
+                this.connection = null; this.usbInterface = null; this.endpointIn = null; this.endpointOut = null
                 errors.add("接口${intf.id} 无法初始化批量请求")
                 continue
             }
@@ -308,7 +310,10 @@ class PtpUsbTransport(
             outData,
             expectData,
             progress,
-        )
+        ).let { r ->
+            // Data bound for a sink goes there, as over PTP/IP, and is not returned as well.
+            if (dataSink == null) r else PtpTransactionResult(r.response).also { dataSink.write(r.data) }
+        }
     }
 
     /**
@@ -705,8 +710,9 @@ class PtpUsbTransport(
         if (connection == null) return listOf("尚未连接相机")
         // Clears buffered input, then sends GetDeviceInfo, OpenSession, GetStorageIDs and
         // GetObjectHandles in that order through transact. Each command therefore goes through the
-        // queue and gets a fresh transaction id, whatever id is written in the commands below.
-        rxLength = 0
+        // queue and gets a fresh transaction id, whatever id is written in the commands below. The
+        // buffer is cleared on the queue too, so a transaction already running keeps its bytes.
+        queue.submit { rxLength = 0 }
         val results = mutableListOf<String>()
         var aborted = false
         // Times one transact call. On success it adds a ✅ line with the response code and data

@@ -22,6 +22,8 @@ suspend fun CoroutineScope.autoTransferLoop(model: CameraViewModel, engine: Tran
     try {
         val baseline = withContext(Dispatchers.IO) { markBaseline(engine) }
         model.statusText = "已开启：基准 $baseline 个对象，之后新拍的照片会自动传回"
+    } catch (c: CancellationException) {
+        throw c
     } catch (t: Throwable) {
         // A failed baseline switches auto-transfer off on the model and returns before any polling
         // starts.

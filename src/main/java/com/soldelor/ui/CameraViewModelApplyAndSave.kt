@@ -117,7 +117,7 @@ internal suspend fun CameraViewModel.applyAndSave(
                     if (originalAlreadySaved) {
                         log("原图已保存，跳过重复保存：${photo.filename}")
                     } else {
-                        log("已保存原图：${photo.filename}")
+                        log(if (origUri != null) "已保存原图：${photo.filename}" else "保存原图失败：${photo.filename}")
                     }
                 }
                 break

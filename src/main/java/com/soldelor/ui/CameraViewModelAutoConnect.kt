@@ -234,6 +234,7 @@ internal suspend fun CameraViewModel.runAutoConnect() {
                     log("诊断中已发现可用连接：${found.host}，尝试连接…")
                     setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "已找到 ${found.cameraName}，正在打开会话…")
                     if (connectAndFinish(found)) {
+                        isScanning = false
                         return
                     }
                 }

@@ -18,6 +18,7 @@ import com.soldelor.transfer.NetworkInfoReader
 import com.soldelor.transfer.PtpUsbTransport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 通过 USB 连接一台相机的协程体。
@@ -71,6 +72,8 @@ internal suspend fun CameraViewModel.connectUsbBody(device: UsbDevice) {
     }
 
     usbBusy = false
+    // A cancelled connect ends here, not as a failure.
+    attempt.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     attempt.onSuccess { (c, info, usedVariant) ->
         client = c
         engine = buildEngine(c)

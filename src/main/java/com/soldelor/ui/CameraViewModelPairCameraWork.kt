@@ -12,6 +12,7 @@ import com.soldelor.ptp.Ptp
 import com.soldelor.transfer.CameraAccountStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 配对流程：在 IO 线程完成配对；配对确认后记录相机账号。
@@ -22,7 +23,7 @@ internal suspend fun CameraViewModel.pairCameraWork(host: String, port: Int, man
     var deviceInfo: Ptp.DeviceInfo? = null
 
     // Any Throwable from pairing or later steps, including the IO call, lands in the catch, so
-    // failures never escape to the caller.
+    // failures never escape to the caller; only a cancellation goes on to it.
     try {
         val outcome = withContext(Dispatchers.IO) {
             // The callback stores the device info in the local variable on the IO thread; it is
@@ -129,6 +130,8 @@ internal suspend fun CameraViewModel.pairCameraWork(host: String, port: Int, man
         log("★ 现在请到「图库」页刷新——无需再点连接")
         // The refresh runs last, after the working session is installed.
         refreshLibrary()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // A null message falls back to the exception's simple class name, so the substring checks
         // below always have text.

@@ -147,7 +147,7 @@ internal suspend fun CameraViewModel.startLiveViewStream(c: PtpCameraClient, sco
         } finally {
             // This runs after the inner finally, so the UI hears of the stop only after cleanup
             // has been attempted.
-            withContext(Dispatchers.Main) {
+            withContext(NonCancellable + Dispatchers.Main) {
                 onLiveViewStopped()
             }
             log("实时取景已停止")

@@ -4,6 +4,8 @@
  */
 package com.soldelor.ui
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /** 只查找相机地址（无需手填 IP），结果写入扫描日志与状态文字。 */
 internal suspend fun CameraViewModel.discoverCameraHostOnly() {
     val log = ArrayList<String>()
@@ -22,6 +24,8 @@ internal suspend fun CameraViewModel.discoverCameraHostOnly() {
                     "且手机与相机在同一个网络里"
             )
         }
+    } catch (c: CancellationException) {
+        throw c
     } catch (t: Throwable) {
         // Lines gathered before the exception are still appended, so a partial search stays
         // visible.

@@ -22,7 +22,7 @@ internal object FaceLandmarkIndices {
     /**
      * Starts and ends at 61, so walking the array in order closes the loop.
      */
-    val LIP = intArrayOf(61, 185, 40, 39, 37, 0, 267, 269, 270, 409, 291, 291, 375, 321, 405, 314, 17, 84, 91, 181, 146, 61)
+    val LIP = intArrayOf(61, 185, 40, 39, 37, 0, 267, 269, 270, 409, 291, 291, 375, 321, 405, 314, 17, 84, 181, 91, 146, 61)
     const val NOSE_BASE = 2
     const val MOUTH_L = 61
     const val MOUTH_R = 291

@@ -101,8 +101,8 @@ class Lut3D(val size: Int, private val data: FloatArray) {
                 data[i] = values[i]; data[i + 1] = values[i + 1]; data[i + 2] = values[i + 2]
             }
             // Example: with a domain from 0 to 2 on every channel, dr=2, so the entry 1.5 becomes
-            // 0.75. Results are clamped to 0..1.
-            if (dr != 1f || dg != 1f || db != 1f) {
+            // 0.75; a domain from 1 to 2 moves 1.5 to 0.5. Results are clamped to 0..1.
+            if (dr != 1f || dg != 1f || db != 1f || domainMin.any { it != 0f }) {
                 for (i in 0 until total * 3 step 3) {
                     data[i] = ((data[i] - domainMin[0]) / dr).coerceIn(0f, 1f)
                     data[i + 1] = ((data[i + 1] - domainMin[1]) / dg).coerceIn(0f, 1f)

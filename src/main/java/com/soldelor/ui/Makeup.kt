@@ -173,8 +173,8 @@ private fun drawEyeliner(
         for (k in 0..n) {
             val t = k.toFloat() / n
             val cx = a.x + dx * t; val cy = a.y + dy * t
-            // 印章半径为 spacing，强度 p × 0.72，重叠处累积
-            if (softCircle(px, w, h, cx, cy, spacing, color, p * 0.72f, 0.80f)) changed = true
+            // 印章半径为 spacing（至少 softCircle 的 2 像素），强度 p × 0.72，重叠处累积
+            if (softCircle(px, w, h, cx, cy, spacing.coerceAtLeast(2f), color, p * 0.72f, 0.80f)) changed = true
         }
     }
     // 眼尾：离脸部中线更远的端点向外、略向上延伸
@@ -182,12 +182,12 @@ private fun drawEyeliner(
         pts.first() else pts.last()
     val dir = if (outer.x < faceCx) -1f else 1f
     // The tail runs half of er outward and rises 0.32 of that. Its four stamps shrink from 0.875
-    // to 0.5 of spacing.
+    // to 0.5 of spacing, but not below softCircle's 2 pixels.
     val tail = er * 0.50f
     for (j in 1..4) {
         val t = j / 4f
         val tx = outer.x + dir * tail * t; val ty = outer.y - tail * 0.32f * t
-        if (softCircle(px, w, h, tx, ty, spacing * (1f - t * 0.5f), color, p * 0.55f, 0.80f)) changed = true
+        if (softCircle(px, w, h, tx, ty, (spacing * (1f - t * 0.5f)).coerceAtLeast(2f), color, p * 0.55f, 0.80f)) changed = true
     }
     return changed
 }
@@ -209,7 +209,7 @@ private fun drawEyelinerArc(
         val t = k.toFloat() / n * 2f - 1f
         val bx = cx + t * half
         val by = cy - kotlin.math.sqrt((1f - t * t).coerceAtLeast(0f)) * arch
-        if (softCircle(px, w, h, bx, by, spacing, color, p * 0.72f, 0.80f)) changed = true
+        if (softCircle(px, w, h, bx, by, spacing.coerceAtLeast(2f), color, p * 0.72f, 0.80f)) changed = true
     }
     return changed
 }

@@ -46,7 +46,7 @@ internal suspend fun CameraViewModel.watchNewPhotos(scope: CoroutineScope) {
                 val inNudgeBurst = watchNudgesLeft > 0 && now - watchNudgeAt >= WATCH_NUDGE_GAP_MS
                 if (now - lastWatchPollAt >= WATCH_IDLE_POLL_MS || inNudgeBurst) {
                     lastWatchPollAt = now
-                    if (inNudgeBurst) watchNudgesLeft--
+                    if (inNudgeBurst) { watchNudgesLeft--; watchNudgeAt = now }
                     newPhotoPoll.withLock { pollNewPhotosOnce(c) }
                 }
             }

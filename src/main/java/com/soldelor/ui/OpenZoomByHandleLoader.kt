@@ -33,7 +33,8 @@ internal class OpenZoomByHandleLoader(
         // 空数组按未读到处理
         val bytes = bytesOut?.takeIf { it.isNotEmpty() }
         withContext(Dispatchers.Main) {
-            model.applyOpenZoomByHandle(card, bytes, locOut, loc)
+            // Nothing read means nothing was found, not even at loc.
+            model.applyOpenZoomByHandle(card, bytes, locOut.takeIf { bytes != null }, loc)
         }
     }
 }

@@ -60,6 +60,10 @@ internal suspend fun CameraViewModel.pairAndReadOutcome(
             // A non-null manualCode goes in as fixedPairCode. The confirmation callback is a plain
             // non-suspending function, so it runs synchronously inside pairWithCamera.
             pairClient.pairWithCamera(awaitPairing = awaitConfirm, fixedPairCode = manualCode)
+        } catch (t: Throwable) {
+            // A failed pairing ends this client: its socket is closed so the camera takes the next one.
+            runCatching { pairClient.close() }
+            throw t
         } finally {
             // Pairing attempt is over.
             pairClient.pairingInProgress = false

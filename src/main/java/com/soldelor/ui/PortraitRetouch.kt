@@ -328,13 +328,15 @@ fun warpEyes(src: Bitmap, face: FaceRegion?, amount: Float): Bitmap {
 private fun sampleBilinear(
     tmp: IntArray, bw: Int, bh: Int, ox: Int, oy: Int, sxAbs: Float, syAbs: Float
 ): Int {
-    // Coordinates are shifted into patch space, and negatives are clamped to 0. The cell index is
-    // then held to 0..bw-2 and 0..bh-2 so that all four neighbours lie inside the patch; this
-    // needs bw and bh of at least 2.
+    // Coordinates are shifted into patch space and clamped to 0..bw-1 and 0..bh-1, so a sample
+    // past the patch takes its edge pixel. The cell index is then held to 0..bw-2 and 0..bh-2 so
+    // that all four neighbours lie inside the patch; this needs bw and bh of at least 2.
     var sx = sxAbs - ox
     var sy = syAbs - oy
     if (sx < 0f) sx = 0f
     if (sy < 0f) sy = 0f
+    if (sx > bw - 1f) sx = bw - 1f
+    if (sy > bh - 1f) sy = bh - 1f
     var ix = sx.toInt()
     var iy = sy.toInt()
     if (ix > bw - 2) ix = bw - 2

@@ -55,6 +55,17 @@ class ColorPipelineTest {
         assertTrue(entry.isImported)
         assertEquals("BRIGHT", entry.displayName)
         assertTrue(mean(out) > mean(source) + 20)
+        // A file cut short inside its curve block is a failure to parse, not a crash.
+        val commented = Np3.serialize(Np3.PictureControl(name = "BRIGHT", comment = "c", toneCurveRaw = brighter))
+        assertTrue(Np3.parseOrFailure(commented.copyOf(commented.size - 100)) is Np3.Result.Failure)
+    }
+
+    @Test
+    fun aShadowsBandTintsDarkPixelsAndBarelyTouchesBrightOnes() {
+        val rgb = floatArrayOf(0.1f, 0.1f, 0.1f, 0.9f, 0.9f, 0.9f)
+        PictureControlEngine.applyGrading(rgb, 2, listOf(PictureControlEngine.GradingBand(PictureControlEngine.GradeZone.SHADOWS, 0f, 1f, 1f)))
+        assertTrue(rgb[0] > rgb[1] + 0.01f)
+        for (c in 3..5) assertEquals(0.9f, rgb[c], 0.01f)
     }
 
     @Test

@@ -28,4 +28,16 @@ class TransferEngineTest {
         }
         client.close()
     }
+
+    @Test
+    fun aVideoOfUnknownSizeIsFetchedToItsEnd() = CameraStandIn().use { camera ->
+        camera.sizesKnown = false
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port)).apply { openSession() }
+        val engine = TransferEngine(client, MediaStoreSink(context), videoSegmentBytes = 8 * 1024).apply { skipOriginalInGallery = true }
+        val video = engine.buildQueue(skipCompleted = false).single { it.filename.endsWith(".MOV") }
+        engine.runQueue()
+        assertArrayEquals(camera.objects.getValue(video.handle).bytes, File(context.filesDir, "originals/${video.filename}").readBytes())
+        client.close()
+    }
 }

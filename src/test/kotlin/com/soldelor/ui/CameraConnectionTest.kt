@@ -76,6 +76,13 @@ class CameraConnectionTest {
         waitFor("failed") { vm.cameraState is CameraState.Failed }
         assertTrue(camera.pairedHosts.isEmpty())
         assertTrue(vm.cameraAccounts.isEmpty())
+        // Refusing the code on 重新配对 closes that pairing's link too, so the camera takes the next one.
+        vm.pairCamera("127.0.0.1", "")
+        waitFor("pairing code again") { vm.pendingPairingCode != null }
+        vm.answerPairingCode(false)
+        waitFor("pairing failed") { vm.pairingText.startsWith("配对失败") }
+        vm.connectManually("127.0.0.1")
+        confirmCodeAndAwaitConnected()
     }
 
     @Test

@@ -81,6 +81,9 @@ class CaptureTabTest {
         compose.onNodeWithText("取景未开启").assertExists()
         compose.onNodeWithText("开启取景").performScrollTo().performClick()
         waitFor("live view again") { camera.liveViewOn && vm.liveViewBmp != null }
+        // A cancelled stream job, as when its scope ends, still tells the screen that live view stopped.
+        vm.liveViewJob!!.cancel()
+        waitFor("live view off after cancel") { !vm.liveViewOn && vm.liveViewBmp == null }
     }
 
     @Test

@@ -43,9 +43,9 @@ class PhotoEffectsTest {
     private fun ring(cx: Float, cy: Float, rx: Float, ry: Float, k: Int) =
         List(k) { PointF(cx + rx * cos(it * 6.2832f / k), cy + ry * sin(it * 6.2832f / k)) }
 
-    private fun face(): FaceRegion {
-        val eyes = listOf(EyeMark(PointF(74f, 80f), 20f), EyeMark(PointF(118f, 80f), 20f))
-        val lids = eyes.map { e -> List(5) { PointF(e.center.x - 12f + 6f * it, e.center.y - 6f + (it - 2) * (it - 2) * 1.4f) } }
+    private fun face(eyeRadius: Float = 20f, withLids: Boolean = true): FaceRegion {
+        val eyes = listOf(EyeMark(PointF(74f, 80f), eyeRadius), EyeMark(PointF(118f, 80f), eyeRadius))
+        val lids = if (!withLids) emptyList() else eyes.map { e -> List(5) { PointF(e.center.x - 12f + 6f * it, e.center.y - 6f + (it - 2) * (it - 2) * 1.4f) } }
         val brows = eyes.map { e -> ring(e.center.x, 60f, 14f, 3f, 8) }
         val box = Rect(48, 32, 144, 160)
         val marks = FaceMarks(
@@ -109,6 +109,16 @@ class PhotoEffectsTest {
     }
 
     @Test
+    fun slimFaceAtTheRightEdgeSamplesOnlyPixelsThatAreThere() {
+        // Red 100, and 200 in the last two columns, where the face's cheek ends.
+        val w = 64
+        val src = Bitmap.createBitmap(IntArray(w * w) { if (it % w >= 62) 0xFFC86464.toInt() else 0xFF646464.toInt() }, w, w, Bitmap.Config.ARGB_8888)
+        val box = Rect(20, 10, 62, 50)
+        val face = FaceRegion(12, 12, FloatArray(144) { 1f }, listOf(box), 100f, 100, 100, 100, 100, marks = listOf(FaceMarks(box = box)))
+        assertTrue(pixels(slimFace(src, face, 1f)).all { (it shr 16 and 0xFF) <= 200 })
+    }
+
+    @Test
     fun faceStepsWorkOnAGivenFaceAndTheStandInFindsNone() {
         val src = picture()
         val face = face()
@@ -117,6 +127,9 @@ class PhotoEffectsTest {
         assertTrue(changed(src, applyMakeup(src, face, lip = 1f, lipColor = MakeupPalette.LIP[3])))
         assertTrue(changed(src, applyMakeup(src, face, lash = 1f)))
         assertTrue(changed(src, applyMakeup(src, face, eyeliner = 1f)))
+        // Smaller eyes (radius 10) still get eyeliner, along the lids or on the arc without them.
+        assertTrue(changed(src, applyMakeup(src, face(eyeRadius = 10f), eyeliner = 1f)))
+        assertTrue(changed(src, applyMakeup(src, face(eyeRadius = 10f, withLids = false), eyeliner = 1f)))
         assertTrue(changed(src, applyFilter(src, FilterKind.FACE_WARM, 1f, face)))
 
         FaceDetectionContext.appContext = ApplicationProvider.getApplicationContext()
