@@ -48,7 +48,7 @@ object UsbCamera {
     /** The cable is pulled: links fail and none can be claimed until the next [attach]. */
     @Volatile internal var unplugged = false
     /** The bulk requests of a new link fail to initialize. */
-    @Volatile var requestsFail = false
+    @Volatile internal var requestsFail = false
 
     /** Plugs in a USB device; with a [camera] it is that camera, else only a device of that name. */
     fun attach(

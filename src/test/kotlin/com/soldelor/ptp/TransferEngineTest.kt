@@ -15,11 +15,17 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TransferEngineTest {
 
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    /** An engine on a session with [camera], in 8 KB video segments, keeping originals out of the gallery. */
+    private fun engineFor(camera: CameraStandIn): Pair<PtpCameraClient, TransferEngine> {
+        val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port)).apply { openSession() }
+        return client to TransferEngine(client, MediaStoreSink(context), videoSegmentBytes = 8 * 1024).apply { skipOriginalInGallery = true }
+    }
+
     @Test
     fun transfersQueuedPhotosAndSegmentedVideoIntoTheSink() = CameraStandIn().use { camera ->
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port)).apply { openSession() }
-        val engine = TransferEngine(client, MediaStoreSink(context), videoSegmentBytes = 8 * 1024).apply { skipOriginalInGallery = true }
+        val (client, engine) = engineFor(camera)
         val queue = engine.buildQueue(skipCompleted = false)
         assertEquals(5, queue.size)
         assertEquals(5, engine.runQueue())
@@ -32,9 +38,7 @@ class TransferEngineTest {
     @Test
     fun aVideoOfUnknownSizeIsFetchedToItsEnd() = CameraStandIn().use { camera ->
         camera.sizesKnown = false
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val client = PtpCameraClient(PtpIpTransport(camera.host, camera.port)).apply { openSession() }
-        val engine = TransferEngine(client, MediaStoreSink(context), videoSegmentBytes = 8 * 1024).apply { skipOriginalInGallery = true }
+        val (client, engine) = engineFor(camera)
         val video = engine.buildQueue(skipCompleted = false).single { it.filename.endsWith(".MOV") }
         engine.runQueue()
         assertArrayEquals(camera.objects.getValue(video.handle).bytes, File(context.filesDir, "originals/${video.filename}").readBytes())
