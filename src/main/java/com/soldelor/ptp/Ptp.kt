@@ -5,8 +5,7 @@
  * constant or a stateless function inside a nested object, so callers read Ptp.X.Y directly with
  * no setup and no required call order. The data classes add only derived getters: vendor
  * detection, used space, and object-kind checks that delegate to ObjectFormat. The pairing
- * allow-list mixes raw numbers with Operation constants; its first three values equal
- * GET_DEVICE_INFO, OPEN_SESSION and CLOSE_SESSION.
+ * allow-list starts with GET_DEVICE_INFO, OPEN_SESSION and CLOSE_SESSION.
  */
 package com.soldelor.ptp
 
@@ -15,9 +14,9 @@ object Ptp {
 
     /** 配对过程中允许发送的操作码。 */
     val PAIRING_ALLOWED_OPERATIONS: Set<Int> = setOf(
-        0x1001,
-        0x1002,
-        0x1003,
+        Operation.GET_DEVICE_INFO,
+        Operation.OPEN_SESSION,
+        Operation.CLOSE_SESSION,
         Operation.GET_EVENT_EX,
         Operation.GET_PAIRING_CODE,
         Operation.CONFIRM_PAIRING,
@@ -80,7 +79,7 @@ object Ptp {
         const val DEVICE_PROP_NOT_SUPPORTED: Int = 0x200A
         const val INVALID_OBJECT_FORMAT_CODE: Int = 0x200B
         const val STORE_FULL: Int = 0x200C
-        const val OBJECT_NOT_FOUND: Int = 0x2013
+        const val STORE_NOT_AVAILABLE: Int = 0x2013
         const val ACCESS_DENIED: Int = 0x200F
         const val BUSY: Int = 0x2019
         // Nikon 厂商相机忙响应码。
@@ -90,16 +89,16 @@ object Ptp {
         const val NIKON_SILENT_RELEASE_BUSY: Int = 0xA201
         const val NIKON_MOVIE_FRAME_RELEASE_BUSY: Int = 0xA202
         /**
-         * The set holds raw values equal to BUSY, NIKON_BULB_RELEASE_BUSY,
+         * The set holds BUSY, NIKON_BULB_RELEASE_BUSY,
          * NIKON_SILENT_RELEASE_BUSY and NIKON_MOVIE_FRAME_RELEASE_BUSY. NIKON_NOT_READY (0xA003)
          * and NIKON_LIVE_VIEW_UNAVAILABLE (0xA00B) are not members, so a membership test on this
          * set does not treat them as busy.
          */
         val NIKON_BUSY_CODES: Set<Int> = setOf(
-            0x2019,
-            0xA200,
-            0xA201,
-            0xA202,
+            BUSY,
+            NIKON_BULB_RELEASE_BUSY,
+            NIKON_SILENT_RELEASE_BUSY,
+            NIKON_MOVIE_FRAME_RELEASE_BUSY,
         )
         const val NIKON_PROP_CONNECTION_STATE: Int = 0xD09C
 
@@ -108,23 +107,23 @@ object Ptp {
 
         /** 把响应码翻译成中文描述。 */
         fun describe(code: Int): String = when (code) {
-            // The match is on the raw value, so any code without a branch falls to the else text.
+            // Any code without a branch falls to the else text.
             // For example, describe(0xA003) returns "未知应答码 0xA003", and because %04X zero-pads and
             // uppercases, describe(0x2B) returns "未知应答码 0x002B".
-            0x2001 -> "OK"
-            0x2002 -> "通用错误"
-            0x2003 -> "会话未打开"
-            0x2004 -> "事务 ID 无效"
-            0x2005 -> "操作不被支持"
-            0x2006 -> "参数不被支持"
-            0x2007 -> "传输不完整"
-            0x2008 -> "存储 ID 无效"
-            0x2009 -> "对象句柄无效"
-            0x200A -> "设备属性不支持"
-            0x200C -> "存储已满"
-            0x2013 -> "对象不存在"
-            0x200F -> "访问被拒绝"
-            0x2019 -> "设备忙"
+            OK -> "OK"
+            GENERAL_ERROR -> "通用错误"
+            SESSION_NOT_OPEN -> "会话未打开"
+            INVALID_TRANSACTION_ID -> "事务 ID 无效"
+            OPERATION_NOT_SUPPORTED -> "操作不被支持"
+            PARAMETER_NOT_SUPPORTED -> "参数不被支持"
+            INCOMPLETE_TRANSFER -> "传输不完整"
+            INVALID_STORAGE_ID -> "存储 ID 无效"
+            INVALID_OBJECT_HANDLE -> "对象句柄无效"
+            DEVICE_PROP_NOT_SUPPORTED -> "设备属性不支持"
+            STORE_FULL -> "存储已满"
+            STORE_NOT_AVAILABLE -> "对象不存在"
+            ACCESS_DENIED -> "访问被拒绝"
+            BUSY -> "设备忙"
             else -> "未知应答码 0x%04X".format(code)
         }
     }
