@@ -100,7 +100,7 @@ object PtpIpCodec {
         }
         // When bigEndianPayload is true the header is written big-endian, while readHeader always
         // decodes headers as little-endian.
-        return wrap(1L, w.toByteArray(), bigEndianPayload)
+        return wrap(Ptp.PacketType.INIT_COMMAND_REQUEST, w.toByteArray(), bigEndianPayload)
     }
 
     /** InitCommandAck（type=2）。 */
@@ -113,19 +113,19 @@ object PtpIpCodec {
         w.writeBytes(guid)
         w.writeString(cameraName)
         w.writeU32(PROTOCOL_VERSION)
-        return wrap(2L, w.toByteArray())
+        return wrap(Ptp.PacketType.INIT_COMMAND_ACK, w.toByteArray())
     }
 
     /** InitFail（type=5），携带 4 字节错误码。 */
     fun initFail(errorCode: Int): ByteArray =
-        wrap(5L, LittleEndianWriter(8).apply { writeU32(errorCode) }.toByteArray())
+        wrap(Ptp.PacketType.INIT_FAIL, LittleEndianWriter(8).apply { writeU32(errorCode) }.toByteArray())
 
     /** InitEventRequest（type=3）：声明事件连接号。 */
     fun initEventRequest(connectionNumber: Int): ByteArray =
-        wrap(3L, LittleEndianWriter(8).apply { writeU32(connectionNumber) }.toByteArray())
+        wrap(Ptp.PacketType.INIT_EVENT_REQUEST, LittleEndianWriter(8).apply { writeU32(connectionNumber) }.toByteArray())
 
     /** InitEventAck（type=4）：空负载。 */
-    fun initEventAck(): ByteArray = wrap(4L, ByteArray(0))
+    fun initEventAck(): ByteArray = wrap(Ptp.PacketType.INIT_EVENT_ACK, ByteArray(0))
 
     /** OperationRequest（type=6）。数据阶段字段：dataOut 为真时写 2，否则写 1。 */
     fun operationRequest(
@@ -144,7 +144,7 @@ object PtpIpCodec {
         // No count is written for the parameters, so the parser recovers them from whatever bytes
         // remain.
         parameters.forEach { w.writeU32(it) }
-        return wrap(6L, w.toByteArray())
+        return wrap(Ptp.PacketType.OPERATION_REQUEST, w.toByteArray())
     }
 
     /** OperationResponse（type=7）。 */
@@ -155,7 +155,7 @@ object PtpIpCodec {
         w.writeU16(responseCode)
         w.writeU32(transactionId)
         parameters.forEach { w.writeU32(it) }
-        return wrap(7L, w.toByteArray())
+        return wrap(Ptp.PacketType.OPERATION_RESPONSE, w.toByteArray())
     }
 
     /** StartData（type=9）：数据阶段开始，声明总长度。 */
@@ -164,7 +164,7 @@ object PtpIpCodec {
         w.writeU32(transactionId)
         // The total length is 64-bit, and parseStartData reads it back as a Long.
         w.writeU64(totalLength)
-        return wrap(9L, w.toByteArray())
+        return wrap(Ptp.PacketType.START_DATA, w.toByteArray())
     }
 
     /** Data（type=10）：承载一块数据。 */
@@ -174,7 +174,7 @@ object PtpIpCodec {
         val w = LittleEndianWriter(4 + chunk.size)
         w.writeU32(transactionId)
         w.writeBytes(chunk)
-        return wrap(10L, w.toByteArray())
+        return wrap(Ptp.PacketType.DATA, w.toByteArray())
     }
 
     /** EndData（type=12）：承载最后一块数据并结束数据阶段。 */
@@ -184,7 +184,7 @@ object PtpIpCodec {
         val w = LittleEndianWriter(4 + chunk.size)
         w.writeU32(transactionId)
         w.writeBytes(chunk)
-        return wrap(12L, w.toByteArray())
+        return wrap(Ptp.PacketType.END_DATA, w.toByteArray())
     }
 
     /** 组装完整帧。 */
@@ -363,18 +363,18 @@ object PtpIpCodec {
     fun describeType(type: Long): String = when (type) {
         // Types 1 to 12 are covered, including Event and Cancel, which have no builder here. Any
         // other value is printed as eight hex digits.
-        1L -> "InitCommandRequest"
-        2L -> "InitCommandAck"
-        3L -> "InitEventRequest"
-        4L -> "InitEventAck"
-        5L -> "InitFail"
-        6L -> "OperationRequest"
-        7L -> "OperationResponse"
-        8L -> "Event"
-        9L -> "StartData"
-        10L -> "Data"
-        11L -> "Cancel"
-        12L -> "EndData"
+        Ptp.PacketType.INIT_COMMAND_REQUEST -> "InitCommandRequest"
+        Ptp.PacketType.INIT_COMMAND_ACK -> "InitCommandAck"
+        Ptp.PacketType.INIT_EVENT_REQUEST -> "InitEventRequest"
+        Ptp.PacketType.INIT_EVENT_ACK -> "InitEventAck"
+        Ptp.PacketType.INIT_FAIL -> "InitFail"
+        Ptp.PacketType.OPERATION_REQUEST -> "OperationRequest"
+        Ptp.PacketType.OPERATION_RESPONSE -> "OperationResponse"
+        Ptp.PacketType.EVENT -> "Event"
+        Ptp.PacketType.START_DATA -> "StartData"
+        Ptp.PacketType.DATA -> "Data"
+        Ptp.PacketType.CANCEL -> "Cancel"
+        Ptp.PacketType.END_DATA -> "EndData"
         else -> "未知类型 0x%08X".format(type)
     }
 
