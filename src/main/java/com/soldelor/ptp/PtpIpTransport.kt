@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class PtpIpTransport(
     private val host: String,
-    private val port: Int = 15740,
+    private val port: Int = PtpIpCodec.DEFAULT_PORT,
     private val friendlyName: String = "Soldelor",
     private val connectTimeoutMs: Int = 8_000,
     /** 命令通道读取超时的另一个名字；未给 readTimeoutMs 时用它。 */
@@ -332,7 +332,7 @@ class PtpIpTransport(
         }
         when (header.type) {
             // InitFail
-            5L -> {
+            Ptp.PacketType.INIT_FAIL -> {
                 val code = PtpIpCodec.parseInitFail(payload)
                 throw InitFailedException(
                     "相机拒绝了连接（InitFail）——同一时刻只接受一个客户端，请确认官方 SnapBridge 已强制停止，且相机停在 Wi-Fi 连接界面",
@@ -340,7 +340,7 @@ class PtpIpTransport(
                 )
             }
             // InitCommandAck
-            2L -> {
+            Ptp.PacketType.INIT_COMMAND_ACK -> {
                 val (sid, name) = PtpIpCodec.parseInitCommandAck(payload)
                 // The session id is kept because the event channel handshake must quote it.
                 sessionId = sid
@@ -386,7 +386,7 @@ class PtpIpTransport(
             // socket before rethrowing.
             val (header, _) = PtpIpCodec.readPacket(inp)
             // 期望 InitEventAck
-            if (header.type != 4L) {
+            if (header.type != Ptp.PacketType.INIT_EVENT_ACK) {
                 throw PtpException("事件通道握手失败，收到 ${PtpIpCodec.describeType(header.type)}")
             }
         } catch (e: Throwable) {
@@ -412,7 +412,7 @@ class PtpIpTransport(
             while (connected.get()) {
                 val (header, payload) = PtpIpCodec.readPacket(inp)
                 // Event 包：前 2 字节为小端事件码，其后是事务号与参数。
-                if (header.type == 8L && payload.size >= 4) {
+                if (header.type == Ptp.PacketType.EVENT && payload.size >= 4) {
                     // Little-endian assembly, for example payload bytes 02 40 give 0x4002.
                     // Packets of other types, or shorter than 4 bytes, are silently skipped.
                     val code =
@@ -451,10 +451,10 @@ class PtpIpTransport(
             thumbnailPriorityActive,
         )
         return queue.submit(priority) {
-            val sequenceId =
+            val numbered =
                 command.copy(transactionId = nextTransactionId())
             markDeadOnFailure {
-                transactInternal(sequenceId, outData, expectData, progress, dataSink)
+                transactInternal(numbered, outData, expectData, progress, dataSink)
             }
         }
     }
@@ -476,7 +476,7 @@ class PtpIpTransport(
         val output = output ?: throw PtpException("连接已关闭（$description），请重连")
 
         // 两次事务之间留一点间隔；操作 0x9428 不等待。
-        val gap = if (command.operationCode == 0x9428) 0L else INTER_REQUEST_GAP_MS
+        val gap = if (command.operationCode == Ptp.Operation.NIKON_GET_LIVE_VIEW_IMAGE_EX) 0L else INTER_REQUEST_GAP_MS
         if (gap > 0) {
             try {
                 Thread.sleep(gap)
@@ -488,14 +488,14 @@ class PtpIpTransport(
         // 部分操作使用单独的读取超时（毫秒）。
         val overrideTimeoutMs =
             when (command.operationCode) {
-                0x90C8 -> 6_000
-                0x90CC,
-                0x90CD,
-                0x90CE,
+                Ptp.Operation.DEVICE_READY -> 6_000
+                Ptp.Operation.NIKON_GET_DEVICE_PROP_VALUE_EX,
+                Ptp.Operation.NIKON_SET_DEVICE_PROP_VALUE_EX,
+                Ptp.Operation.NIKON_DELETE_DEVICE_PROPERTY_EX,
                 -> 8_000
-                0x9202,
-                0x9425,
-                0x9428,
+                Ptp.Operation.NIKON_END_LIVE_VIEW,
+                Ptp.Operation.NIKON_STOP_LIVE_VIEW_FRAME,
+                Ptp.Operation.NIKON_GET_LIVE_VIEW_IMAGE_EX,
                 -> 5_000
                 else -> null
             }
@@ -558,14 +558,14 @@ class PtpIpTransport(
                     responsePayload = payload
                     when (header.type) {
                         // StartData
-                        9L -> {
+                        Ptp.PacketType.START_DATA -> {
                             // Keeps the announced length for the completeness check and progress
                             // total, and discards anything buffered earlier.
-                            declaredDataLength = PtpIpCodec.parseStartData(payload).second.toLong()
+                            declaredDataLength = PtpIpCodec.parseStartData(payload).second
                             buffer.reset()
                         }
                         // Data
-                        10L -> {
+                        Ptp.PacketType.DATA -> {
                             val (_, chunk) = PtpIpCodec.parseData(payload)
                             // With a sink, bytes are streamed out and only counted, so the
                             // returned data array stays empty.
@@ -579,7 +579,7 @@ class PtpIpTransport(
                             }
                         }
                         // EndData
-                        12L -> {
+                        Ptp.PacketType.END_DATA -> {
                             // An EndData packet may carry a final chunk; when buffering, no
                             // progress update is made for it.
                             val (_, tail) = PtpIpCodec.parseData(payload)
@@ -594,9 +594,9 @@ class PtpIpTransport(
                             }
                         }
                         // OperationResponse
-                        7L -> break
+                        Ptp.PacketType.OPERATION_RESPONSE -> break
                         // Cancel
-                        11L -> throw PtpException("相机取消了本次传输")
+                        Ptp.PacketType.CANCEL -> throw PtpException("相机取消了本次传输")
                         else -> throw PtpException("数据阶段收到意外包类型：${PtpIpCodec.describeType(header.type)}")
                     }
                 }
@@ -761,9 +761,13 @@ fun shouldPrioritizePtpOperation(
     userDownloadActive: Boolean,
     thumbnailPriorityActive: Boolean,
 ): Boolean =
-    operationCode == 0x90C8 || operationCode == 0x90CC || operationCode == 0x90CD || operationCode == 0x90CE ||
-        operationCode == 0x9205 || operationCode == 0x90C1 || operationCode == 0x9424 || operationCode == 0x100B ||
+    operationCode == Ptp.Operation.DEVICE_READY || operationCode == Ptp.Operation.NIKON_GET_DEVICE_PROP_VALUE_EX ||
+        operationCode == Ptp.Operation.NIKON_SET_DEVICE_PROP_VALUE_EX || operationCode == Ptp.Operation.NIKON_DELETE_DEVICE_PROPERTY_EX ||
+        operationCode == Ptp.Operation.NIKON_CHANGE_AF_AREA || operationCode == Ptp.Operation.NIKON_AF_DRIVE ||
+        operationCode == 0x9424 || operationCode == Ptp.Operation.DELETE_OBJECT ||
         (userDownloadActive &&
-            (operationCode == 0x9421 || operationCode == 0x9431 || operationCode == 0x1009 || operationCode == 0x1008)) ||
+            (operationCode == Ptp.Operation.NIKON_GET_OBJECT_ATTR || operationCode == Ptp.Operation.NIKON_GET_OBJECT_DATA ||
+                operationCode == Ptp.Operation.GET_OBJECT || operationCode == Ptp.Operation.GET_OBJECT_INFO)) ||
         (thumbnailPriorityActive &&
-            (operationCode == 0x9421 || operationCode == 0x9431 || operationCode == 0x1008 || operationCode == 0x100A))
+            (operationCode == Ptp.Operation.NIKON_GET_OBJECT_ATTR || operationCode == Ptp.Operation.NIKON_GET_OBJECT_DATA ||
+                operationCode == Ptp.Operation.GET_OBJECT_INFO || operationCode == Ptp.Operation.GET_THUMB))
