@@ -187,25 +187,25 @@ class PtpUsbTransport(
             this.firstTxAfterConnect = true
 
             // 为 IN/OUT 各建一个常驻 UsbRequest；初始化失败视为该接口不可用。
-            val req = runCatching { UsbRequest().takeIf { it.initialize(conn, epIn) } }.getOrNull()
-            val reqO = runCatching { UsbRequest().takeIf { it.initialize(conn, epOut) } }.getOrNull()
+            val inRequest = runCatching { UsbRequest().takeIf { it.initialize(conn, epIn) } }.getOrNull()
+            val outRequest = runCatching { UsbRequest().takeIf { it.initialize(conn, epOut) } }.getOrNull()
             // Whichever request did initialize is closed and the interface is released before the
             // next candidate is tried.
-            if (req == null || reqO == null) {
-                runCatching { req?.close() }
-                runCatching { reqO?.close() }
+            if (inRequest == null || outRequest == null) {
+                runCatching { inRequest?.close() }
+                runCatching { outRequest?.close() }
                 runCatching { conn.releaseInterface(intf) }
                 // Not connected through this interface after all, so isConnected stays false.
                 this.connection = null; this.usbInterface = null; this.endpointIn = null; this.endpointOut = null
                 errors.add("接口${intf.id} 无法初始化批量请求")
                 continue
             }
-            reqIn = req
-            reqOut = reqO
+            reqIn = inRequest
+            reqOut = outRequest
             // Both requests share these buffers for every transfer; their position and limit bound
             // each transfer's size.
-            inBuf = java.nio.ByteBuffer.allocateDirect(BULK_CHUNK)
-            outBuf = java.nio.ByteBuffer.allocateDirect(BULK_CHUNK)
+            inBuf = ByteBuffer.allocateDirect(BULK_CHUNK)
+            outBuf = ByteBuffer.allocateDirect(BULK_CHUNK)
             log("批量收发方式：UsbRequest 异步（与 ZTransfer 一致）")
             log(
                 "USB 已认领接口 ${intf.id}" +
@@ -321,13 +321,13 @@ class PtpUsbTransport(
      * 仅在用户主动下载期间优先。
      */
     private fun isPriority(op: Int): Boolean =
-        op == 0x90C8 ||
+        op == Ptp.Operation.DEVICE_READY ||
             userDownloadActive &&
             (
-                op == 0x9421 ||
-                    op == 0x9431 ||
-                    op == 0x1009 ||
-                    op == 0x1008
+                op == Ptp.Operation.NIKON_GET_OBJECT_ATTR ||
+                    op == Ptp.Operation.NIKON_GET_OBJECT_DATA ||
+                    op == Ptp.Operation.GET_OBJECT ||
+                    op == Ptp.Operation.GET_OBJECT_INFO
                 )
 
     /**
@@ -474,7 +474,7 @@ class PtpUsbTransport(
          * Only a log warning; a successful response with an empty payload is still returned
          * normally.
          */
-        if (expectData && responseData.isEmpty() && resp.code == 0x2001) {
+        if (expectData && responseData.isEmpty() && resp.code == Ptp.Response.OK) {
             log("⚠ 相机应答成功但数据为空（op=0x%04X）".format(command.operationCode))
         }
         log(
@@ -739,7 +739,7 @@ class PtpUsbTransport(
         // ① GetDeviceInfo
         val info = step(
             "GetDeviceInfo(0x1001)",
-            PtpCodec.Command(0x1001, 0),
+            PtpCodec.Command(Ptp.Operation.GET_DEVICE_INFO, 0),
             expectData = true,
         )
         if (aborted) {
@@ -759,7 +759,7 @@ class PtpUsbTransport(
         // ② OpenSession
         val open = step(
             "OpenSession(0x1002)",
-            PtpCodec.Command(0x1002, 1, listOf(1)),
+            PtpCodec.Command(Ptp.Operation.OPEN_SESSION, 1, listOf(1)),
             expectData = false,
         )
         if (aborted) return results
@@ -773,7 +773,7 @@ class PtpUsbTransport(
         // ③ GetStorageIDs
         val sids = step(
             "GetStorageIDs(0x1004)",
-            PtpCodec.Command(0x1004, 2),
+            PtpCodec.Command(Ptp.Operation.GET_STORAGE_IDS, 2),
             expectData = true,
         )
         if (aborted) return results
@@ -788,7 +788,7 @@ class PtpUsbTransport(
         val objs = step(
             "GetObjectHandles(0x1007)",
             PtpCodec.Command(
-                0x1007,
+                Ptp.Operation.GET_OBJECT_HANDLES,
                 3,
                 listOf(sid, 0x0000, -1),
             ),
