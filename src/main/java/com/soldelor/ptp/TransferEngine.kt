@@ -76,18 +76,17 @@ class TransferEngine(
     ): List<TransferItem> {
         val out = mutableListOf<TransferItem>()
         client.listImages { info, handle ->
-            val h = handle.toInt()
             // Returning from the lambda skips just this object; listing continues with the next
             // one.
-            if (skipCompleted && (h in completed || sink.exists(info.filename))) return@listImages
+            if (skipCompleted && (handle in completed || sink.exists(info.filename))) return@listImages
             val item = TransferItem(
-                handle = h,
+                handle = handle,
                 info = info,
                 totalBytes = info.objectCompressedSize.toLong(),
             )
             // Replaces any earlier item for the handle, so a previous FAILED or SKIPPED state is
             // reset to a fresh queued item.
-            items[h] = item
+            items[handle] = item
             out.add(item)
             // The second argument is the running count of items added so far, starting at 1.
             onItem?.invoke(item, out.size)
@@ -198,13 +197,13 @@ class TransferEngine(
             } catch (e: PtpException) {
                 lastError = e.message
                 // 0x2009 Invalid_ObjectHandle：对象已不存在，不再重试
-                if (e.responseCode == 0x2009) {
+                if (e.responseCode == Ptp.Response.INVALID_OBJECT_HANDLE) {
                     update(item.copy(state = TransferState.SKIPPED, error = lastError))
                     emitSummary()
                     return false
                 }
                 // 0x2013 Store_Not_Available：存储不可用，不再重试
-                if (e.responseCode == 0x2013) {
+                if (e.responseCode == Ptp.Response.STORE_NOT_AVAILABLE) {
                     update(item.copy(state = TransferState.SKIPPED, error = lastError))
                     emitSummary()
                     return false
@@ -306,7 +305,6 @@ class TransferEngine(
 
     private fun downloadWithResume(handle: Int, item: TransferItem): ByteArray {
         val offset = item.transferredBytes
-        val total = item.totalBytes
         if (item.info.isVideo) {
             return fetchWhole(handle, item)
         }
