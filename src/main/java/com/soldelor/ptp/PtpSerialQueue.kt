@@ -59,13 +59,11 @@ class PtpSerialQueue(private val name: String = "ptp") {
         // 若调用线程本身就是 worker，直接执行，避免自递归死锁。
         val me = Thread.currentThread()
         if (me === worker) {
-            @Suppress("UNCHECKED_CAST")
             return block()
         }
         // The channel holder runs inline, because a queued task would wait for the worker while
         // the worker waits for the channel to be released.
         if (synchronized(lock) { exclusiveThread === me }) {
-            @Suppress("UNCHECKED_CAST")
             return block()
         }
         ensureWorker()
@@ -115,7 +113,6 @@ class PtpSerialQueue(private val name: String = "ptp") {
     fun <T> exclusive(block: () -> T): T {
         val me = Thread.currentThread()
         if (me === worker) {
-            @Suppress("UNCHECKED_CAST")
             return block()
         }
         var interrupted = false
@@ -198,8 +195,7 @@ class PtpSerialQueue(private val name: String = "ptp") {
                     // Clearing worker lets the next ensureWorker start a fresh thread.
                     if (stop && normalQueue.isEmpty() && priorityQueue.isEmpty()) { worker = null; return }
                     if (exclusiveThread == null && (normalQueue.isNotEmpty() || priorityQueue.isNotEmpty())) {
-                        val next = if (priorityQueue.isNotEmpty()) priorityQueue.removeFirst() else normalQueue.removeFirst()
-                        task = next
+                        task = if (priorityQueue.isNotEmpty()) priorityQueue.removeFirst() else normalQueue.removeFirst()
                         current = task; break
                     }
                     try {
