@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import com.soldelor.ptp.PhotoSink
+import com.soldelor.ptp.Ptp
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -37,7 +38,7 @@ class MediaStoreSink(
     override fun write(
         filename: String,
         bytes: ByteArray,
-        info: com.soldelor.ptp.Ptp.ObjectInfo,
+        info: Ptp.ObjectInfo,
         skipGallery: Boolean
     ): String = when {
         // skipGallery is tested before the SDK level, so private storage wins on every Android
@@ -51,7 +52,7 @@ class MediaStoreSink(
     override fun writeFromFile(
         filename: String,
         file: File,
-        info: com.soldelor.ptp.Ptp.ObjectInfo,
+        info: Ptp.ObjectInfo,
         skipGallery: Boolean
     ): String = when {
         // The source file is opened inside the writer lambda, so it is read only after the
@@ -103,7 +104,7 @@ class MediaStoreSink(
 
     private fun writeViaMediaStore(
         filename: String,
-        info: com.soldelor.ptp.Ptp.ObjectInfo,
+        info: Ptp.ObjectInfo,
         writer: (OutputStream) -> Unit
     ): String {
         val mime = mimeTypeOf(filename)
