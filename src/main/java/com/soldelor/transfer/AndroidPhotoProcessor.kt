@@ -340,12 +340,12 @@ class AndroidPhotoProcessor(private val context: Context) {
         val isNikon = make?.let { it.contains("Nikon", ignoreCase = true) || it.contains("尼康") } == true
         // isCameraJpeg therefore also becomes true for any other make, as long as the Model tag
         // is non-blank.
-        val cameraModel = isNikon || !model.isNullOrBlank()
+        val isCameraJpeg = isNikon || !model.isNullOrBlank()
 
         PhotoPipeline.PhotoMetadata(
             cameraMake = make,
             cameraModel = model,
-            isCameraJpeg = cameraModel,
+            isCameraJpeg = isCameraJpeg,
             orientation = orientation,
             iso = iso,
             exposureTime = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME)?.trim(),
