@@ -204,7 +204,7 @@ object PtpDataParser {
     ): ByteArray {
         // Writes the same 26 fixed bytes and two strings that parseStorageInfo reads.
         val w = PtpContainerWriter(64)
-        w.writeU16(0x0004)               // StorageType：可移动 RAM
+        w.writeU16(Ptp.StorageType.REMOVABLE_RAM) // StorageType：可移动 RAM
         w.writeU16(0x0002)               // FilesystemType：通用分层
         w.writeU16(0x0000)               // AccessCapability：读写
         // The Long capacity is written as a u64, and parseStorageInfo reads it back with
@@ -222,7 +222,7 @@ object PtpDataParser {
      */
     fun buildObjectInfo(
         storageId: Int = 0x00010001,
-        objectFormat: Int = 0x3801,
+        objectFormat: Int = Ptp.ObjectFormat.EXIF_JPEG,
         objectCompressedSize: Int,           // 文件大小
         filename: String,
         captureDate: String = "20260816T143000",
@@ -238,7 +238,7 @@ object PtpDataParser {
         w.writeU16(objectFormat)
         w.writeU16(0x0000)               // ProtectionStatus
         w.writeU32(objectCompressedSize)
-        w.writeU16(0x3801)               // ThumbFormat = JPEG EXIF
+        w.writeU16(Ptp.ObjectFormat.EXIF_JPEG) // ThumbFormat = JPEG EXIF
         w.writeU32(thumbCompressedSize)
         // The thumbnail size and bit depth are fixed. They do not depend on thumbCompressedSize or
         // on the image dimensions.
