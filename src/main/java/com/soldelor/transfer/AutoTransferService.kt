@@ -55,7 +55,7 @@ class AutoTransferService : Service() {
         const val ACTION_STOP = "com.soldelor.action.STOP_AUTO_TRANSFER"
 
         /** 默认相机地址。 */
-        const val DEFAULT_HOST = "192.168.1.1"
+        const val DEFAULT_HOST = PtpIpTransport.DEFAULT_NIKON_HOST
 
         /** 轮询间隔（毫秒）。 */
         private const val POLL_INTERVAL_MS = 1500L
