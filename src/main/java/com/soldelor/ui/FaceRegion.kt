@@ -269,13 +269,13 @@ private fun buildRegion(
     // source-image pixels, not detection pixels.
     val perFace = faces.map { lm -> lm.map { PointF(it.x() * origW, it.y() * origH) } }
     // 人脸形状仅用面部轮廓 FACE_OVAL，不含眉/眼/唇。
-    val shapeStar = perFace.map { pts ->
+    val outlines = perFace.map { pts ->
         val oval = pointsAt(pts, FaceLandmarkIndices.FACE_OVAL)
         // Fewer than 8 usable oval points means the box is taken from every landmark of that face
         // instead.
         if (oval.size >= 8) oval else pts  // 面部轮廓不可用时退化为全部网格点
     }
-    val rects = shapeStar.map { rectOf(it) }
+    val rects = outlines.map { rectOf(it) }
     // boxes is a sorted copy for callers and the mask; rects keeps detector order so that
     // rects[i], areas[i] and perFace[i] refer to the same face.
     val boxes = rects.sortedByDescending { it.width().toLong() * it.height() }
@@ -290,7 +290,7 @@ private fun buildRegion(
     // --- 人脸网格掩码：椭圆半轴取框宽 0.62、框高 0.78，按径向距离换成 0..1 的软权重。
     val maskW = max(1, origW / 16)
     val maskH = max(1, origH / 16)
-    val vB = FloatArray(maskW * maskH)
+    val faceMask = FloatArray(maskW * maskH)
     val sW = origW.toFloat()
     val sH = origH.toFloat()
     for (gy in 0 until maskH) {
@@ -311,7 +311,7 @@ private fun buildRegion(
                 val c = ((1.08f - radial) / 0.32f).coerceIn(0f, 1f)
                 if (c > credit) credit = c
             }
-            vB[row + gx] = credit
+            faceMask[row + gx] = credit
         }
     }
     // --- 肤色：每张脸只采样框中心约 60%×60% 的区域，skinWeight > 0.35 的像素才计入。
@@ -338,9 +338,9 @@ private fun buildRegion(
         var py = y0
         while (py <= y1) {
             val rowBase = py * rw
-            var px_ = x0
-            while (px_ <= x1) {
-                val p = rgba[rowBase + px_]
+            var px = x0
+            while (px <= x1) {
+                val p = rgba[rowBase + px]
                 val r = (p ushr 16) and 0xFF
                 val g = (p ushr 8) and 0xFF
                 val b = p and 0xFF
@@ -356,7 +356,7 @@ private fun buildRegion(
                     bSum += b * w
                     skinSamples++
                 }
-                px_++
+                px++
             }
             py++
         }
@@ -406,7 +406,7 @@ private fun buildRegion(
             val rx = (maxX - minX) * 0.5f
             val ry = (maxY - minY) * 0.5f
             // 中心优先用虹膜中心点（468/473），缺失时用轮廓包围框中心。
-            val center = pts.getOrNull(if (k == 0) 468 else 473)
+            val center = pts.getOrNull(if (k == 0) FaceLandmarkIndices.IRIS_A else FaceLandmarkIndices.IRIS_B)
                 ?: PointF((minX + maxX) * 0.5f, (minY + maxY) * 0.5f)
             // The radius is the smaller of the half-width and 1.5× the half-height, then kept
             // within 4 px and 9% of the face box width.
@@ -423,12 +423,12 @@ private fun buildRegion(
         val sortedLids = lids.sortedBy { lid -> lid.map { it.x }.average() }
         // Mouth corners, taken from indices 61 and 291, are read only for the main face; other
         // faces get an empty mouthCorners list.
-        val mouthLeft = if (i == mainIndex) pts.getOrNull(61) else null
-        val mouthRight = if (i == mainIndex) pts.getOrNull(291) else null
+        val mouthLeft = if (i == mainIndex) pts.getOrNull(FaceLandmarkIndices.MOUTH_L) else null
+        val mouthRight = if (i == mainIndex) pts.getOrNull(FaceLandmarkIndices.MOUTH_R) else null
         if (mouthLeft != null && mouthRight != null) {
             // 嘴中心：两嘴角中点，纵向优先用上下唇中点（13/14）。
-            val upperLip = pts.getOrNull(13)
-            val lowerLip = pts.getOrNull(14)
+            val upperLip = pts.getOrNull(FaceLandmarkIndices.LIP_TOP)
+            val lowerLip = pts.getOrNull(FaceLandmarkIndices.LIP_BOTTOM)
             val centerY = (if (upperLip != null && lowerLip != null) upperLip.y + lowerLip.y
             else mouthLeft.y + mouthRight.y) * 0.5f
             mouthCenter = PointF((mouthLeft.x + mouthRight.x) * 0.5f, centerY)
@@ -445,12 +445,12 @@ private fun buildRegion(
             pointsAt(pts, FaceLandmarkIndices.BROW_B),
         ).filter { it.size >= 3 }
         // Missing indices are dropped, so cheeks may hold fewer than two points.
-        val cheeks = listOfNotNull(pts.getOrNull(205), pts.getOrNull(425))
+        val cheeks = listOfNotNull(pts.getOrNull(FaceLandmarkIndices.CHEEK_A), pts.getOrNull(FaceLandmarkIndices.CHEEK_B))
         val mouthCorners = listOfNotNull(mouthLeft, mouthRight)
         marks.add(
             FaceMarks(
-                shapeStar[i], lip, brows, sortedEyes, sortedLids, cheeks,
-                pts.getOrNull(2), mouthCorners, pts.getOrNull(152), pts.getOrNull(10), rect,
+                outlines[i], lip, brows, sortedEyes, sortedLids, cheeks,
+                pts.getOrNull(FaceLandmarkIndices.NOSE_BASE), mouthCorners, pts.getOrNull(FaceLandmarkIndices.CHIN), pts.getOrNull(FaceLandmarkIndices.FOREHEAD), rect,
             )
         )
     }
@@ -458,7 +458,7 @@ private fun buildRegion(
     return FaceRegion(
         maskW,
         maskH,
-        vB,
+        faceMask,
         boxes,
         lumaFraction,
         channelAverage(skinSamples, rSum),
