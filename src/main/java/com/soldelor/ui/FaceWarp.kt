@@ -59,11 +59,11 @@ fun warpPortrait(src: Bitmap, face: FaceRegion?, p: ShapeParams): Bitmap {
         if (p.eye > 0f || p.smallEye > 0f || p.eyeL > 0f || p.eyeR > 0f) {
             // The eye with the smallest x is matched by identity below. A face with a single eye
             // therefore always uses eyeL.
-            val leftEyeX = mark.eyes.minByOrNull { it.center.x }
+            val leftEye = mark.eyes.minByOrNull { it.center.x }
             for (e in mark.eyes) {
                 val rr = 2.3f * e.radius  // influence radius
                 if (rr < 2f) continue
-                val sideEye = if (e === leftEyeX) p.eyeL else p.eyeR
+                val sideEye = if (e === leftEye) p.eyeL else p.eyeR
                 // The summed eye amount is capped at 1 before scaling. For example, eye 0.5 with
                 // eyeL 0.3 gives 0.8 × 0.22 = 0.176, and smallEye 0.5 then lowers this to 0.076. A
                 // negative result shrinks the eye instead of enlarging it.
@@ -92,11 +92,11 @@ fun warpPortrait(src: Bitmap, face: FaceRegion?, p: ShapeParams): Bitmap {
                 rx * 0.48f, ry * 0.38f, 0f, -side * rx * 0.12f * p.forehead, 0f)
 
         // 鼻翼
-        mark.nose?.let { n3 ->
+        mark.nose?.let { nose ->
             if (p.nose > 0f) {
                 val rr = 0.09f * (2f * rx)
                 for (side in listOf(-1, 1))
-                    ops += Op(n3.x + side * rr * 0.7f, n3.y,
+                    ops += Op(nose.x + side * rr * 0.7f, nose.y,
                         rr * 0.9f, rr * 0.8f, 0f, -side * rr * 0.32f * p.nose, 0f)
             }
         }
@@ -120,8 +120,8 @@ fun warpPortrait(src: Bitmap, face: FaceRegion?, p: ShapeParams): Bitmap {
         if (p.eyeDist > 0f && mark.eyes.size >= 2) {
             // The midpoint uses only the first two eyes. Each eye is shifted by its distance from
             // that midpoint, so eyes further from it move further.
-            val l = mark.eyes[0].center; val rr2 = mark.eyes[1].center
-            val midX = (l.x + rr2.x) * 0.5f
+            val first = mark.eyes[0].center; val second = mark.eyes[1].center
+            val midX = (first.x + second.x) * 0.5f
             for (e in mark.eyes) {
                 val rr = 2f * rx
                 ops += Op(e.center.x, e.center.y, rr * 0.24f, rr * 0.16f, 0f, (e.center.x - midX) * 0.16f * p.eyeDist, 0f)
@@ -161,15 +161,15 @@ fun warpPortrait(src: Bitmap, face: FaceRegion?, p: ShapeParams): Bitmap {
         // Every region is tested against the original coordinate, not the already shifted one.
         // Overlapping regions therefore add their displacements instead of chaining them.
         var sx = x.toFloat(); var sy = y.toFloat()
-        val pxPxL = sx; val pyPxL = sy   // original pixel coord
+        val origX = sx; val origY = sy   // original pixel coord
         for (op in ops) {
-            val dx = (pxPxL - op.cx) / op.rx; val dy = (pyPxL - op.cy) / op.ry
+            val dx = (origX - op.cx) / op.rx; val dy = (origY - op.cy) / op.ry
             val rr = dx * dx + dy * dy
             if (rr >= 1f) continue
             val k = (1f - rr); val k2 = k * k   // smooth falloff
             // 从位移后的源坐标读取。
-            sx -= ((pxPxL - op.cx) * op.scale + op.ax) * k2
-            sy -= ((pyPxL - op.cy) * op.scale + op.ay) * k2
+            sx -= ((origX - op.cx) * op.scale + op.ax) * k2
+            sy -= ((origY - op.cy) * op.scale + op.ay) * k2
         }
         // Bilinear sampling from tmp at (sx, sy) given the tmp origin (x0, y0).
         src32[y * w0 + x] = sampleBilinear(tmp, bw, bh, x0, y0, sx, sy)
@@ -202,5 +202,5 @@ private fun sampleBilinear(
             .toInt().coerceIn(0, 255)
     }
     // Alpha is taken from the top-left neighbour.
-    return (p00 and -0x1000000) or (ch(16) shl 16) or (ch(8) shl 8) or ch(0)
+    return (p00 and 0xFF000000.toInt()) or (ch(16) shl 16) or (ch(8) shl 8) or ch(0)
 }
