@@ -43,8 +43,8 @@ fun applyMakeup(
     if (face == null) return src
     // Each strength is clamped to 0..1, then scaled to its maximum opacity. For example, lip 1.0
     // gives 0.55 and blush 0.5 gives 0.16.
-    val p = lip.coerceIn(0f, 1f) * 0.55f          // 唇色最多 0.55
-    val cB = blush.coerceIn(0f, 1f) * 0.32f
+    val pLip = lip.coerceIn(0f, 1f) * 0.55f          // 唇色最多 0.55
+    val pBlush = blush.coerceIn(0f, 1f) * 0.32f
     val pB = brow.coerceIn(0f, 1f) * 0.65f        // 眉粉相对明显
     val pS = shadow.coerceIn(0f, 1f) * 0.40f
     // These four stay unscaled because each call site below multiplies them by its own factor.
@@ -53,7 +53,7 @@ fun applyMakeup(
     val pL = lash.coerceIn(0f, 1f)
     val pE = eyeliner.coerceIn(0f, 1f)
     // Any value at or below 0.001 counts as off here and in every helper.
-    if (p <= 0.001f && cB <= 0.001f && pB <= 0.001f && pS <= 0.001f &&
+    if (pLip <= 0.001f && pBlush <= 0.001f && pB <= 0.001f && pS <= 0.001f &&
         pC <= 0.001f && pA <= 0.001f && pL <= 0.001f && pE <= 0.001f) return src
     if (face.marks.isEmpty()) return src
     val w = src.width; val h = src.height
@@ -65,8 +65,8 @@ fun applyMakeup(
 
     for (mk in face.marks) {
         // 唇：填充唇形多边形 — 不是圆点。颜色混合，抗锯齿边缘。
-        if (p > 0.001f && mk.lip.size >= 3) {
-            if (fillPolygon(px, w, h, mk.lip, lipColor, p)) changed = true
+        if (pLip > 0.001f && mk.lip.size >= 3) {
+            if (fillPolygon(px, w, h, mk.lip, lipColor, pLip)) changed = true
         }
         // 眉粉：填充眉形多边形
         if (pB > 0.001f) {
@@ -75,12 +75,12 @@ fun applyMakeup(
             }
         }
         // 腮红：每颊一个柔边圆
-        if (cB > 0.001f) {
+        if (pBlush > 0.001f) {
             // The blush radius is 17% of the face box width, with a floor of 6. A box 200 wide
             // gives 34.
             val r = (mk.box.width() * 0.17f).coerceAtLeast(6f)
             for (c in mk.cheeks) {
-                if (softCircle(px, w, h, c.x, c.y, r, blushColor, cB)) changed = true
+                if (softCircle(px, w, h, c.x, c.y, r, blushColor, pBlush)) changed = true
             }
         }
         // 眼影：以眼睛上方为中心的柔和椭圆
@@ -88,9 +88,8 @@ fun applyMakeup(
             for (e in mk.eyes) {
                 // The raw eye center is passed because softEyelid itself shifts its ellipse 0.35
                 // radius upward.
-                val depth = e.center.y
                 val r = e.radius
-                if (softEyelid(px, w, h, e.center.x, depth, r, shadowColor, pS)) changed = true
+                if (softEyelid(px, w, h, e.center.x, e.center.y, r, shadowColor, pS)) changed = true
             }
         }
         // 修容：两颊外侧 + 鼻梁两侧的暗色软团，使用固定的暖暗色，与唇色无关。
@@ -309,7 +308,7 @@ private fun fillPolygon(
     // Only the alpha channel of the mask is needed after this point.
     bmp.recycle()
 
-    val cr = (color shr 16) and 0xFF; val cgg = (color shr 8) and 0xFF; val cb = color and 0xFF
+    val cr = (color shr 16) and 0xFF; val cg = (color shr 8) and 0xFF; val cb = color and 0xFF
     for (my in 0 until bh) {
         val gy = y0 + my; val rowOff = gy * w
         val mrow = my * bw
@@ -318,7 +317,7 @@ private fun fillPolygon(
             // opacity 0.55 blends about 0.275.
             val mA = (mask[mrow + mx] ushr 24) / 255f
             if (mA <= 0.004f) continue
-            blendTowards(px, rowOff + x0 + mx, cr, cgg, cb, mA * p)
+            blendTowards(px, rowOff + x0 + mx, cr, cg, cb, mA * p)
         }
     }
     return true
@@ -341,7 +340,7 @@ private fun softCircle(
     // Stamps whose clamped box spans under 3 pixels, such as ones mostly off the image, are
     // skipped.
     if (x1 - x0 < 2 || y1 - y0 < 2) return false
-    val cr = (color shr 16) and 0xFF; val cgg = (color shr 8) and 0xFF; val cb = color and 0xFF
+    val cr = (color shr 16) and 0xFF; val cg = (color shr 8) and 0xFF; val cb = color and 0xFF
     for (y in y0..y1) {
         val ny = (y - cy) / rY
         val rowOff = y * w
@@ -352,7 +351,7 @@ private fun softCircle(
             // For example, at d 0.2 with p 0.3, a = 0.64 × 0.3 = 0.192.
             val t = 1f - d; val a = t * t * p
             if (a <= 0.002f) continue
-            blendTowards(px, rowOff + x, cr, cgg, cb, a)
+            blendTowards(px, rowOff + x, cr, cg, cb, a)
         }
     }
     return true
