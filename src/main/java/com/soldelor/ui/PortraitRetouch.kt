@@ -114,11 +114,11 @@ fun retouchPortrait(
 
             // This gate applies only to the skin and oil edits; the under-eye, eye and teeth edits
             // use their own geometry and face.at weights instead.
-            val any = face.atNearest(x, y, w, h) > 0.02f
+            val nearFace = face.atNearest(x, y, w, h) > 0.02f
             var modified = false
 
             // --- Skin brightening + tone, skin-mask + face gated ---
-            if (any && (b > 0f || s > 0f)) {
+            if (nearFace && (b > 0f || s > 0f)) {
                 val skin = skinWeight(r, g, bl)
                 val faceW = face.at(x, y, w, h)
                 // Weight by proximity to the detected face, scaled by how skin-toned the pixel is.
@@ -177,7 +177,7 @@ fun retouchPortrait(
                 }
             }
 
-            if (o > 0f && any) {
+            if (o > 0f && nearFace) {
                 val lum = 0.299f * r + 0.587f * g + 0.114f * bl
                 if (lum > 158f) {
                     // chromaGate drops from 1 for a neutral pixel to 0 at a channel spread of 70,
@@ -423,8 +423,6 @@ fun slimFace(src: Bitmap, face: FaceRegion?, amount: Float): Bitmap {
         for (yy in 0 until bh) {
             System.arraycopy(px, (y0 + yy) * w + x0, tmp, yy * bw, bw)
         }
-
-        val ySpan = (y1 - y0).toFloat().coerceAtLeast(1f)
 
         for (yy in 0 until bh) {
             val y = y0 + yy
