@@ -95,8 +95,8 @@ fun applyGrade(src: Bitmap, face: FaceRegion?, p: GradeParams): Bitmap {
                 if (p.skinTemp != 0f) {
                     val ws = skinWeight(r, g, b)
                     if (ws > 0.01f) {
-                        val w360 = p.skinTemp * 18f * ws
-                        r = (r + w360).toInt(); b = (b - w360).toInt()
+                        val skinShift = p.skinTemp * 18f * ws
+                        r = (r + skinShift).toInt(); b = (b - skinShift).toInt()
                     }
                 }
             } else { r = r0; g = g0; b = b0 }

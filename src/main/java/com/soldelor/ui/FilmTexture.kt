@@ -51,7 +51,7 @@ fun applyFilmTexture(
             val dry = pixels[i]
             val wet = blurred[i]
             val dr = (dry ushr 16) and 0xff
-            val dgc = (dry ushr 8) and 0xff
+            val dg = (dry ushr 8) and 0xff
             val db = dry and 0xff
             val wr = (wet ushr 16) and 0xff
             val wg = (wet ushr 8) and 0xff
@@ -59,10 +59,10 @@ fun applyFilmTexture(
             // This is a screen blend. For example, dr = wr = 100 gives 255 − 155·155/255 = 161,
             // and at sf = 1 the 0.55 blend moves 100 to 134.
             val sr = 255 - (255 - dr) * (255 - wr) / 255
-            val sg = 255 - (255 - dgc) * (255 - wg) / 255
+            val sg = 255 - (255 - dg) * (255 - wg) / 255
             val sb = 255 - (255 - db) * (255 - wb) / 255
             val nr = (dr + (sr - dr) * blend).roundToInt().coerceIn(0, 255)
-            val ng = (dgc + (sg - dgc) * blend).roundToInt().coerceIn(0, 255)
+            val ng = (dg + (sg - dg) * blend).roundToInt().coerceIn(0, 255)
             val nb = (db + (sb - db) * blend).roundToInt().coerceIn(0, 255)
             pixels[i] = (0xFF shl 24) or (nr shl 16) or (ng shl 8) or nb
         }

@@ -40,19 +40,19 @@ fun applyQuality(src: Bitmap, p: QualityParams): Bitmap {
       if (blurred != null) {
         val bc = blurred[idx]
         val br = (bc ushr 16) and 0xFF
-        val bgN = (bc ushr 8) and 0xFF
-        val bbN = bc and 0xFF
+        val bg = (bc ushr 8) and 0xFF
+        val bb = bc and 0xFF
         if (denoise > 0f) {
           // Edge-aware: a summed channel difference of 45 gives 0.5 and halves the smoothing, and
           // 90 or more turns it off.
-          val diff = (abs(r - br) + abs(g - bgN) + abs(b - bbN)) / 90f
+          val diff = (abs(r - br) + abs(g - bg) + abs(b - bb)) / 90f
           val smooth = 0.65f * denoise * (1f - diff.coerceIn(0f, 1f))
-          r += (br - r) * smooth; g += (bgN - g) * smooth; b += (bbN - b) * smooth
+          r += (br - r) * smooth; g += (bg - g) * smooth; b += (bb - b) * smooth
         }
         if (sharpen > 0f || clarity > 0f) {
           // Sharpen 1 with clarity 1 gives an amount of 1.13.
           val amt = sharpen * 0.85f + clarity * 0.28f
-          r += (r - br) * amt; g += (g - bgN) * amt; b += (b - bbN) * amt
+          r += (r - br) * amt; g += (g - bg) * amt; b += (b - bb) * amt
         }
       }
       var luma = r * 0.299f + g * 0.587f + b * 0.114f
