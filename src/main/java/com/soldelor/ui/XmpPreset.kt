@@ -5,7 +5,6 @@
  */
 package com.soldelor.ui
 
-import java.util.HashMap
 import kotlin.math.abs
 import kotlin.math.pow
 
@@ -48,13 +47,13 @@ fun parseXmpPreset(text: String): Recipe? {
 
     // Exposure in stops is scaled by 0.45 into a gain: +1 gives 2^0.45 ≈ 1.37, which is then
     // clamped to 0.35–2.8.
-    val log = 2.0.pow(expo * 0.45).toFloat().coerceIn(0.35f, 2.8f)
+    val gain = 2.0.pow(expo * 0.45).toFloat().coerceIn(0.35f, 2.8f)
     val tNorm = temp / 100f
     // Each 100 units of temperature raises red and lowers blue by 10%. Each 100 units of tint
     // lowers green by 4%.
-    var rAmp = log * (1f + tNorm * 0.10f)
-    var gAmp = log * (1f + (-tint / 100f) * 0.08f * 0.5f)
-    var bAmp = log * (1f - tNorm * 0.10f)
+    var rAmp = gain * (1f + tNorm * 0.10f)
+    var gAmp = gain * (1f + (-tint / 100f) * 0.08f * 0.5f)
+    var bAmp = gain * (1f - tNorm * 0.10f)
     rAmp = rAmp.coerceIn(0.4f, 2.4f)
     gAmp = gAmp.coerceIn(0.4f, 2.4f)
     bAmp = bAmp.coerceIn(0.4f, 2.4f)
