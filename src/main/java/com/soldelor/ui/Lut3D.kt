@@ -7,7 +7,6 @@
  */
 package com.soldelor.ui
 
-import java.util.ArrayList
 import java.util.Locale
 import kotlin.math.floor
 
