@@ -101,8 +101,7 @@ class PhotoEditorViewModel(app: Application) : AndroidViewModel(app) {
                 selectedName = displayName.ifBlank { "photo.jpg" }
                 // The URI and bytes are stored before inspection, so if inspect throws, the catch
                 // clears sourceBytes while selectedUri and selectedName keep the new values.
-                val info = withContext(Dispatchers.IO) { processor.inspect(bytes).describeSource() }
-                sourceInfo = info
+                sourceInfo = withContext(Dispatchers.IO) { processor.inspect(bytes).describeSource() }
                 lastResult = ""
                 statusText = "已选择 ${selectedName}（${bytes.size.toLong().humanSize()}）"
             } catch (t: Throwable) {
@@ -155,7 +154,7 @@ class PhotoEditorViewModel(app: Application) : AndroidViewModel(app) {
                         if (isMonochrome) monochromeFilter else null,
                     )
                 }
-                val s = buildString {
+                lastResult = buildString {
                     append("已保存：${result.savedTo}\n")
                     append("输出 ${result.width}×${result.height}，")
                     append("耗时 ${result.elapsedMillis} ms\n")
@@ -166,7 +165,6 @@ class PhotoEditorViewModel(app: Application) : AndroidViewModel(app) {
                         append("\n注意：画面变化很小，所选的校准本来就接近原片。")
                     }
                 }
-                lastResult = s
                 statusText = "处理完成（${result.elapsedMillis} ms）"
                 // Warnings are appended after the summary, one per line, each prefixed with a
                 // reminder label.
