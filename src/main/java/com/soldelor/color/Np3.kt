@@ -77,7 +77,7 @@ object Np3 {
      * These are the contrast, highlights, shadows, white-level and black-level offsets; serialize
      * writes 1 to each when a curve is present, and parse then ignores them.
      */
-    private val TONE_CURVE_SENTINEL_OFFSETS = intArrayOf(272, 282, 292, 302, 312)
+    private val TONE_CURVE_SENTINEL_OFFSETS = intArrayOf(CONTRAST_OFFSET, HIGHLIGHTS_OFFSET, SHADOWS_OFFSET, WHITE_LEVEL_OFFSET, BLACK_LEVEL_OFFSET)
 
     /**
      * Block marker value; it is also written after a comment block to say that a curve follows.
@@ -366,7 +366,7 @@ object Np3 {
         // 396 bytes are needed so that the four-byte length at 392 can be read.
         if (data.size < COMMENT_FLAG_B + 2 + 4) return null
         if (readU8(data, COMMENT_FLAG_A) != 1 || readU8(data, COMMENT_FLAG_B) != 1) return null
-        val length = readU32Be(data, 392)
+        val length = readU32Be(data, BASE_LENGTH)
         // Zero or odd lengths are rejected; serialize always pads to an even length of at least
         // one byte more than the text.
         if (length == 0 || length % 2 != 0) return null
@@ -375,7 +375,7 @@ object Np3 {
 
     private fun readComment(data: ByteArray): String? {
         val length = commentPayloadLength(data) ?: return null
-        val start = 392 + 4
+        val start = BASE_LENGTH + 4
         // Returns null, not a truncated string, when the stated length runs past the end of the
         // data.
         if (start + length > data.size) return null
@@ -398,7 +398,7 @@ object Np3 {
         if (length != null) {
             // Example: a 4-byte comment gives a marker at 392 + 4 + 4 = 400 and a block starting
             // at 404.
-            val markerOff = 392 + 4 + length
+            val markerOff = BASE_LENGTH + 4 + length
             val start = markerOff + 4
             if (start > data.size) return null
             if (readU32Be(data, markerOff) != TONE_CURVE_CHUNK_TYPE) return null
@@ -408,7 +408,7 @@ object Np3 {
         // checked before using the flag byte.
         if (data.size < BASE_LENGTH + 4 + TONE_CURVE_RAW_DELTA + 257 * 2) return null
         if (readU8(data, TONE_CURVE_FLAG) != TONE_CURVE_CHUNK_TYPE) return null
-        return 392
+        return BASE_LENGTH
     }
 
     /**

@@ -117,7 +117,7 @@ object Np3Record {
     /**
      * The block is 32 bytes, and at most 31 are copied, so at least one NUL always ends it.
      */
-    private fun nameBlock(name: String): ByteArray = ByteArray(2 + 30).also { block ->
+    private fun nameBlock(name: String): ByteArray = ByteArray(NAME_BYTES).also { block ->
         val a = name.toByteArray(Charsets.US_ASCII)
         // Names from readName are printable ASCII, so the encoding loses nothing when build
         // supplies the name.
@@ -130,8 +130,8 @@ object Np3Record {
         if (np3.size < 43) return ""
         val sb = StringBuilder()
         var i = 0
-        while (i < 19) {
-            val b = np3[24 + i].toInt() and 0xff
+        while (i < NP3_NAME_MAX) {
+            val b = np3[NP3_NAME_OFFSET + i].toInt() and 0xff
             if (b == 0) break
             // Any byte outside the printable range rejects the whole name instead of truncating
             // it.
