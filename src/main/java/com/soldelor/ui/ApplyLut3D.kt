@@ -3,8 +3,6 @@
  * strength. When a face is present, it then pulls skin-like pixels back toward their source
  * colour. Alpha is kept from the source, and the result is a new ARGB_8888 bitmap.
  */
-@file:JvmName("Lut3DKt")
-
 package com.soldelor.ui
 
 import android.graphics.Bitmap
