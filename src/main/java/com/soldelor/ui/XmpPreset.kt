@@ -39,11 +39,11 @@ fun parseXmpPreset(text: String): Recipe? {
     val temp = f("Temperature", 0f)
     val tint = f("Tint", 0f)
     val gray = b("ConvertToGrayscale")
-    val ctHue = f("SplitToningHighlightHue")
-    val ctSat = f("SplitToningHighlightSaturation")
-    val cshHue = f("SplitToningShadowHue")
-    val cshSat = f("SplitToningShadowSaturation")
-    val ctBal = f("SplitToningBalance")
+    val splitHiHue = f("SplitToningHighlightHue")
+    val splitHiSat = f("SplitToningHighlightSaturation")
+    val splitShHue = f("SplitToningShadowHue")
+    val splitShSat = f("SplitToningShadowSaturation")
+    val splitBalance = f("SplitToningBalance")
 
     // Exposure in stops is scaled by 0.45 into a gain: +1 gives 2^0.45 ≈ 1.37, which is then
     // clamped to 0.35–2.8.
@@ -77,10 +77,10 @@ fun parseXmpPreset(text: String): Recipe? {
         val s = sat / 100f * 0.055f
         return Triple((r - 0.5f) * 2f * s, (g - 0.5f) * 2f * s, (bb - 0.5f) * 2f * s)
     }
-    val cth = hueTint(ctHue, ctSat)
-    val csh = hueTint(cshHue, cshSat)
+    val hiTint = hueTint(splitHiHue, splitHiSat)
+    val shTint = hueTint(splitShHue, splitShSat)
     // Balance from -100 to 100 maps to 0–1 and is then clamped to 0.1–0.9, so 0 gives 0.5.
-    val ctBalNorm = ((100f + ctBal) / 200f).coerceIn(0.1f, 0.9f)
+    val balanceNorm = ((100f + splitBalance) / 200f).coerceIn(0.1f, 0.9f)
 
     return Recipe(
         sCurve = (con / 100f * 0.55f).coerceIn(-0.8f, 0.8f),
@@ -89,12 +89,12 @@ fun parseXmpPreset(text: String): Recipe? {
         gainR = rAmp,
         gainG = gAmp,
         gainB = bAmp,
-        shadowTint = csh,
-        highlightTint = cth,
+        shadowTint = shTint,
+        highlightTint = hiTint,
         saturation = (1f + sat / 100f * 0.75f).coerceIn(0f, 2f),
         vibrance = (vib / 100f).coerceIn(0f, 1f),
         mono = gray,
         clarity = (cl / 100f * 0.6f).coerceIn(-0.3f, 1f).coerceAtLeast(0f),
-        balance = ctBalNorm,
+        balance = balanceNorm,
     )
 }
