@@ -83,10 +83,10 @@ fun applyFilmTexture(
             // keeps half of each channel, and darker pixels stay 0 in glow.
             val weight = ((y - 0.72f) / 0.28f).coerceIn(0f, 1f)
             if (weight > 0f) {
-                val gr2 = (r * weight).roundToInt().coerceIn(0, 255)
-                val gg2 = (gr * weight).roundToInt().coerceIn(0, 255)
-                val gb2 = (b * weight).roundToInt().coerceIn(0, 255)
-                glow[i] = (0xFF shl 24) or (gr2 shl 16) or (gg2 shl 8) or gb2
+                val glowR = (r * weight).roundToInt().coerceIn(0, 255)
+                val glowG = (gr * weight).roundToInt().coerceIn(0, 255)
+                val glowB = (b * weight).roundToInt().coerceIn(0, 255)
+                glow[i] = (0xFF shl 24) or (glowR shl 16) or (glowG shl 8) or glowB
                 hasGlow = true
             }
         }
@@ -97,21 +97,21 @@ fun applyFilmTexture(
             val glowBlur = boxBlur(glow, w, ht, hRadius)
             val amount = h * 0.55f
             for (i in pixels.indices) {
-                val g2 = glowBlur[i]
-                val gr = (g2 ushr 16) and 0xff
-                val gg = (g2 ushr 8) and 0xff
-                val gb = g2 and 0xff
+                val glowPx = glowBlur[i]
+                val glowR = (glowPx ushr 16) and 0xff
+                val glowG = (glowPx ushr 8) and 0xff
+                val glowB = glowPx and 0xff
                 // Pixels with no blurred glow are left as they are, so they keep their alpha when
                 // halation is the only effect.
-                if (gr + gg + gb == 0) continue
+                if (glowR + glowG + glowB == 0) continue
                 val px = pixels[i]
                 val r = (px ushr 16) and 0xff
-                val gre = (px ushr 8) and 0xff
+                val gr = (px ushr 8) and 0xff
                 val b = px and 0xff
                 // Red bloom first, green only partially, blue barely — the warm fringe of film.
-                val nr = (r + gr * amount).coerceIn(0f, 255f).roundToInt()
-                val ng = (gre + gg * 0.32f * amount).coerceIn(0f, 255f).roundToInt()
-                val nb = (b + gb * 0.12f * amount).coerceIn(0f, 255f).roundToInt()
+                val nr = (r + glowR * amount).coerceIn(0f, 255f).roundToInt()
+                val ng = (gr + glowG * 0.32f * amount).coerceIn(0f, 255f).roundToInt()
+                val nb = (b + glowB * 0.12f * amount).coerceIn(0f, 255f).roundToInt()
                 pixels[i] = (0xFF shl 24) or (nr shl 16) or (ng shl 8) or nb
             }
         }
