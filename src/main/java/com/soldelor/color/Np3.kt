@@ -589,9 +589,9 @@ object Np3 {
         // the result.
         val clarityValue = if (clarityClamp > 0f) clarityClamp else 0f
         val sharpenValue = clamp(pc.sharpening / 9f, 0f, 1f)
-        // Derived from midRangeSharpening and passed on as midTextureSharpen, while the
+        // Derived from midRangeSharpening and passed on as midRangeSharpening, while the
         // sharpenRadius field itself is fixed at 1.
-        val sharpenRadius = clamp(pc.midRangeSharpening / 5f, 0f, 1f)
+        val midRangeValue = clamp(pc.midRangeSharpening / 5f, 0f, 1f)
         val clamp01: (Float) -> Float = { v -> clamp(v, -1f, 1f) }
 
         val directives = StringBuilder()
@@ -619,7 +619,7 @@ object Np3 {
             shadows = if (pc.hasToneCurve) 0f else clamp01(pc.shadows / 100f),
             whiteLevel = if (pc.hasToneCurve) 0f else clamp01(pc.whiteLevel / 100f),
             blackLevel = if (pc.hasToneCurve) 0f else clamp01(pc.blackLevel / 100f),
-            midRangeSharpening = sharpenRadius * 0.6f,
+            midRangeSharpening = midRangeValue * 0.6f,
             grading = gradingBands,
             provenance = "np3-parameters",
             notes = directives.toString()
