@@ -5,7 +5,6 @@
  */
 package com.soldelor.ui
 
-import java.util.HashMap
 import kotlin.math.abs
 import kotlin.math.pow
 
@@ -40,21 +39,21 @@ fun parseXmpPreset(text: String): Recipe? {
     val temp = f("Temperature", 0f)
     val tint = f("Tint", 0f)
     val gray = b("ConvertToGrayscale")
-    val ctHue = f("SplitToningHighlightHue")
-    val ctSat = f("SplitToningHighlightSaturation")
-    val cshHue = f("SplitToningShadowHue")
-    val cshSat = f("SplitToningShadowSaturation")
-    val ctBal = f("SplitToningBalance")
+    val splitHiHue = f("SplitToningHighlightHue")
+    val splitHiSat = f("SplitToningHighlightSaturation")
+    val splitShHue = f("SplitToningShadowHue")
+    val splitShSat = f("SplitToningShadowSaturation")
+    val splitBalance = f("SplitToningBalance")
 
     // Exposure in stops is scaled by 0.45 into a gain: +1 gives 2^0.45 ≈ 1.37, which is then
     // clamped to 0.35–2.8.
-    val log = 2.0.pow(expo * 0.45).toFloat().coerceIn(0.35f, 2.8f)
+    val gain = 2.0.pow(expo * 0.45).toFloat().coerceIn(0.35f, 2.8f)
     val tNorm = temp / 100f
     // Each 100 units of temperature raises red and lowers blue by 10%. Each 100 units of tint
     // lowers green by 4%.
-    var rAmp = log * (1f + tNorm * 0.10f)
-    var gAmp = log * (1f + (-tint / 100f) * 0.08f * 0.5f)
-    var bAmp = log * (1f - tNorm * 0.10f)
+    var rAmp = gain * (1f + tNorm * 0.10f)
+    var gAmp = gain * (1f + (-tint / 100f) * 0.08f * 0.5f)
+    var bAmp = gain * (1f - tNorm * 0.10f)
     rAmp = rAmp.coerceIn(0.4f, 2.4f)
     gAmp = gAmp.coerceIn(0.4f, 2.4f)
     bAmp = bAmp.coerceIn(0.4f, 2.4f)
@@ -78,10 +77,10 @@ fun parseXmpPreset(text: String): Recipe? {
         val s = sat / 100f * 0.055f
         return Triple((r - 0.5f) * 2f * s, (g - 0.5f) * 2f * s, (bb - 0.5f) * 2f * s)
     }
-    val cth = hueTint(ctHue, ctSat)
-    val csh = hueTint(cshHue, cshSat)
+    val hiTint = hueTint(splitHiHue, splitHiSat)
+    val shTint = hueTint(splitShHue, splitShSat)
     // Balance from -100 to 100 maps to 0–1 and is then clamped to 0.1–0.9, so 0 gives 0.5.
-    val ctBalNorm = ((100f + ctBal) / 200f).coerceIn(0.1f, 0.9f)
+    val balanceNorm = ((100f + splitBalance) / 200f).coerceIn(0.1f, 0.9f)
 
     return Recipe(
         sCurve = (con / 100f * 0.55f).coerceIn(-0.8f, 0.8f),
@@ -90,12 +89,12 @@ fun parseXmpPreset(text: String): Recipe? {
         gainR = rAmp,
         gainG = gAmp,
         gainB = bAmp,
-        shadowTint = csh,
-        highlightTint = cth,
+        shadowTint = shTint,
+        highlightTint = hiTint,
         saturation = (1f + sat / 100f * 0.75f).coerceIn(0f, 2f),
         vibrance = (vib / 100f).coerceIn(0f, 1f),
         mono = gray,
         clarity = (cl / 100f * 0.6f).coerceIn(-0.3f, 1f).coerceAtLeast(0f),
-        balance = ctBalNorm,
+        balance = balanceNorm,
     )
 }
