@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
  * Takes the folder names for one level, vm and the path state. The index must lie within items.
  */
 @Composable
-internal fun FolderItemsContent4(
+internal fun PackFolderItem(
                 items: List<String>,
                 vm: CameraViewModel,
                 path: androidx.compose.runtime.MutableState<List<String>>,

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
  * searching is fixed per call; the two MutableState targets are shared by every row of the list.
  */
 @Composable
-internal fun FileItemsContent8(
+internal fun PackFileItem(
                 items: List<CameraViewModel.BuiltInPresetFile>,
                 searching: Boolean,
                 vm: CameraViewModel,

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
  * the row composes, or items[index] throws IndexOutOfBoundsException.
  */
 @Composable
-internal fun PresetItemsContent12(
+internal fun ImportedPresetItem(
                 items: List<CameraViewModel.Np3Preset>,
                 vm: CameraViewModel,
                 searching: Boolean,
