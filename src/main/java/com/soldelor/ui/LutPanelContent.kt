@@ -22,40 +22,34 @@ import androidx.compose.ui.unit.dp
 internal class LutPanelContent(
     private val menuLut: BuiltinLut,
     private val vm: CameraViewModel,
-    private val menuIdDelegate: MutableState<String?>,
-    private val renameIdDelegate: MutableState<String?>,
-    private val renameTextDelegate: MutableState<String>
+    private val menuId: MutableState<String?>,
+    private val renameId: MutableState<String?>,
+    private val renameText: MutableState<String>
 ) {
     @Composable
     operator fun invoke() {
-        val menuLut = menuLut
-        val vm = vm
-        val menuIdDelegate = menuIdDelegate
-        val renameIdDelegate = renameIdDelegate
-        val renameTextDelegate = renameTextDelegate
         Column {
             // The keys are only the filter and view model. The state holders stay as they were
             // captured when those keys were first remembered.
-            val rememberedValue = remember(menuLut, vm) {
-                { onMenuOpen(menuLut, vm, menuIdDelegate, renameIdDelegate, renameTextDelegate) }
+            val onRename = remember(menuLut, vm) {
+                { openRename(menuLut, vm, menuId, renameId, renameText) }
             }
-            TextButton(onClick = rememberedValue, modifier = Modifier.fillMaxWidth()) {
+            TextButton(onClick = onRename, modifier = Modifier.fillMaxWidth()) {
                 Text("重命名", Modifier.padding(vertical = 4.dp))
             }
-            val rememberedValue3 = remember(vm, menuLut) {
-                { onFavoriteToggle(vm, menuLut, menuIdDelegate) }
+            val onFavoriteToggle = remember(vm, menuLut) {
+                { toggleFavorite(vm, menuLut, menuId) }
             }
-            TextButton(onClick = rememberedValue3, modifier = Modifier.fillMaxWidth()) {
+            TextButton(onClick = onFavoriteToggle, modifier = Modifier.fillMaxWidth()) {
                 LutFavoriteLabel(vm = vm, menuLut = menuLut)(this)
             }
-            // The restore button exists only while an alias is stored for this id; the empty
-            // branch renders nothing.
-            if (!vm.lutAliases.containsKey(menuLut.id)) {
-            } else {
-                val rememberedValue5 = remember(vm, menuLut) {
-                    { onRenameClick(vm, menuLut, menuIdDelegate) }
+            // The restore button exists only while an alias is stored for this id; otherwise
+            // nothing is rendered.
+            if (vm.lutAliases.containsKey(menuLut.id)) {
+                val onRestoreName = remember(vm, menuLut) {
+                    { restoreName(vm, menuLut, menuId) }
                 }
-                TextButton(onClick = rememberedValue5, modifier = Modifier.fillMaxWidth()) {
+                TextButton(onClick = onRestoreName, modifier = Modifier.fillMaxWidth()) {
                     Text("恢复原名", Modifier.padding(vertical = 4.dp))
                 }
             }
@@ -63,39 +57,39 @@ internal class LutPanelContent(
     }
 
     /** 关闭菜单，打开改名并预填当前名称 */
-    private fun onMenuOpen(
+    private fun openRename(
         menuLut: BuiltinLut,
         vm: CameraViewModel,
-        menuIdDelegate: MutableState<String?>,
-        renameIdDelegate: MutableState<String?>,
-        renameTextDelegate: MutableState<String>
+        menuId: MutableState<String?>,
+        renameId: MutableState<String?>,
+        renameText: MutableState<String>
     ) {
-        menuIdDelegate.value = null
-        renameIdDelegate.value = menuLut.id
+        menuId.value = null
+        renameId.value = menuLut.id
         // Prefills the editor with whatever label the view model currently returns for this
         // filter.
-        renameTextDelegate.value = vm.lutLabel(menuLut)
+        renameText.value = vm.lutLabel(menuLut)
     }
 
     /** 收藏切换，关闭菜单 */
-    private fun onFavoriteToggle(
+    private fun toggleFavorite(
         vm: CameraViewModel,
         menuLut: BuiltinLut,
-        menuIdDelegate: MutableState<String?>
+        menuId: MutableState<String?>
     ) {
         vm.toggleFavoriteLut(menuLut.id)
-        menuIdDelegate.value = null
+        menuId.value = null
     }
 
     /** 清除别名，关闭菜单 */
-    private fun onRenameClick(
+    private fun restoreName(
         vm: CameraViewModel,
         menuLut: BuiltinLut,
-        menuIdDelegate: MutableState<String?>
+        menuId: MutableState<String?>
     ) {
         // Passing an empty name is how this menu drops the alias. The button is shown only while
         // an alias exists.
         vm.renameLut(menuLut.id, "")
-        menuIdDelegate.value = null
+        menuId.value = null
     }
 }
