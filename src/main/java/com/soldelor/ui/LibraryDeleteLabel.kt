@@ -15,7 +15,6 @@ internal class LibraryDeleteLabel(
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
-        val delCount1 = delCount
-        Text(text = if (delCount1 == 1) "删除" else "删除 $delCount1 张", color = Color(0xFFFF6B6B))
+        Text(text = if (delCount == 1) "删除" else "删除 $delCount 张", color = Color(0xFFFF6B6B))
     }
 }

@@ -15,19 +15,15 @@ import androidx.compose.runtime.remember
 internal class MineStyleRenameContent(
     private val target: String?,
     private val vm: CameraViewModel,
-    private val renameTextDelegate: MutableState<String>,
-    private val renameTargetDelegate: MutableState<String?>
+    private val renameText: MutableState<String>,
+    private val renameTarget: MutableState<String?>
 ) {
     @Composable
     operator fun invoke() {
-        val target = target
-        val vm = vm
-        val renameTextDelegate = renameTextDelegate
-        val renameTargetDelegate = renameTargetDelegate
-        val rememberedValue = remember(target, vm) {
-            { onRenameConfirm(target, vm, renameTextDelegate, renameTargetDelegate) }
+        val onConfirm = remember(target, vm) {
+            { confirmRename(target, vm, renameText, renameTarget) }
         }
-        TextButton(onClick = rememberedValue) {
+        TextButton(onClick = onConfirm) {
             Text("确定")
         }
     }
@@ -35,16 +31,15 @@ internal class MineStyleRenameContent(
     /**
      * A null target skips the rename but still clears the target holder.
      */
-    private fun onRenameConfirm(
+    private fun confirmRename(
         target: String?,
         vm: CameraViewModel,
-        renameTextDelegate: MutableState<String>,
-        renameTargetDelegate: MutableState<String?>
+        renameText: MutableState<String>,
+        renameTarget: MutableState<String?>
     ) {
-        val target1 = target
-        if (target1 != null) {
-            vm.renameCustomStyle(target1, renameTextDelegate.value)
+        if (target != null) {
+            vm.renameCustomStyle(target, renameText.value)
         }
-        renameTargetDelegate.value = null
+        renameTarget.value = null
     }
 }
