@@ -49,7 +49,7 @@ internal class BurstGroupItemContent(
                 rememberThumbBitmap(
                     p.handle,
                     bs,
-                    320,
+                    THUMB_EDGE,
                     "burstg"
                 )?.let {
                     Image(

@@ -56,7 +56,7 @@ internal class FilterItemContent(
             rememberThumbBitmap(
                 p.handle,
                 bmp,
-                320,
+                THUMB_EDGE,
                 "grid"
             )?.let {
                 Image(
