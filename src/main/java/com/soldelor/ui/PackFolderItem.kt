@@ -1,7 +1,7 @@
 /*
  * Renders one folder row of a lazy list whose items are folder names at the current level. For the
  * item at index, it counts how many of vm.np3PackFiles lie beneath that folder, using
- * presetListPath(path) as the current level. It then passes the name, the count and a remembered
+ * path.value as the current level. It then passes the name, the count and a remembered
  * open lambda to FolderRow. The path state is shared with the rest of the screen and is handed to
  * the open lambda together with the folder name.
  */
@@ -34,11 +34,9 @@ internal fun PackFolderItem(
                                     // [Film, Warm, a.np3] match because take(2) gives [Film,
                                     // Warm]. [Film, Cool, b.np3] fails the comparison, and [Film]
                                     // fails the size check.
-                                    it.segments.size > presetListPath(path).size &&
-                                        it.segments.take(presetListPath(path).size + 1) ==
-                                        presetListPath(
-                                            path,
-                                        ) +
+                                    it.segments.size > path.value.size &&
+                                        it.segments.take(path.value.size + 1) ==
+                                        path.value +
                                         folderName
                                 }
                         // Only folderName is compared, so a row that keeps its name keeps the same
