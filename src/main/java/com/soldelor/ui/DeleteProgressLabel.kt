@@ -15,7 +15,7 @@ class DeleteProgressLabel(
         private val vm: CameraViewModel,
     ) {
     @Composable
-    operator fun invoke(it: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // For example, delProg (3, 10) shows 3/10 after the prefix, while null shows the selection
         // count.
         Text(

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 // 下载按钮标签：文案"下载所选 ${count}"
 class DownloadSelectedLabel(private val vm: CameraViewModel) {
     @Composable
-    operator fun invoke(it: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             text = "下载所选 " + vm.selectedHandles.size,
             style = MaterialTheme.typography.labelMedium

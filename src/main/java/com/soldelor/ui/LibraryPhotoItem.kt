@@ -40,7 +40,7 @@ class LibraryPhotoItem(
      * vm.
      */
     @Composable
-    operator fun invoke(it: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // A hit in coverToGroup means this photo is the cover of a burst group. The return below
         // then skips everything after it, so a cover gets none of these click, drag or queue
         // callbacks.

@@ -11,7 +11,7 @@ import com.soldelor.transfer.AppUpdater
 /** Label of the update dialog's confirm button: downloading, install or update now. */
 class UpdatePromptLabel(private val vm: CameraViewModel, private val ready: Boolean, private val info: AppUpdater.Info) {
     @Composable
-    fun RowScope.Button() {
+    fun RowScope.Content() {
         // While vm.updateDownloading is true, the downloading text shows even if ready is set.
         // Otherwise ready shows the install text with info.versionName, and if neither holds the
         // update-now text shows.
