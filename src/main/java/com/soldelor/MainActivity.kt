@@ -150,15 +150,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/*
- * Composes the app's root screen as a chain of gates: a crash-record dialog when the previous run
- * left a non-empty crash file, then a trial-period check that can replace everything with a
- * blocking screen, then an activation check that can do the same, and only then the tabbed main
- * UI. Both checks are polling loops inside LaunchedEffect, restarted by bumping a nonce when the
- * user retries. One camera view model is shared across tabs and is told about leaving the capture
- * tab, visibility, resume and screen-off. Cross-screen requests arrive as StyleIntakeBus and
- * PresetInbox values and are consumed by effects keyed on them.
- */
 /**
  * Dark palette kept internal so other code in the module can reference it.
  */
@@ -173,6 +164,15 @@ internal val SoldelorColors = darkColorScheme(
     surfaceVariant = Color(0xFF232732)
 )
 
+/*
+ * Composes the app's root screen as a chain of gates: a crash-record dialog when the previous run
+ * left a non-empty crash file, then a trial-period check that can replace everything with a
+ * blocking screen, then an activation check that can do the same, and only then the tabbed main
+ * UI. Both checks are polling loops inside LaunchedEffect, restarted by bumping a nonce when the
+ * user retries. One camera view model is shared across tabs and is told about leaving the capture
+ * tab, visibility, resume and screen-off. Cross-screen requests arrive as StyleIntakeBus and
+ * PresetInbox values and are consumed by effects keyed on them.
+ */
 /**
  * The early returns below change the composition's shape: while a gate blocks, nothing after it is
  * composed, so its remembered state and effects do not exist until the gate opens.
