@@ -7,6 +7,7 @@
 package com.soldelor.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
@@ -19,7 +20,7 @@ internal fun ImportedPresetItem(
                 vm: CameraViewModel,
                 searching: Boolean,
                 onBack: () -> Unit,
-                menuTarget: androidx.compose.runtime.MutableState<CameraViewModel.Np3Preset?>,
+                menuTarget: MutableState<CameraViewModel.Np3Preset?>,
                 index: Int,
             ) {
                         val preset: CameraViewModel.Np3Preset = items[index]

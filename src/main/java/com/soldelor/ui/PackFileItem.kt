@@ -8,6 +8,7 @@
 package com.soldelor.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
@@ -19,8 +20,8 @@ internal fun PackFileItem(
                 searching: Boolean,
                 vm: CameraViewModel,
                 onBack: () -> Unit,
-                exportTarget: androidx.compose.runtime.MutableState<CameraViewModel.BuiltInPresetFile?>,
-                menuTarget: androidx.compose.runtime.MutableState<CameraViewModel.Np3Preset?>,
+                exportTarget: MutableState<CameraViewModel.BuiltInPresetFile?>,
+                menuTarget: MutableState<CameraViewModel.Np3Preset?>,
                 index: Int,
             ) {
                         val file: CameraViewModel.BuiltInPresetFile = items[index]

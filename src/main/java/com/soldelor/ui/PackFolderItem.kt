@@ -8,6 +8,7 @@
 package com.soldelor.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
@@ -17,7 +18,7 @@ import androidx.compose.runtime.remember
 internal fun PackFolderItem(
                 items: List<String>,
                 vm: CameraViewModel,
-                path: androidx.compose.runtime.MutableState<List<String>>,
+                path: MutableState<List<String>>,
                 index: Int,
             ) {
                         val folderName: String = items[index]
