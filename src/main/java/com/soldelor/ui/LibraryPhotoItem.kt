@@ -113,8 +113,7 @@ class LibraryPhotoItem(
         // onDragMove(pos)：更新框选终点、边缘自动滚动方向，并重算框选
         val onDragMove: (Offset) -> Unit = { pos0: Offset ->
             val pos = pos0 - gridOrigin.value
-            val wasActive = dragSelecting.value
-            if (!wasActive) dragSelecting.value = true
+            if (!dragSelecting.value) dragSelecting.value = true
             // 尚未起锚时以当前位置兜底起锚
             if (marqueeAnchor.value == null) {
                 // Positions are relative to gridOrigin, as in onDragStart. Further down, with
