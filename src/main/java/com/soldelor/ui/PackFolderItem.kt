@@ -1,23 +1,24 @@
 /*
  * Renders one folder row of a lazy list whose items are folder names at the current level. For the
  * item at index, it counts how many of vm.np3PackFiles lie beneath that folder, using
- * presetListPath(path) as the current level. It then passes the name, the count and a remembered
+ * path.value as the current level. It then passes the name, the count and a remembered
  * open lambda to FolderRow. The path state is shared with the rest of the screen and is handed to
  * the open lambda together with the folder name.
  */
 package com.soldelor.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
  * Takes the folder names for one level, vm and the path state. The index must lie within items.
  */
 @Composable
-internal fun FolderItemsContent4(
+internal fun PackFolderItem(
                 items: List<String>,
                 vm: CameraViewModel,
-                path: androidx.compose.runtime.MutableState<List<String>>,
+                path: MutableState<List<String>>,
                 index: Int,
             ) {
                         val folderName: String = items[index]
@@ -34,11 +35,9 @@ internal fun FolderItemsContent4(
                                     // [Film, Warm, a.np3] match because take(2) gives [Film,
                                     // Warm]. [Film, Cool, b.np3] fails the comparison, and [Film]
                                     // fails the size check.
-                                    it.segments.size > presetListPath(path).size &&
-                                        it.segments.take(presetListPath(path).size + 1) ==
-                                        presetListPath(
-                                            path,
-                                        ) +
+                                    it.segments.size > path.value.size &&
+                                        it.segments.take(path.value.size + 1) ==
+                                        path.value +
                                         folderName
                                 }
                         // Only folderName is compared, so a row that keeps its name keeps the same

@@ -7,6 +7,7 @@
 package com.soldelor.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
@@ -14,12 +15,12 @@ import androidx.compose.runtime.remember
  * the row composes, or items[index] throws IndexOutOfBoundsException.
  */
 @Composable
-internal fun PresetItemsContent12(
+internal fun ImportedPresetItem(
                 items: List<CameraViewModel.Np3Preset>,
                 vm: CameraViewModel,
                 searching: Boolean,
                 onBack: () -> Unit,
-                menuTarget: androidx.compose.runtime.MutableState<CameraViewModel.Np3Preset?>,
+                menuTarget: MutableState<CameraViewModel.Np3Preset?>,
                 index: Int,
             ) {
                         val preset: CameraViewModel.Np3Preset = items[index]

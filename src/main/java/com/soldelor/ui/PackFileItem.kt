@@ -8,19 +8,20 @@
 package com.soldelor.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
  * searching is fixed per call; the two MutableState targets are shared by every row of the list.
  */
 @Composable
-internal fun FileItemsContent8(
+internal fun PackFileItem(
                 items: List<CameraViewModel.BuiltInPresetFile>,
                 searching: Boolean,
                 vm: CameraViewModel,
                 onBack: () -> Unit,
-                exportTarget: androidx.compose.runtime.MutableState<CameraViewModel.BuiltInPresetFile?>,
-                menuTarget: androidx.compose.runtime.MutableState<CameraViewModel.Np3Preset?>,
+                exportTarget: MutableState<CameraViewModel.BuiltInPresetFile?>,
+                menuTarget: MutableState<CameraViewModel.Np3Preset?>,
                 index: Int,
             ) {
                         val file: CameraViewModel.BuiltInPresetFile = items[index]
