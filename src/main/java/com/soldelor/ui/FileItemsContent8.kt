@@ -71,10 +71,10 @@ internal fun FileItemsContent8(
                                         // vm and embed are compared by identity and onBack by
                                         // equality with the stored values; any mismatch rebuilds
                                         // the open lambda.
-                                        val onOpen: () -> Unit = remember(vm, embed, onBack) { SelectPresetAndBack2(vm, embed, onBack) }
+                                        val onOpen: () -> Unit = remember(vm, embed, onBack) { SelectPresetAndBack(vm, embed, onBack) }
                                         // The menu lambda depends only on embed, since menuTarget
                                         // is shared by the list.
-                                        val onMenu: () -> Unit = remember(embed) { MenuTargetSetAction2(embed, menuTarget) }
+                                        val onMenu: () -> Unit = remember(embed) { MenuTargetSetAction(embed, menuTarget) }
                                         PresetFileRow(
                                             vm,
                                             name,
