@@ -3,5 +3,5 @@
  */
 package com.soldelor.ui
 
-internal val PresetItemsNullKey5: (item: Any?) -> Any? =
+internal val PresetItemsNullKey: (item: Any?) -> Any? =
             { null }

@@ -4,7 +4,7 @@
  */
 package com.soldelor.ui
 
-internal class PresetItemsKey6(val key: (item: CameraViewModel.BuiltInPresetFile) -> Any, val items: List<CameraViewModel.BuiltInPresetFile>) :
+internal class PresetFileItemsKey(val key: (item: CameraViewModel.BuiltInPresetFile) -> Any, val items: List<CameraViewModel.BuiltInPresetFile>) :
                 Function1<Int, Any> {
                 override fun invoke(index: Int): Any {
                     return key(items[index])

@@ -4,7 +4,7 @@
  */
 package com.soldelor.ui
 
-internal class PresetItemsContentType3(
+internal class Np3PresetItemsContentType(
                 val contentType: (item: CameraViewModel.Np3Preset) -> Any?,
                 val items: List<CameraViewModel.Np3Preset>,
             ) : Function1<Int, Any?> {

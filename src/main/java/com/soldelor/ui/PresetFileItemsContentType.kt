@@ -4,7 +4,7 @@
  */
 package com.soldelor.ui
 
-internal class PresetItemsContentType7(
+internal class PresetFileItemsContentType(
                 val contentType: (item: CameraViewModel.BuiltInPresetFile) -> Any?,
                 val items: List<CameraViewModel.BuiltInPresetFile>,
             ) : Function1<Int, Any?> {

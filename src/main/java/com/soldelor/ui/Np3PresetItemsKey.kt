@@ -3,7 +3,7 @@
  */
 package com.soldelor.ui
 
-internal class PresetItemsKey2(val key: (item: CameraViewModel.Np3Preset) -> Any, val items: List<CameraViewModel.Np3Preset>) :
+internal class Np3PresetItemsKey(val key: (item: CameraViewModel.Np3Preset) -> Any, val items: List<CameraViewModel.Np3Preset>) :
                 Function1<Int, Any> {
                 override fun invoke(index: Int): Any {
                     return key(items[index])
