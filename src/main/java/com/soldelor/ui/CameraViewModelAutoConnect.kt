@@ -169,7 +169,7 @@ internal suspend fun CameraViewModel.runAutoConnect() {
 
             // 网关没直接应答，再在候选地址里找
             setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "网关没直接应答，继续在候选地址中查找…")
-            // probeCandidates always returns a result object; only its found field decides whether
+            // discoverCandidates always returns a result object; only its found field decides whether
             // this branch connects.
             val scanResult = withContext(Dispatchers.IO) { discoverCandidates(candidates) }
             scanResult.found?.let { found ->
@@ -193,17 +193,17 @@ internal suspend fun CameraViewModel.runAutoConnect() {
             // hotspot mode, so a phone without such an address skips this scan.
             if (localSubnets.isNotEmpty()) {
                 setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "正在扫描本机网段…（最多约一两分钟）")
-                var scan2: CameraDiscovery.DiscoverResult? = null
+                var localScan: CameraDiscovery.DiscoverResult? = null
                 for (subnet in localSubnets) {
                     log("扫描网段 $subnet.x …")
                     val r = withContext(Dispatchers.IO) { discoverHotspotGateway(subnet) }
-                    scan2 = r
+                    localScan = r
                     if (r.found != null) break
                 }
-                scan2?.found?.let { found ->
+                localScan?.found?.let { found ->
                     log("已在网段中找到：${found.cameraName} @ ${found.host}")
                     setStep(ConnectStep.DISCOVER, StepStatus.ACTIVE, "已找到 ${found.cameraName}，正在打开会话…")
-                    if (connectAndFinish(found, scan2?.liveTransport)) {
+                    if (connectAndFinish(found, localScan?.liveTransport)) {
                         isScanning = false
                         return
                     }
