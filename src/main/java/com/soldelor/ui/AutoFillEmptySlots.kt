@@ -8,6 +8,7 @@
  */
 package com.soldelor.ui
 
+import com.soldelor.ptp.Ptp
 import com.soldelor.ptp.PtpCameraClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -87,7 +88,7 @@ internal suspend fun CameraViewModel.autoFillEmptySlotsTask(
                 // Only a 0x2001 reply leads to verification. A timeout gives null, which the log
                 // formats from -1 as FFFFFFFF.
                 val code = withTimeoutOrNull(30_000) { io.async { c.writePictureControl(slot, p.record) }.await() }
-                if (code == 0x2001) {
+                if (code == Ptp.Response.OK) {
                     // Immediate read-back: only an exact byte match counts as success.
                     val back = withTimeoutOrNull(10_000) { readPictureControlSafely(io, c, slot) }
                     if (back != null && back.contentEquals(p.record)) {

@@ -5,6 +5,7 @@
  */
 package com.soldelor.ui
 
+import com.soldelor.ptp.Ptp
 import com.soldelor.ptp.PtpCameraClient
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +39,7 @@ suspend fun CameraViewModel.clearCameraPictureControl(slot: Int, client: PtpCame
                 log("清空 C-$slot 超时，已断开链路")
             }
             // 0x2001：PTP 应答 OK
-            resp == 0x2001 -> {
+            resp == Ptp.Response.OK -> {
                 val bytes = withTimeoutOrNull(10_000L) {
                     fetchPictureControl(client, slot)
                 }

@@ -6,6 +6,7 @@
  */
 package com.soldelor.ui
 
+import com.soldelor.ptp.Ptp
 import com.soldelor.ptp.PtpCameraClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,19 +35,19 @@ internal suspend fun CameraViewModel.dumpRawObjects(client: PtpCameraClient) {
                 // Each pair is an operation code and its label; a code absent from
                 // operationsSupported prints with the ★ marker instead of the blank one.
                 val opCaps = listOf(
-                    0x1004 to "GetStorageIDs",
-                    0x1007 to "GetObjectHandles",
-                    0x1008 to "GetObjectInfo",
-                    0x1009 to "GetObject",
-                    0x100A to "GetThumb",
-                    0x90C2 to "ChangeApplicationMode"
+                    Ptp.Operation.GET_STORAGE_IDS to "GetStorageIDs",
+                    Ptp.Operation.GET_OBJECT_HANDLES to "GetObjectHandles",
+                    Ptp.Operation.GET_OBJECT_INFO to "GetObjectInfo",
+                    Ptp.Operation.GET_OBJECT to "GetObject",
+                    Ptp.Operation.GET_THUMB to "GetThumb",
+                    Ptp.Operation.CHANGE_APPLICATION_MODE to "ChangeApplicationMode"
                 )
                 l += "相机声明支持 ${info.operationsSupported.size} 个操作"
                 opCaps.forEach { (code, name) ->
                     val has = info.operationsSupported.contains(code)
                     l += "  ${if (has) "有  " else "★无"} 0x%04X %s".format(code, name)
                 }
-                if (!info.operationsSupported.contains(0x1008)) {
+                if (!info.operationsSupported.contains(Ptp.Operation.GET_OBJECT_INFO)) {
                     l += "→ ★ 相机声明**不支持** GetObjectInfo，"
                     l += "   这就是读属性被回 0x200F 的原因：相机还没进入可传输状态。"
                 }

@@ -10,6 +10,7 @@
 package com.soldelor.ui
 
 import android.os.SystemClock
+import com.soldelor.ptp.Ptp
 import com.soldelor.ptp.PtpCameraClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -54,14 +55,14 @@ internal suspend fun CameraViewModel.startLiveViewStream(c: PtpCameraClient, sco
                     fallbackUsed = true
                     // Control mode is marked for restoring only on an OK reply, so a refused
                     // switch is not undone at the end.
-                    restoreControlMode = controlRc == 0x2001
+                    restoreControlMode = controlRc == Ptp.Response.OK
                     val retrySizeSet = c.setLiveViewImageSize(3)
                     log("取景准备：回退后 LiveViewImageSize(0xD1AC)=3 " + (if (retrySizeSet) "成功" else "失败（继续用默认尺寸）"))
                     started = c.startLiveView()
                     // This last attempt happens only when the vendor mode change itself succeeded.
                     // Each revert is wrapped separately so that one failure does not stop the
                     // calls after it.
-                    if (!started && vendorRc == 0x2001) {
+                    if (!started && vendorRc == Ptp.Response.OK) {
                         // 切应用模式成功但仍被拒：还原应用模式后再试一次
                         log("实时取景：切应用模式后 0x9201 被拒，还原后重试")
                         runCatching { c.changeApplicationModeVendor(0) }

@@ -7,6 +7,7 @@
  */
 package com.soldelor.ui
 
+import com.soldelor.ptp.Ptp
 import com.soldelor.ptp.PtpCameraClient
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -48,7 +49,7 @@ internal suspend fun CoroutineScope.writeNp3ToCamera(model: CameraViewModel, slo
                 model.np3Status = "写入超时（${deadlineMs / 1000} 秒没有应答）$stats" +
                     "——已断开连接。请重新连接相机后再试；若每次都超时，说明相机不接受这条写入命令"
                 model.log("写入 C-$slot 超时，已主动断开链路 $stats")
-            } else if (writtenCode == 0x2001) {
+            } else if (writtenCode == Ptp.Response.OK) {
                 // 回读刚写入的槽位，限时 10 秒。
                 val readBack = withTimeoutOrNull(10_000L) {
                     withContext(Dispatchers.IO) { fetchPictureControl(client, slot) }

@@ -4,6 +4,7 @@
  */
 package com.soldelor.ui
 
+import com.soldelor.ptp.Ptp
 import com.soldelor.ptp.PtpCameraClient
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
@@ -19,7 +20,7 @@ internal suspend inline fun restoreLiveViewModes(
         val returnedCode = runCatching { client.setControlMode(0) }
             .getOrDefault(-1)
         // Retry once after a short pause unless the camera answered OK (0x2001).
-        if (returnedCode != 0x2001) {
+        if (returnedCode != Ptp.Response.OK) {
             delay(100)
             runCatching { client.setControlMode(0) }
         }

@@ -6,6 +6,7 @@
  */
 package com.soldelor.ui
 
+import com.soldelor.ptp.Ptp
 import com.soldelor.ptp.PtpCameraClient
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
@@ -45,13 +46,13 @@ internal suspend fun CameraViewModel.tapToFocusSequence(
     var moveCode = -1
     // A thrown exception leaves moveCode at -1, which is later shown as no reply.
     runCatching { moveCode = c.changeAfArea(camX, camY) }
-    if (moveCode == 0x2019) {
+    if (moveCode == Ptp.Response.BUSY) {
         // 设备忙：缓一下再试
         kotlinx.coroutines.delay(150)
         moveCode = runCatching { c.changeAfArea(camX, camY) }.getOrDefault(-1)
     }
     // AF 区域未移动成功时清掉点按 AF 就绪时间
-    if (moveCode != 0x2001) {
+    if (moveCode != Ptp.Response.OK) {
         tapAfReadyAt = 0L
     }
     val trackCode = -1
@@ -63,9 +64,9 @@ internal suspend fun CameraViewModel.tapToFocusSequence(
         // The status requires a PTP OK (0x2001) from both calls for plain success; a drive OK
         // alone shows the move code in hex.
         focusStatus = when {
-            afDrive == 0x2001 && (moveCode == 0x2001 || trackCode == 0x2001) -> "已对焦"
-            afDrive == 0x2001 -> "已对焦（对焦点未移动 0x" + String.format("%04X", if (moveCode != 0x2001) moveCode else trackCode) + "）"
-            afDrive == 0x2019 -> "相机忙，稍后再试"
+            afDrive == Ptp.Response.OK && (moveCode == Ptp.Response.OK || trackCode == Ptp.Response.OK) -> "已对焦"
+            afDrive == Ptp.Response.OK -> "已对焦（对焦点未移动 0x" + String.format("%04X", if (moveCode != Ptp.Response.OK) moveCode else trackCode) + "）"
+            afDrive == Ptp.Response.BUSY -> "相机忙，稍后再试"
             afDrive == -1 -> "对焦失败（无应答）"
             else -> "对焦被拒：0x" + String.format("%04X", afDrive)
         }
