@@ -1,11 +1,10 @@
 /*
- * Orders items by finishedAt ascending; each must be a DownloadRecord, otherwise the cast throws.
+ * Orders download records by finishedAt ascending.
  */
 package com.soldelor.ui
 
-class DownloadedZoomPlaylistComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val ar = a as CameraViewModel.DownloadRecord; val br = b as CameraViewModel.DownloadRecord
-        return compareValues(ar.finishedAt, br.finishedAt)
+class DownloadedZoomPlaylistComparator : Comparator<CameraViewModel.DownloadRecord> {
+    override fun compare(a: CameraViewModel.DownloadRecord, b: CameraViewModel.DownloadRecord): Int {
+        return compareValues(a.finishedAt, b.finishedAt)
     }
 }

@@ -5,7 +5,7 @@
 package com.soldelor.ui
 
 /** 缩略图取不到时登记该句柄 */
-internal class NoThumbHandleAddFirst(
+internal class NoThumbHandleAdd(
     private val viewModel: CameraViewModel,
     private val card: PhotoCard,
 ) : () -> Unit {
