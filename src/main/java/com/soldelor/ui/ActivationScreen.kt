@@ -3,7 +3,7 @@
  * into a one-line label. ActivationRequiredScreen is the full-screen page for an expired state,
  * and ActivationPage is a sub-page with a back button; both hand the state to the private
  * ActivationContent. ActivationContent keeps all the form state and runs activationContentActivate,
- * activationContentLegacyActivate or (through ActivationScreenLambda12) activationContentDeactivate
+ * activationContentLegacyActivate or (through DeactivateConfirmAction) activationContentDeactivate
  * in a composition-scoped coroutine. It reports results only through onActivated, so the caller has
  * to re-read the state for the screen to change.
  * openAllFilesSettings opens the system all-files permission page and records the prompt with
@@ -331,7 +331,7 @@ private fun ActivationContent(state: ActivationManager.State, onActivated: () ->
             confirmButton = {
                 // The unbind result goes to notice rather than error, because error is only drawn
                 // in the not-activated branch; onActivated then lets the caller re-read the state.
-                TextButton(onClick = { ActivationScreenLambda12(scope, confirmDeactivate, busy, onActivated, context, notice)() }) { Text("解绑") }
+                TextButton(onClick = { DeactivateConfirmAction(scope, confirmDeactivate, busy, onActivated, context, notice)() }) { Text("解绑") }
             },
             dismissButton = {
                 TextButton(onClick = { confirmDeactivate.value = false }) { Text("取消") }

@@ -1,6 +1,6 @@
 /*
  * The unbind dialog's confirm click: bundles six captured values into a no-argument callable that
- * hands them, in constructor order, to activationScreenLambda12, which closes the dialog and, unless
+ * hands them, in constructor order, to confirmDeactivation, which closes the dialog and, unless
  * an operation is already running, starts activationContentDeactivate.
  */
 package com.soldelor.ui
@@ -10,22 +10,22 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ActivationScreenLambda12(
+class DeactivateConfirmAction(
   private val scope: CoroutineScope,
-  private val state: MutableState<Boolean>,
-  private val state1: MutableState<Boolean>,
-  private val function: () -> Unit,
+  private val confirmDeactivate: MutableState<Boolean>,
+  private val busy: MutableState<Boolean>,
+  private val onActivated: () -> Unit,
   private val context: Context,
-  private val state2: MutableState<String>,
+  private val notice: MutableState<String>,
 ) : () -> Any? {
   /**
    * The result comes straight from that call, typed only as Any?.
    */
-  override fun invoke() : Any? = activationScreenLambda12(scope, state, state1, function, context, state2)
+  override fun invoke() : Any? = confirmDeactivation(scope, confirmDeactivate, busy, onActivated, context, notice)
 }
 
 /** Returns the started Job, or null when busy was already set. */
-fun activationScreenLambda12(scope: CoroutineScope,
+fun confirmDeactivation(scope: CoroutineScope,
     confirmDeactivate: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     onActivated: () -> Unit,
