@@ -3,6 +3,6 @@
  */
 package com.soldelor.ui
 
-class CustomStyleFavoriteComparator<T> : Comparator<Any?> {
-    override fun compare(o1: Any?, o2: Any?): Int = compareValues((o2 as CustomStyle).favorite, (o1 as CustomStyle).favorite)
+internal class CustomStyleFavoriteComparator : Comparator<CustomStyle> {
+    override fun compare(o1: CustomStyle, o2: CustomStyle): Int = compareValues(o2.favorite, o1.favorite)
 }

@@ -14,6 +14,6 @@ private class FilterItemSpanAt(
 
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(
         scope,
-        items[index] as Any
+        items[index]
     )
 }
