@@ -4,12 +4,10 @@
  */
 package com.soldelor.ui
 
-import kotlin.jvm.functions.Function1
-
 private class ItemContentTypeAt(
-    private val contentType: Function1<Any?, Any>,
+    private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? =
         contentType(items[index])
 }

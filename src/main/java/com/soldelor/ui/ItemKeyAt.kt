@@ -3,12 +3,10 @@
  */
 package com.soldelor.ui
 
-import kotlin.jvm.functions.Function1
-
 private class ItemKeyAt(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? =
         key(items[index])
 }

@@ -3,9 +3,7 @@
  */
 package com.soldelor.ui
 
-import kotlin.jvm.functions.Function1
-
-internal object NullContentType : Function1<Any?, Void?> {
+internal object NullContentType : (Any?) -> Void? {
     override fun invoke(item: Any?): Void? =
         null
 }
