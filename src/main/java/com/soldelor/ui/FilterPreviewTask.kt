@@ -24,15 +24,15 @@ internal class FilterPreviewTask(
     private val base: Bitmap,
     private val viewModel: CameraViewModel,
     private val manual: Boolean,
-    private val effRecipe: Recipe?,
-    private val st: Float,
+    private val manualRecipe: Recipe?,
+    private val strength: Float,
     private val byXmp: Boolean,
-    private val dyn: Recipe?,
+    private val xmpRecipe: Recipe?,
     private val byLut: Boolean,
-    private val rawSt: Float,
+    private val rawStrength: Float,
     private val lut: Lut3D?,
     private val kind: FilterKind,
-    private val sm: Float,
+    private val skinSmooth: Float,
     private val spots: List<FloatArray>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
@@ -47,12 +47,12 @@ internal class FilterPreviewTask(
                 // Only the first true branch applies, so manual wins over XMP, XMP over LUT and
                 // LUT over the built-in filter. The !! needs the matching recipe or LUT to be
                 // present whenever its flag is set.
-                manual -> applyRecipe(base, effRecipe!!, st, face)
-                byXmp -> applyRecipe(base, dyn!!, st, face)
-                // The LUT and filter branches are gated on rawSt but applied with st. With no
-                // recipe and rawSt at 0, current stays the base and no copy is made.
-                byLut && rawSt > 0f -> applyLut3D(base, lut!!, st, face)
-                kind != FilterKind.NONE && !(rawSt <= 0f) -> applyFilter(base, kind, st, face)
+                manual -> applyRecipe(base, manualRecipe!!, strength, face)
+                byXmp -> applyRecipe(base, xmpRecipe!!, strength, face)
+                // The LUT and filter branches are gated on rawStrength but applied with strength. With no
+                // recipe and rawStrength at 0, current stays the base and no copy is made.
+                byLut && rawStrength > 0f -> applyLut3D(base, lut!!, strength, face)
+                kind != FilterKind.NONE && !(rawStrength <= 0f) -> applyFilter(base, kind, strength, face)
                 else -> base
             }
 
@@ -70,8 +70,8 @@ internal class FilterPreviewTask(
                     }
                 }
                 // A smoothing value of zero or less skips the call.
-                if (sm > 0f) {
-                    val s = smoothSkinBitmap(current, sm, face)
+                if (skinSmooth > 0f) {
+                    val s = smoothSkinBitmap(current, skinSmooth, face)
                     if (s !== current) {
                         if (current !== base) current.recycle()
                         current = s
