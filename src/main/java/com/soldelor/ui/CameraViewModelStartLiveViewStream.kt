@@ -19,7 +19,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -142,7 +141,7 @@ internal suspend fun CameraViewModel.startLiveViewStream(c: PtpCameraClient, sco
             } finally {
                 // 不可取消地停流并还原相机模式
                 withContext(NonCancellable) {
-                    restoreLiveViewModes(Ref.BooleanRef().apply { element = restoreControlMode }, Ref.BooleanRef().apply { element = fallbackUsed }, c)
+                    restoreLiveViewModes(restoreControlMode, fallbackUsed, c)
                 }
             }
         } finally {

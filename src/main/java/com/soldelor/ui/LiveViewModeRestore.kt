@@ -6,16 +6,15 @@ package com.soldelor.ui
 
 import com.soldelor.ptp.Ptp
 import com.soldelor.ptp.PtpCameraClient
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 internal suspend inline fun restoreLiveViewModes(
-    controlModeSet: Ref.BooleanRef,
-    modesSwitched: Ref.BooleanRef,
+    controlModeSet: Boolean,
+    modesSwitched: Boolean,
     client: PtpCameraClient,
 ) {
     runCatching { client.stopLiveView() }
-    if (controlModeSet.element) {
+    if (controlModeSet) {
         // A call that throws maps to -1, so it also triggers the retry.
         val returnedCode = runCatching { client.setControlMode(0) }
             .getOrDefault(-1)
@@ -25,7 +24,7 @@ internal suspend inline fun restoreLiveViewModes(
             runCatching { client.setControlMode(0) }
         }
     }
-    if (modesSwitched.element) {
+    if (modesSwitched) {
         runCatching { client.changeApplicationModeVendor(0) }
         runCatching { client.setApplicationMode(0) }
     }
