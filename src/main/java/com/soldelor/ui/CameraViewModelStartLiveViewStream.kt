@@ -10,6 +10,7 @@
 package com.soldelor.ui
 
 import android.os.SystemClock
+import com.soldelor.ptp.Ptp
 import com.soldelor.ptp.PtpCameraClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +19,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -54,14 +54,14 @@ internal suspend fun CameraViewModel.startLiveViewStream(c: PtpCameraClient, sco
                     fallbackUsed = true
                     // Control mode is marked for restoring only on an OK reply, so a refused
                     // switch is not undone at the end.
-                    restoreControlMode = controlRc == 0x2001
+                    restoreControlMode = controlRc == Ptp.Response.OK
                     val retrySizeSet = c.setLiveViewImageSize(3)
                     log("取景准备：回退后 LiveViewImageSize(0xD1AC)=3 " + (if (retrySizeSet) "成功" else "失败（继续用默认尺寸）"))
                     started = c.startLiveView()
                     // This last attempt happens only when the vendor mode change itself succeeded.
                     // Each revert is wrapped separately so that one failure does not stop the
                     // calls after it.
-                    if (!started && vendorRc == 0x2001) {
+                    if (!started && vendorRc == Ptp.Response.OK) {
                         // 切应用模式成功但仍被拒：还原应用模式后再试一次
                         log("实时取景：切应用模式后 0x9201 被拒，还原后重试")
                         runCatching { c.changeApplicationModeVendor(0) }
@@ -141,7 +141,7 @@ internal suspend fun CameraViewModel.startLiveViewStream(c: PtpCameraClient, sco
             } finally {
                 // 不可取消地停流并还原相机模式
                 withContext(NonCancellable) {
-                    restoreLiveViewModes(Ref.BooleanRef().apply { element = restoreControlMode }, Ref.BooleanRef().apply { element = fallbackUsed }, c)
+                    restoreLiveViewModes(restoreControlMode, fallbackUsed, c)
                 }
             }
         } finally {
